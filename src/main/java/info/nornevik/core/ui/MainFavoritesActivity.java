@@ -1,0 +1,97 @@
+package info.nornevik.core.ui;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+
+import info.nornevik.core.AppResources;
+
+/**
+ * Favourites screen: drawer plus two tabs, stops and routes.
+ */
+public class MainFavoritesActivity extends MainBaseActivity {
+    private FavoritesPagerAdapter pagerAdapter = null;
+    private ViewPager viewPager = null;
+
+    /*
+        Pager adapter for the stops and routes tabs
+     */
+    public class FavoritesPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public FavoritesPagerAdapter(android.support.v4.app.FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public android.support.v4.app.Fragment getItem(int index) {
+            // Index 0 is stops; any other index gives routes. getCount caps this at 0 and 1.
+            switch (index) {
+                case 0:
+                    return new StopsFragment();
+                default:
+                    return new RoutesFragment();
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            switch (position) {
+                case 0:
+                    return MainFavoritesActivity.this.getString(AppResources.string.stops);
+                case 1:
+                    return MainFavoritesActivity.this.getString(AppResources.string.routes);
+            }
+            // Positions outside 0 and 1 have no title.
+            return null;
+        }
+    }
+
+    /**
+     * This screen does not act on service messages.
+     */
+    @Override
+    protected void handleServiceMessage(Message msg) {
+    }
+
+    @Override
+    protected void onServiceReady() {
+    }
+
+    /*
+        onCreate method override to set the contentView, toolbar and the drawer layout
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The content view must be set before any findViewById below.
+        setContentView(AppResources.layout.activity_main_favorites);
+        // toolbar and drawerLayout must be assigned here, because the base onStart uses both.
+        toolbar = findViewById(AppResources.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        drawerLayout = findViewById(AppResources.id.drawer_layout);
+
+        // Create the adapter that will return a fragment for each of the two
+        // primary sections of the activity.
+        pagerAdapter = new FavoritesPagerAdapter(getSupportFragmentManager());
+
+        // Set up the ViewPager with the sections adapter.
+        viewPager = findViewById(AppResources.id.container);
+        viewPager.setAdapter(pagerAdapter);
+
+        TabLayout tabLayout = findViewById(AppResources.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+
+        navigationView = findViewById(AppResources.id.nav_view);
+        if (navigationView != null) {
+            navigationView.setNavigationItemSelectedListener(this);
+            // Restores the drawer selection that the base onCreate read from prefs.
+            navigationView.setCheckedItem(currentItem);
+        }
+    }
+}
