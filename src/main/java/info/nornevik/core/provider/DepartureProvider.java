@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.util.TripDep;
 
 public class DepartureProvider extends ContentProvider {
@@ -269,7 +269,7 @@ public class DepartureProvider extends ContentProvider {
 				database.beginTransaction();
 				database.execSQL("DELETE FROM departure");
 				database.execSQL("DELETE FROM realtime");
-				if (refresh && getContext().getResources().getBoolean(AppResources.AppResourceIds.has_alerts))  {
+				if (refresh && getContext().getResources().getBoolean(R.bool.has_alerts))  {
 					database.execSQL("DELETE FROM alerts");
 					getContext().getContentResolver().notifyChange(alertsUri, null);
 				}

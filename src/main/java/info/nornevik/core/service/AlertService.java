@@ -13,7 +13,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.ServiceAlertProvider;
 import info.nornevik.core.util.Alert;
 
@@ -77,7 +77,7 @@ public class AlertService extends IntentService {
         if (intent != null) {
             final String hash = intent.getStringExtra("hash");
             // With version "3" and region "vic" this gives "/alert/3/vic/".
-            String node = "/alert/" + getString(AppResources.string.version) + '/' + getString(AppResources.string.region) + '/';
+            String node = "/alert/" + getString(R.string.version) + '/' + getString(R.string.region) + '/';
             DatabaseReference mDatabase = FirebaseDatabase.getInstance().a(node);
             if (!TextUtils.isEmpty(hash)) {
                 mDatabase = mDatabase.a(hash);

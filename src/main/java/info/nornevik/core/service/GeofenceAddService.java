@@ -15,7 +15,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.FavouriteStopProvider;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class GeofenceAddService extends IntentService {
 
     private void addGeofences() {
 
-        int useMetric = getResources().getInteger(AppResources.integer.use_metric);
+        int useMetric = getResources().getInteger(R.integer.use_metric);
         // A use_metric of 0 means stored distances are yards. For example, 100 becomes a 91.44 m
         // radius.
         boolean useImperial = (useMetric == 0);

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.FavouriteStopProvider;
 
 import java.util.List;
@@ -81,7 +81,7 @@ public class ReceiveTransitionsIntentService extends IntentService {
                                 servIntent.putExtra("lon", (double)(cur.getDouble(10) * 1E6));
                                 startService(servIntent);
                             } else if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
-                                Intent intnt = new Intent(getString(AppResources.string.action_notification_delete));
+                                Intent intnt = new Intent(getString(R.string.action_notification_delete));
                                 intnt.putExtra("stopId", cur.getString(5));
                                 sendBroadcast(intnt);
 

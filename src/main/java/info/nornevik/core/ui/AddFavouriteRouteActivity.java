@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.FavouriteRouteProvider;
 
 /**
@@ -79,9 +79,9 @@ public class AddFavouriteRouteActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_add_favourite_route);
+        setContentView(R.layout.activity_add_favourite_route);
 
-        liteVersion = getResources().getBoolean(AppResources.AppResourceIds.is_lite_version);
+        liteVersion = getResources().getBoolean(R.bool.is_lite_version);
 
         Intent intent = getIntent();
         // getStringExtra returns null for a missing extra, which replaces the "" defaults.
@@ -92,10 +92,10 @@ public class AddFavouriteRouteActivity extends AppCompatActivity {
         routeType = intent.getIntExtra("routeType",routeType);
         editMode = intent.getBooleanExtra("edit",editMode);
 
-        TextView nickHeader = (TextView) findViewById(AppResources.id.nick_header);
-        nickHeader.setText(getString(AppResources.string.nick_name).toUpperCase());
+        TextView nickHeader = (TextView) findViewById(R.id.nick_header);
+        nickHeader.setText(getString(R.string.nick_name).toUpperCase());
 
-        nickInput = (EditText) findViewById(AppResources.id.nick);
+        nickInput = (EditText) findViewById(R.id.nick);
 
         if (!TextUtils.isEmpty(nick))
             nickInput.setText(nick);
@@ -114,7 +114,7 @@ public class AddFavouriteRouteActivity extends AppCompatActivity {
         });
 
         // Cancel button, go back without saving anything
-        cancelButton = (Button) findViewById(AppResources.id.cancel_button);
+        cancelButton = (Button) findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cancel();
@@ -122,7 +122,7 @@ public class AddFavouriteRouteActivity extends AppCompatActivity {
         });
 
         // OK button, save favourite route
-        okButton = (Button) findViewById(AppResources.id.ok_button);
+        okButton = (Button) findViewById(R.id.ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveRoute();

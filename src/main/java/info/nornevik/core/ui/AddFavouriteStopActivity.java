@@ -46,7 +46,7 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.FavouriteStopProvider;
 import info.nornevik.core.service.ReceiveTransitionsIntentService;
 import info.nornevik.core.util.TMApplication;
@@ -102,7 +102,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
         Bitmap bitmap = null;
 
         Resources resources = getResources();
-        int markerSize = resources.getDimensionPixelSize(AppResources.dimen.map_dot_marker_size);
+        int markerSize = resources.getDimensionPixelSize(R.dimen.map_dot_marker_size);
 
         bitmap = Bitmap.createBitmap(markerSize, markerSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -147,7 +147,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
         radiusCircle = map.addCircle(new CircleOptions()
                 .center(new LatLng(latitude, longitude))
                 .radius(distance)
-                .a(ContextCompat.getColor(context,AppResources.color.radius_fill))
+                .a(ContextCompat.getColor(context,R.color.radius_fill))
                 .a(0f));
     }
 
@@ -220,7 +220,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
                 float d = distance;
 
                 // If not metric then convert yards to metres
-                if (getResources().getInteger(AppResources.integer.use_metric) == 0)
+                if (getResources().getInteger(R.integer.use_metric) == 0)
                     d *= 0.9144f;
 
                 // Create a circular geofence based on selected distance
@@ -353,7 +353,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
             map.d().a(false);
             map.d().c(false);
 
-            MapStyleOptions options = MapStyleOptions.loadRawResourceStyle(this, AppResources.raw.map_style);
+            MapStyleOptions options = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style);
             map.setMapStyle(options);
 
             // Create a marker and add to the map
@@ -361,7 +361,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
 
             marker = map.addMarker(new MarkerOptions()
                     .position(latLng)
-                    .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(AppResources.drawable.ic_marker_default)))
+                    .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(R.drawable.ic_marker_default)))
                     .a(0.5f, 0.5f));
             // The title is the stop name; the snippet reads e.g. "Suburb (1234)".
             marker.a(stopName);
@@ -379,13 +379,13 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_add_favourite_stop);
+        setContentView(R.layout.activity_add_favourite_stop);
 
         // The application context is used for the colour lookup and the toast, so neither holds
         // this activity.
         context = getApplicationContext();
 
-        liteVersion = getResources().getBoolean(AppResources.AppResourceIds.is_lite_version);
+        liteVersion = getResources().getBoolean(R.bool.is_lite_version);
 
         Intent intent = getIntent();
         stopName = intent.getStringExtra("stopName");
@@ -399,7 +399,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
 
         setTitle(stopName);
 
-        nickInput = (EditText) findViewById(AppResources.id.nick);
+        nickInput = (EditText) findViewById(R.id.nick);
 
         if (!TextUtils.isEmpty(nick))
             nickInput.setText(nick);
@@ -415,12 +415,12 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
         });
 
         // Setup spinner for use when proximity alert is needed
-        proximitySpinner = (Spinner) findViewById(AppResources.id.spinner);
+        proximitySpinner = (Spinner) findViewById(R.id.spinner);
 
         ArrayAdapter<String> adapter;
 
         // Use imperial or metric as set by the user
-        if (getResources().getInteger(AppResources.integer.use_metric) == 1)
+        if (getResources().getInteger(R.integer.use_metric) == 1)
             adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, proximityLabelsMetric);
         else
             adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, proximityLabelsYards);
@@ -460,7 +460,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
         });
 
         // Cancel button, go back without saving anything
-        cancelButton = (Button) findViewById(AppResources.id.cancel_button);
+        cancelButton = (Button) findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cancel();
@@ -468,7 +468,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
         });
 
         // OK button, save the nick and/or proximity alert setting
-        okButton = (Button) findViewById(AppResources.id.ok_button);
+        okButton = (Button) findViewById(R.id.ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveStop();
@@ -552,7 +552,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
         }
 
         // Setup the Google map on the UI thread
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(AppResources.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         // Build a Google API client
@@ -597,7 +597,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
 
                     proximitySpinner.setSelection(0);
                     // Kept in a field so onPause can cancel it.
-                    toast = Toast.makeText(context, getString(AppResources.string.requires_location_permission), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(context, getString(R.string.requires_location_permission), Toast.LENGTH_LONG);
                     toast.show();
                 }
             default:

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.ServiceAlertProvider;
 
 /**
@@ -34,7 +34,7 @@ public class AlertDialogActivity extends BaseActivity implements LoaderManager.L
      * The loader id reuses a layout resource id. Any int works, as long as onCreateLoader,
      * swapAlertCursor and onLoaderReset all compare against this same field.
      */
-    private int loaderId = AppResources.layout.activity_alert_dialog;
+    private int loaderId = R.layout.activity_alert_dialog;
     private AlertCursorAdapter adapter;
     private LayoutInflater inflater;
     private ListView alertList;
@@ -68,20 +68,20 @@ public class AlertDialogActivity extends BaseActivity implements LoaderManager.L
          */
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            ((TextView)view.findViewById(AppResources.id.alert_header)).setText(cursor.getString(1));
-            ((TextView)view.findViewById(AppResources.id.alert_description)).setText(cursor.getString(2));
+            ((TextView)view.findViewById(R.id.alert_header)).setText(cursor.getString(1));
+            ((TextView)view.findViewById(R.id.alert_description)).setText(cursor.getString(2));
         }
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             // inflater is set in onCreate before the adapter exists. attachToRoot is false because
             // the ListView adds the row itself.
-            return inflater.inflate(AppResources.layout.list_item_alert, parent, false);
+            return inflater.inflate(R.layout.list_item_alert, parent, false);
         }
     }
 
     private void showNoInfoToast() {
-        Toast.makeText(this, getString(AppResources.string.no_more_info_for_alert), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.no_more_info_for_alert), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -97,10 +97,10 @@ public class AlertDialogActivity extends BaseActivity implements LoaderManager.L
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_alert_dialog);
+        setContentView(R.layout.activity_alert_dialog);
         inflater = getLayoutInflater();
-        setTitle(getString(AppResources.string.service_alert));
-        alertList = (ListView)findViewById(AppResources.id.alert_list);
+        setTitle(getString(R.string.service_alert));
+        alertList = (ListView)findViewById(R.id.alert_list);
         // The adapter starts without a cursor and gets one later through swapCursor. Flags 0 means
         // the adapter does not requery on its own; the loader supplies fresh cursors.
         adapter = new AlertCursorAdapter(this, null, 0);

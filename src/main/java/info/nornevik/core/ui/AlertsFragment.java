@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.ServiceAlertProvider;
 import info.nornevik.core.service.TransitService;
 import info.nornevik.core.util.Stop;
@@ -180,7 +180,7 @@ public class AlertsFragment extends Fragment implements LoaderManager.LoaderCall
                 if (count == 1) {
                     alertHeader.setText(c.getString(1));
                 } else if (count > 1) {
-                    alertHeader.setText(getString(AppResources.string.service_alert));
+                    alertHeader.setText(getString(R.string.service_alert));
                 }
             } else {
                 alertBar.setVisibility(View.GONE);
@@ -319,13 +319,13 @@ public class AlertsFragment extends Fragment implements LoaderManager.LoaderCall
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.layout.fragment_alerts, null);
+        View v = inflater.inflate(R.layout.fragment_alerts, null);
         if(savedInstanceState != null) {
             alertsHidden = savedInstanceState.getBoolean("hideAlerts", false);
         }
         // Final local copy for the dismiss listener. It refers to the same view as the field.
-        final LinearLayout alertBar = (LinearLayout)v.findViewById(AppResources.id.alert_bar);
-        this.alertBar = (LinearLayout)v.findViewById(AppResources.id.alert_bar);
+        final LinearLayout alertBar = (LinearLayout)v.findViewById(R.id.alert_bar);
+        this.alertBar = (LinearLayout)v.findViewById(R.id.alert_bar);
         this.alertBar.setVisibility(View.GONE);
         this.alertBar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -341,12 +341,12 @@ public class AlertsFragment extends Fragment implements LoaderManager.LoaderCall
                 }
             }
         });
-        alertHeader = (TextView)v.findViewById(AppResources.id.alert_header);
+        alertHeader = (TextView)v.findViewById(R.id.alert_header);
         // When already hidden, no dismiss listener is attached.
         if (alertsHidden) {
             alertBar.setVisibility(View.GONE);
         } else {
-            v.findViewById(AppResources.id.dismiss).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.dismiss).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     alertBar.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.service.TransitService;
 import info.nornevik.core.util.FeedbackEmail;
 
@@ -189,14 +189,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.menu.menu_base, menu);
+        inflater.inflate(R.menu.menu_base, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == AppResources.id.action_feedback) {
+        if (id == R.id.action_feedback) {
             FeedbackEmail.sendFeedbackEmail(this, null);
             return true;
         }

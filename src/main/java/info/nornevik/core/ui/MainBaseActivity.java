@@ -20,7 +20,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.service.AlertService;
 import info.nornevik.core.util.BillingListener;
 import info.nornevik.core.util.BillingManager;
@@ -67,10 +67,10 @@ public abstract class MainBaseActivity extends BaseActivity implements Navigatio
     }
 
     private void shareInvite() {
-        Intent i = new AppInviteInvitation.IntentBuilder(getString(AppResources.string.invitation_title))
-                .setMessage(getString(AppResources.string.invitation_message))
-                .setCustomImage(Uri.parse(getString(AppResources.string.invitation_custom_image)))
-                .setCallToActionText(getString(AppResources.string.invitation_cta))
+        Intent i = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
+                .setMessage(getString(R.string.invitation_message))
+                .setCustomImage(Uri.parse(getString(R.string.invitation_custom_image)))
+                .setCallToActionText(getString(R.string.invitation_cta))
                 .build();
         // 9877 is the request code that comes back in onActivityResult for the invite flow.
         startActivityForResult(i, 9877);
@@ -108,39 +108,39 @@ public abstract class MainBaseActivity extends BaseActivity implements Navigatio
                 for (int mi=0; mi < menu.size(); mi++) {
                     MenuItem item = menu.getItem(mi);
                     String name = item.getTitleCondensed().toString();
-                    if (getString(AppResources.string.feature_more).equals(name)) {
+                    if (getString(R.string.feature_more).equals(name)) {
                         Menu smenu = item.getSubMenu();
                         for (int smi=0; smi < smenu.size(); smi++) {
                             MenuItem sitem = smenu.getItem(smi);
                             String subName = sitem.getTitleCondensed().toString();
-                            if (getString(AppResources.string.feature_remove_ads).equals(subName)) {
+                            if (getString(R.string.feature_remove_ads).equals(subName)) {
                                 gid = item.getGroupId();
                                 if (hasNoAds) {
-                                    sitem.setIcon(AppResources.drawable.ic_unlocked);
+                                    sitem.setIcon(R.drawable.ic_unlocked);
                                     sitem.setVisible(false);
                                     n++;
                                 } else {
-                                    sitem.setIcon(AppResources.drawable.ic_locked);
+                                    sitem.setIcon(R.drawable.ic_locked);
                                     sitem.setVisible(true);
                                 }
-                            } else if (getString(AppResources.string.feature_unlimited_favourite_routes).equals(subName)) {
+                            } else if (getString(R.string.feature_unlimited_favourite_routes).equals(subName)) {
                                 gid = item.getGroupId();
                                 if (hasUnlimitedRoutes) {
-                                    sitem.setIcon(AppResources.drawable.ic_unlocked);
+                                    sitem.setIcon(R.drawable.ic_unlocked);
                                     sitem.setVisible(false);
                                     n++;
                                 } else {
-                                    sitem.setIcon(AppResources.drawable.ic_locked);
+                                    sitem.setIcon(R.drawable.ic_locked);
                                     sitem.setVisible(true);
                                 }
-                            } else if (getString(AppResources.string.feature_unlimited_favourite_stops).equals(subName)) {
+                            } else if (getString(R.string.feature_unlimited_favourite_stops).equals(subName)) {
                                 gid = item.getGroupId();
                                 if (hasUnlimitedStops) {
-                                    sitem.setIcon(AppResources.drawable.ic_unlocked);
+                                    sitem.setIcon(R.drawable.ic_unlocked);
                                     sitem.setVisible(false);
                                     n++;
                                 } else {
-                                    sitem.setIcon(AppResources.drawable.ic_locked);
+                                    sitem.setIcon(R.drawable.ic_locked);
                                     sitem.setVisible(true);
                                 }
                             }
@@ -181,9 +181,9 @@ public abstract class MainBaseActivity extends BaseActivity implements Navigatio
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         String name = item.getTitleCondensed().toString();
-        if (getString(AppResources.string.nav_share).equals(name)) {
+        if (getString(R.string.nav_share).equals(name)) {
             shareInvite();
-        } else if (getString(AppResources.string.feature_remove_ads).equals(name)) {
+        } else if (getString(R.string.feature_remove_ads).equals(name)) {
             if (isLiteVersion) {
                 if (!hasNoAds) {
                     // billingManager exists only in the lite version, which the isLiteVersion
@@ -194,29 +194,29 @@ public abstract class MainBaseActivity extends BaseActivity implements Navigatio
                     // toasts.
                     if (toast != null)
                         toast.cancel();
-                    toast = Toast.makeText(this, getString(AppResources.string.feature_already_purchased), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(this, getString(R.string.feature_already_purchased), Toast.LENGTH_LONG);
                     toast.show();
                 }
             }
-        } else if (getString(AppResources.string.feature_unlimited_favourite_routes).equals(name)) {
+        } else if (getString(R.string.feature_unlimited_favourite_routes).equals(name)) {
             if (isLiteVersion) {
                 if (!hasUnlimitedRoutes) {
                     billingManager.launchPurchase("sku_unlimited_favourite_routes", BillingClient.SkuType.INAPP);
                 } else {
                     if (toast != null)
                         toast.cancel();
-                    toast = Toast.makeText(this, getString(AppResources.string.feature_already_purchased), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(this, getString(R.string.feature_already_purchased), Toast.LENGTH_LONG);
                     toast.show();
                 }
             }
-        } else if (getString(AppResources.string.feature_unlimited_favourite_stops).equals(name)) {
+        } else if (getString(R.string.feature_unlimited_favourite_stops).equals(name)) {
             if (isLiteVersion) {
                 if (!hasUnlimitedStops) {
                     billingManager.launchPurchase("sku_unlimited_favourite_stops", BillingClient.SkuType.INAPP);
                 } else {
                     if (toast != null)
                         toast.cancel();
-                    toast = Toast.makeText(this, getString(AppResources.string.feature_already_purchased), Toast.LENGTH_LONG);
+                    toast = Toast.makeText(this, getString(R.string.feature_already_purchased), Toast.LENGTH_LONG);
                     toast.show();
                 }
             }
@@ -284,7 +284,7 @@ public abstract class MainBaseActivity extends BaseActivity implements Navigatio
         currentItem = prefs.getInt("currentItem", 0);
 
         topLevelRequest = true;
-        isLiteVersion = getResources().getBoolean(AppResources.AppResourceIds.is_lite_version);
+        isLiteVersion = getResources().getBoolean(R.bool.is_lite_version);
         sendMessage(28);
 
         // initialize billing manager for lite version
@@ -338,7 +338,7 @@ public abstract class MainBaseActivity extends BaseActivity implements Navigatio
         }
 
         // if this flavor has alerts
-        boolean has_alerts = getResources().getBoolean(AppResources.AppResourceIds.has_alerts);
+        boolean has_alerts = getResources().getBoolean(R.bool.has_alerts);
         if (has_alerts) {
             long lastAlertFetch = prefs.getLong("lastAlertFetch", 0L);
             if ((now / 1000L) - lastAlertFetch > 43200L) {
@@ -374,7 +374,7 @@ public abstract class MainBaseActivity extends BaseActivity implements Navigatio
 
         // A new toggle is created on every start. onStop removes the listener added here, so the
         // two must stay paired.
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, AppResources.string.navigation_drawer_open, AppResources.string.navigation_drawer_close);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 

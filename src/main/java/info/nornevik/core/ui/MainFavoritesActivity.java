@@ -5,7 +5,7 @@ import android.os.Message;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 
 /**
  * Favourites screen: drawer plus two tabs, stops and routes.
@@ -42,9 +42,9 @@ public class MainFavoritesActivity extends MainBaseActivity {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return MainFavoritesActivity.this.getString(AppResources.string.stops);
+                    return MainFavoritesActivity.this.getString(R.string.stops);
                 case 1:
-                    return MainFavoritesActivity.this.getString(AppResources.string.routes);
+                    return MainFavoritesActivity.this.getString(R.string.routes);
             }
             // Positions outside 0 and 1 have no title.
             return null;
@@ -69,25 +69,25 @@ public class MainFavoritesActivity extends MainBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The content view must be set before any findViewById below.
-        setContentView(AppResources.layout.activity_main_favorites);
+        setContentView(R.layout.activity_main_favorites);
         // toolbar and drawerLayout must be assigned here, because the base onStart uses both.
-        toolbar = findViewById(AppResources.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = findViewById(AppResources.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // Create the adapter that will return a fragment for each of the two
         // primary sections of the activity.
         pagerAdapter = new FavoritesPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        viewPager = findViewById(AppResources.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = findViewById(AppResources.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        navigationView = findViewById(AppResources.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
             // Restores the drawer selection that the base onCreate read from prefs.

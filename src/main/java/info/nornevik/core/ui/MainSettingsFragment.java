@@ -14,7 +14,7 @@ import android.support.v7.preference.SwitchPreferenceCompat;
 import android.view.View;
 import android.widget.Toast;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.ui.widget.LongClickPreference;
 import info.nornevik.core.util.FeedbackEmail;
 import info.nornevik.core.util.TMApplication;
@@ -35,9 +35,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        addPreferencesFromResource(AppResources.xml.app_preferences);
+        addPreferencesFromResource(R.xml.app_preferences);
         prefs = getActivity().getSharedPreferences("nornevikPrefs", Context.MODE_PRIVATE);
-        Preference appPref = findPreference(getString(AppResources.string.pref_key_app));
+        Preference appPref = findPreference(getString(R.string.pref_key_app));
         // Tapping the app entry seven times toggles developer mode.
         appPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -50,10 +50,10 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
 
                     // A missing key counts as off, so the first toggle turns developer mode on.
                     if (prefs.getInt("devMode", devModeOff) == devModeOff) {
-                        toast = Toast.makeText(getContext(), getString(AppResources.string.dev_on), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getContext(), getString(R.string.dev_on), Toast.LENGTH_SHORT);
                         newValue = devModeOn;
                     } else {
-                        toast = Toast.makeText(getContext(), getString(AppResources.string.dev_off), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getContext(), getString(R.string.dev_off), Toast.LENGTH_SHORT);
                     }
 
                     toast.show();
@@ -83,7 +83,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
             e.printStackTrace();
         }
 
-        final Preference tablePref = findPreference(getString(AppResources.string.pref_key_timetable));
+        final Preference tablePref = findPreference(getString(R.string.pref_key_timetable));
         tablePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -96,7 +96,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
             ((LongClickPreference) tablePref).setLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    toast = Toast.makeText(getContext(), getString(AppResources.string.fetching_timetable), Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getContext(), getString(R.string.fetching_timetable), Toast.LENGTH_SHORT);
                     toast.show();
                     app.downloadUpdate(true);
                     return true;
@@ -106,7 +106,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         // The summary stays empty until a first update has written "lastUpdate".
         tablePref.setSummary(prefs.getString("lastUpdate", ""));
 
-        Preference ratePref = findPreference(getString(AppResources.string.pref_key_rate));
+        Preference ratePref = findPreference(getString(R.string.pref_key_rate));
         ratePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -121,8 +121,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        final ListPreference refreshPref = (ListPreference) findPreference(getString(AppResources.string.pref_key_refresh));
-        refreshPref.setVisible(getResources().getBoolean(AppResources.AppResourceIds.show_realtime_interval_setting));
+        final ListPreference refreshPref = (ListPreference) findPreference(getString(R.string.pref_key_refresh));
+        refreshPref.setVisible(getResources().getBoolean(R.bool.show_realtime_interval_setting));
         refreshPref.setSummary(refreshPref.getEntry());
         // The choice is copied into the "nornevikPrefs" file, which is separate from the file this
         // preference screen persists to by default.
@@ -141,7 +141,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        SwitchPreferenceCompat nextTripPref = (SwitchPreferenceCompat) findPreference(getString(AppResources.string.pref_key_next_trip_map));
+        SwitchPreferenceCompat nextTripPref = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_key_next_trip_map));
         nextTripPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -157,7 +157,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        Preference feedbackPref = findPreference(getString(AppResources.string.pref_key_feedback));
+        Preference feedbackPref = findPreference(getString(R.string.pref_key_feedback));
         feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

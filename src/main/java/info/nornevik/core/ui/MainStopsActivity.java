@@ -33,7 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.FavouriteStopProvider;
 import info.nornevik.core.service.GeofenceRemoveService;
 
@@ -216,7 +216,7 @@ public class MainStopsActivity extends MainBaseActivity
                         emptyView.setVisibility(View.GONE);
                         searchList.setVisibility(View.VISIBLE);
                     }else {
-                        emptyView.setText(getString(AppResources.string.no_stops_found));
+                        emptyView.setText(getString(R.string.no_stops_found));
                         emptyView.setVisibility(View.VISIBLE);
                         searchList.setVisibility(View.GONE);
                     }
@@ -228,21 +228,21 @@ public class MainStopsActivity extends MainBaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_main_stops);
-        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        setContentView(R.layout.activity_main_stops);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(AppResources.id.drawer_layout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         inflater = getLayoutInflater();
 
-        setTitle(getString(AppResources.string.stops));
+        setTitle(getString(R.string.stops));
 
         favouriteNames = new HashMap<String, String>();
 
-        emptyView = (TextView)findViewById(AppResources.id.no_stops);
+        emptyView = (TextView)findViewById(R.id.no_stops);
 
-        suburbList = (ExpandableListView)findViewById(AppResources.id.suburb_stops);
+        suburbList = (ExpandableListView)findViewById(R.id.suburb_stops);
         suburbList.setOnChildClickListener(new ExpandableListView.OnChildClickListener(){
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
             {
@@ -278,7 +278,7 @@ public class MainStopsActivity extends MainBaseActivity
         suburbAdapter = new SuburbStopsAdapter(this, null);
         suburbList.setAdapter(suburbAdapter);
 
-        searchList = (ListView)findViewById(AppResources.id.search_stops);
+        searchList = (ListView)findViewById(R.id.search_stops);
         searchAdapter = new StopSearchAdapter(this, null, 0);
         searchList.setAdapter(searchAdapter);
         searchList.setFastScrollEnabled(true);
@@ -306,7 +306,7 @@ public class MainStopsActivity extends MainBaseActivity
             }
         });
 
-        fab = (FloatingActionButton) findViewById(AppResources.id.fab);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
 
         if (fab != null)
             fab.setOnClickListener(new View.OnClickListener() {
@@ -317,7 +317,7 @@ public class MainStopsActivity extends MainBaseActivity
                 }
             });
 
-        navigationView = (NavigationView) findViewById(AppResources.id.nav_view);
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
             navigationView.setCheckedItem(currentItem);
@@ -360,12 +360,12 @@ public class MainStopsActivity extends MainBaseActivity
         super.onCreateOptionsMenu(menu);
 
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(AppResources.menu.stops_menu, menu);
+        getMenuInflater().inflate(R.menu.stops_menu, menu);
 
-        final MenuItem searchItem = menu.findItem(AppResources.id.action_search);
+        final MenuItem searchItem = menu.findItem(R.id.action_search);
         searchMenuItem = searchItem;
         final SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
-        searchView.setQueryHint(getString(AppResources.string.search_stops));
+        searchView.setQueryHint(getString(R.string.search_stops));
 
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @SuppressLint("NewApi")
@@ -493,16 +493,16 @@ public class MainStopsActivity extends MainBaseActivity
         protected void bindChildView(View view, Context context, Cursor cursor, boolean isLastChild)
         {
             if (cursor != null) {
-                TextView name = (TextView) view.findViewById(AppResources.id.stop);
+                TextView name = (TextView) view.findViewById(R.id.stop);
                 name.setText(cursor.getString(2));
 
-                TextView code = (TextView) view.findViewById(AppResources.id.stop_id);
+                TextView code = (TextView) view.findViewById(R.id.stop_id);
                 code.setText(cursor.getString(4));
 
-                final ImageView fav = (ImageView)view.findViewById(AppResources.id.favorite);
+                final ImageView fav = (ImageView)view.findViewById(R.id.favorite);
 
                 final LinearLayout favLayout = (LinearLayout)
-                        view.findViewById(AppResources.id.favorite_layout);
+                        view.findViewById(R.id.favorite_layout);
 
                 // The listener reads the row's data from view tags at click time rather than from
                 // this cursor, because rows are recycled and the tags are reset on every bind.
@@ -514,12 +514,12 @@ public class MainStopsActivity extends MainBaseActivity
 
                         // Tag 0 is 0 when the stop is not a favourite, so the click opens the add
                         // screen. A value of 1 means the click removes the favourite.
-                        if ((Integer) v.getTag(AppResources.id.tag_0) == 0) {
-                            String stopId = (String)v.getTag(AppResources.id.tag_1);
-                            String stopName = (String)v.getTag(AppResources.id.tag_2);
-                            String suburb = (String)v.getTag(AppResources.id.tag_3);
-                            double lat = (double)v.getTag(AppResources.id.tag_4);
-                            double lon = (double)v.getTag(AppResources.id.tag_5);
+                        if ((Integer) v.getTag(R.id.tag_0) == 0) {
+                            String stopId = (String)v.getTag(R.id.tag_1);
+                            String stopName = (String)v.getTag(R.id.tag_2);
+                            String suburb = (String)v.getTag(R.id.tag_3);
+                            double lat = (double)v.getTag(R.id.tag_4);
+                            double lon = (double)v.getTag(R.id.tag_5);
 
                             try {
                                 Intent addFav = new Intent(MainStopsActivity.this, AddFavouriteStopActivity.class);
@@ -536,8 +536,8 @@ public class MainStopsActivity extends MainBaseActivity
                                 ex.printStackTrace();
                             }
                         } else {
-                            final String stopId = (String)v.getTag(AppResources.id.tag_1);
-                            final String stopName = (String)v.getTag(AppResources.id.tag_2);
+                            final String stopId = (String)v.getTag(R.id.tag_1);
+                            final String stopName = (String)v.getTag(R.id.tag_2);
 
                             // The provider delete runs off the UI thread. For a favourite,
                             // stopName holds the map's hash value, which is then passed as the
@@ -558,18 +558,18 @@ public class MainStopsActivity extends MainBaseActivity
                 // recycled row, but they are read only when tag 0 is 0, and that branch always
                 // sets them.
                 if (favouriteNames.containsKey(cursor.getString(4))) {
-                    fav.setImageResource(AppResources.drawable.ic_favorite_on);
-                    favLayout.setTag(AppResources.id.tag_0, 1);
-                    favLayout.setTag(AppResources.id.tag_1, cursor.getString(4));
-                    favLayout.setTag(AppResources.id.tag_2, favouriteNames.get(cursor.getString(4)));
+                    fav.setImageResource(R.drawable.ic_favorite_on);
+                    favLayout.setTag(R.id.tag_0, 1);
+                    favLayout.setTag(R.id.tag_1, cursor.getString(4));
+                    favLayout.setTag(R.id.tag_2, favouriteNames.get(cursor.getString(4)));
                 }else {
-                    fav.setImageResource(AppResources.drawable.ic_favorite_off);
-                    favLayout.setTag(AppResources.id.tag_0, 0);
-                    favLayout.setTag(AppResources.id.tag_1, cursor.getString(4));
-                    favLayout.setTag(AppResources.id.tag_2, cursor.getString(2));
-                    favLayout.setTag(AppResources.id.tag_3, cursor.getString(5));
-                    favLayout.setTag(AppResources.id.tag_4, cursor.getDouble(7));
-                    favLayout.setTag(AppResources.id.tag_5, cursor.getDouble(8));
+                    fav.setImageResource(R.drawable.ic_favorite_off);
+                    favLayout.setTag(R.id.tag_0, 0);
+                    favLayout.setTag(R.id.tag_1, cursor.getString(4));
+                    favLayout.setTag(R.id.tag_2, cursor.getString(2));
+                    favLayout.setTag(R.id.tag_3, cursor.getString(5));
+                    favLayout.setTag(R.id.tag_4, cursor.getDouble(7));
+                    favLayout.setTag(R.id.tag_5, cursor.getDouble(8));
                 }
 
             }
@@ -578,14 +578,14 @@ public class MainStopsActivity extends MainBaseActivity
         @Override
         protected View newChildView(Context context, Cursor cursor, boolean isLastChild, ViewGroup parent)
         {
-            return inflater.inflate(AppResources.layout.list_item_stop_child, parent, false);
+            return inflater.inflate(R.layout.list_item_stop_child, parent, false);
         }
 
         @Override
         protected void bindGroupView(View view, Context context, Cursor cursor, boolean isExpanded)
         {
             if (cursor != null) {
-                TextView suburb = (TextView) view.findViewById(AppResources.id.suburb);
+                TextView suburb = (TextView) view.findViewById(R.id.suburb);
                 suburb.setText(cursor.getString(2).toUpperCase());
             }
         }
@@ -620,7 +620,7 @@ public class MainStopsActivity extends MainBaseActivity
         protected View newGroupView(Context context, Cursor cursor, boolean isExpanded,
                                     ViewGroup parent)
         {
-            return inflater.inflate(AppResources.layout.list_item_stop_group, parent,
+            return inflater.inflate(R.layout.list_item_stop_group, parent,
                     false);
         }
     }
@@ -637,27 +637,27 @@ public class MainStopsActivity extends MainBaseActivity
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             if (cursor != null) {
-                TextView name = (TextView) view.findViewById(AppResources.id.name);
+                TextView name = (TextView) view.findViewById(R.id.name);
                 name.setText(cursor.getString(3));
 
-                TextView code = (TextView) view.findViewById(AppResources.id.stop_id);
+                TextView code = (TextView) view.findViewById(R.id.stop_id);
                 code.setText(cursor.getString(4));
 
-                final ImageView fav = (ImageView)view.findViewById(AppResources.id.favorite);
+                final ImageView fav = (ImageView)view.findViewById(R.id.favorite);
 
-                final LinearLayout favLayout = (LinearLayout)view.findViewById(AppResources.id.favorite_layout);
+                final LinearLayout favLayout = (LinearLayout)view.findViewById(R.id.favorite_layout);
                 favLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-                        if ((Integer) v.getTag(AppResources.id.tag_0) == 0) {
-                            String stopId = (String)v.getTag(AppResources.id.tag_1);
-                            String stopName = (String)v.getTag(AppResources.id.tag_2);
-                            String suburb = (String)v.getTag(AppResources.id.tag_3);
-                            double lat = (double)v.getTag(AppResources.id.tag_4);
-                            double lon = (double)v.getTag(AppResources.id.tag_5);
+                        if ((Integer) v.getTag(R.id.tag_0) == 0) {
+                            String stopId = (String)v.getTag(R.id.tag_1);
+                            String stopName = (String)v.getTag(R.id.tag_2);
+                            String suburb = (String)v.getTag(R.id.tag_3);
+                            double lat = (double)v.getTag(R.id.tag_4);
+                            double lon = (double)v.getTag(R.id.tag_5);
 
                             Intent addFav = new Intent(MainStopsActivity.this, AddFavouriteStopActivity.class);
                             addFav.putExtra("stopId", stopId);
@@ -667,8 +667,8 @@ public class MainStopsActivity extends MainBaseActivity
                             addFav.putExtra("lon", lon/1000000);
                             startActivity(addFav);
                         } else {
-                            final String stopId = (String)v.getTag(AppResources.id.tag_1);
-                            final String stopName = (String)v.getTag(AppResources.id.tag_2);
+                            final String stopId = (String)v.getTag(R.id.tag_1);
+                            final String stopName = (String)v.getTag(R.id.tag_2);
 
                             Thread thread = new Thread(new Runnable() {
                                 public void run() {
@@ -684,18 +684,18 @@ public class MainStopsActivity extends MainBaseActivity
 
                 // Same tag rules as the suburb list: tags 3 to 5 matter only when tag 0 is 0.
                 if (favouriteNames.containsKey(cursor.getString(4))) {
-                    fav.setImageResource(AppResources.drawable.ic_favorite_on);
-                    favLayout.setTag(AppResources.id.tag_0, 1);
-                    favLayout.setTag(AppResources.id.tag_1, cursor.getString(4));
-                    favLayout.setTag(AppResources.id.tag_2, favouriteNames.get(cursor.getString(4)));
+                    fav.setImageResource(R.drawable.ic_favorite_on);
+                    favLayout.setTag(R.id.tag_0, 1);
+                    favLayout.setTag(R.id.tag_1, cursor.getString(4));
+                    favLayout.setTag(R.id.tag_2, favouriteNames.get(cursor.getString(4)));
                 }else {
-                    fav.setImageResource(AppResources.drawable.ic_favorite_off);
-                    favLayout.setTag(AppResources.id.tag_0, 0);
-                    favLayout.setTag(AppResources.id.tag_1, cursor.getString(4));
-                    favLayout.setTag(AppResources.id.tag_2, cursor.getString(3));
-                    favLayout.setTag(AppResources.id.tag_3, cursor.getString(5));
-                    favLayout.setTag(AppResources.id.tag_4, cursor.getDouble(7));
-                    favLayout.setTag(AppResources.id.tag_5, cursor.getDouble(8));
+                    fav.setImageResource(R.drawable.ic_favorite_off);
+                    favLayout.setTag(R.id.tag_0, 0);
+                    favLayout.setTag(R.id.tag_1, cursor.getString(4));
+                    favLayout.setTag(R.id.tag_2, cursor.getString(3));
+                    favLayout.setTag(R.id.tag_3, cursor.getString(5));
+                    favLayout.setTag(R.id.tag_4, cursor.getDouble(7));
+                    favLayout.setTag(R.id.tag_5, cursor.getDouble(8));
                 }
 
                 // Rows are expected to be grouped by suburb. A header shows on the first row and
@@ -703,8 +703,8 @@ public class MainStopsActivity extends MainBaseActivity
                 // give headers on rows 0 and 2.
                 int position = cursor.getPosition();
 
-                TextView suburbName = (TextView) view.findViewById(AppResources.id.suburb);
-                LinearLayout header = (LinearLayout) view.findViewById(AppResources.id.header);
+                TextView suburbName = (TextView) view.findViewById(R.id.suburb);
+                LinearLayout header = (LinearLayout) view.findViewById(R.id.header);
                 // The view may be recycled from a header row, so the header is hidden before
                 // deciding again.
                 header.setVisibility(View.GONE);
@@ -727,7 +727,7 @@ public class MainStopsActivity extends MainBaseActivity
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            return inflater.inflate(AppResources.layout.list_item_stop_header, parent, false);
+            return inflater.inflate(R.layout.list_item_stop_header, parent, false);
         }
     }
     /*

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.util.TMApplication;
 
 /**
@@ -49,13 +49,13 @@ public class OnboardingActivity extends BaseActivity {
                 // Status codes 5 and 6 only update the text; 7 means the timetable is installed
                 // and moves on.
                 case 5:
-                    status.setText(getString(AppResources.string.timetable_downloaded));
+                    status.setText(getString(R.string.timetable_downloaded));
                     break;
                 case 6:
-                    status.setText(getString(AppResources.string.timetable_downloading));
+                    status.setText(getString(R.string.timetable_downloading));
                     break;
                 case 7:
-                    status.setText(getString(AppResources.string.timetable_installed));
+                    status.setText(getString(R.string.timetable_installed));
                     showReady();
                     break;
             }
@@ -119,15 +119,15 @@ public class OnboardingActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_onboarding);
+        setContentView(R.layout.activity_onboarding);
 
         topLevelRequest = true;
 
         prefs = getSharedPreferences("nornevikPrefs", MODE_PRIVATE);
 
-        status = (TextView)findViewById(AppResources.id.status);
+        status = (TextView)findViewById(R.id.status);
 
-        startButton = (Button)findViewById(AppResources.id.start_button);
+        startButton = (Button)findViewById(R.id.start_button);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,12 +135,12 @@ public class OnboardingActivity extends BaseActivity {
             }
         });
 
-        progress = (ProgressBar)findViewById(AppResources.id.progress);
+        progress = (ProgressBar)findViewById(R.id.progress);
 
         // Registered in onCreate and unregistered in onDestroy, so status updates arrive for the
         // whole life of the screen.
         LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver,
-                new IntentFilter(getString(AppResources.string.tt_update_broadcast)));
+                new IntentFilter(getString(R.string.tt_update_broadcast)));
     }
 
     protected void onDestroy() {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 
 /**
  * Placeholder screen that only inflates its layout.
@@ -28,6 +28,6 @@ public class RealtimeNextTripsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The fragment manager attaches the view, so it is not attached to container here.
-        return inflater.inflate(AppResources.layout.fragment_realtime_next_trips, container, false);
+        return inflater.inflate(R.layout.fragment_realtime_next_trips, container, false);
     }
 }

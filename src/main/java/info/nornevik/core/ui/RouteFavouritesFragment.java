@@ -40,7 +40,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.FavouriteRouteProvider;
 import info.nornevik.core.service.TransitService;
 
@@ -76,7 +76,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 	{
 		PopupMenu popup = new PopupMenu(getActivity(), view);
 		MenuInflater menuInflater = popup.getMenuInflater();
-		menuInflater.inflate(AppResources.menu.list_item_favourite_route_menu, popup.getMenu());
+		menuInflater.inflate(R.menu.list_item_favourite_route_menu, popup.getMenu());
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 		{
 			@Override
@@ -84,7 +84,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 			{
 				int id = item.getItemId();
 
-				if (id == AppResources.id.item_edit)
+				if (id == R.id.item_edit)
 				{
 					Intent intent = new Intent(getActivity(), AddFavouriteRouteActivity.class);
 					intent.putExtra("routeId", routeId);
@@ -93,7 +93,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 					intent.putExtra("edit", true);
 					startActivity(intent);
 				}
-				else if (id == AppResources.id.item_delete)
+				else if (id == R.id.item_delete)
 				{
 					Thread thread = new Thread(new Runnable()
 					{
@@ -198,8 +198,8 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 			// favourites later appear.
 			if (data == null || data.getCount() == 0)
 			{
-				TextView noFavourites = (TextView) rootView.findViewById(AppResources.id.no_route_favourites);
-				noFavourites.setText(getString(AppResources.string.no_favourite_routes_yet));
+				TextView noFavourites = (TextView) rootView.findViewById(R.id.no_route_favourites);
+				noFavourites.setText(getString(R.string.no_favourite_routes_yet));
 				noFavourites.setVisibility(View.VISIBLE);
 			}
 
@@ -313,7 +313,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 
 			if (changed) // And then maybe it's time to show a Toast
 			{
-				toast = Toast.makeText(getContext(), getString(AppResources.string.favourites_updated), Toast.LENGTH_LONG);
+				toast = Toast.makeText(getContext(), getString(R.string.favourites_updated), Toast.LENGTH_LONG);
 				toast.show();
 			}
 		}
@@ -371,9 +371,9 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		inflater = layoutInflater;
-		rootView = inflater.inflate(AppResources.layout.fragment_route_favourites, null);
+		rootView = inflater.inflate(R.layout.fragment_route_favourites, null);
 
-		ListView routesListView = rootView.findViewById(AppResources.id.route_favourites);
+		ListView routesListView = rootView.findViewById(R.id.route_favourites);
 		adapter = new FavouriteRouteAdapter(getActivity(), null, 0);
 		routesListView.setAdapter(adapter);
 		routesListView.setFastScrollEnabled(true);
@@ -523,7 +523,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 				final String routeId = cursor.getString(3);
 				String nick = cursor.getString(7);
 				int type = cursor.getInt(4);
-				TextView tv = view.findViewById(AppResources.id.nick);
+				TextView tv = view.findViewById(R.id.nick);
 
 				if (!TextUtils.isEmpty(nick))
 				{
@@ -535,9 +535,9 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 					tv.setVisibility(View.GONE);
 				}
 
-				tv = view.findViewById(AppResources.id.shortName);
+				tv = view.findViewById(R.id.shortName);
 				tv.setText(shortName);
-				tv = view.findViewById(AppResources.id.longName);
+				tv = view.findViewById(R.id.longName);
 
 				if (longName != null && longName.length() > 0)
 				{
@@ -549,33 +549,33 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 					tv.setVisibility(View.GONE);
 				}
 
-				ImageView iv = view.findViewById(AppResources.id.type);
+				ImageView iv = view.findViewById(R.id.type);
 
 				// Route types with no icon here, such as 5, show no image at all.
 				switch (type)
 				{
 					case 0:
-						iv.setImageResource(AppResources.drawable.ic_route_tram);
+						iv.setImageResource(R.drawable.ic_route_tram);
 						break;
 
 					case 1:
-						iv.setImageResource(AppResources.drawable.ic_route_metro);
+						iv.setImageResource(R.drawable.ic_route_metro);
 						break;
 
 					case 2:
-						iv.setImageResource(AppResources.drawable.ic_route_rail);
+						iv.setImageResource(R.drawable.ic_route_rail);
 						break;
 
 					case 3:
-						iv.setImageResource(AppResources.drawable.ic_route_bus);
+						iv.setImageResource(R.drawable.ic_route_bus);
 						break;
 
 					case 4:
-						iv.setImageResource(AppResources.drawable.ic_route_ferry);
+						iv.setImageResource(R.drawable.ic_route_ferry);
 						break;
 
 					case 6:
-						iv.setImageResource(AppResources.drawable.ic_route_gondola);
+						iv.setImageResource(R.drawable.ic_route_gondola);
 						break;
 
 					default:
@@ -583,7 +583,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 						break;
 				}
 
-				LinearLayout linearLayout = view.findViewById(AppResources.id.overflow);
+				LinearLayout linearLayout = view.findViewById(R.id.overflow);
 
 				linearLayout.setOnClickListener(new View.OnClickListener()
 				{
@@ -599,7 +599,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
-			return inflater.inflate(AppResources.layout.list_item_favourite_route, parent, false);
+			return inflater.inflate(R.layout.list_item_favourite_route, parent, false);
 		}
 	}
 

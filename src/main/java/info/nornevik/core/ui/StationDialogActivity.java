@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 
 /**
  Shows a stop and its child stops.
@@ -37,7 +37,7 @@ public class StationDialogActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_station_dialog);
+		setContentView(R.layout.activity_station_dialog);
 
 		inflater = getLayoutInflater();
 
@@ -50,11 +50,11 @@ public class StationDialogActivity extends BaseActivity {
 		lat = intent.getDoubleExtra("lat", lat);
 		lon = intent.getDoubleExtra("lon", lon);
 
-		ListView listView = (ListView) findViewById(AppResources.id.stop_list);
-		View stopItem = inflater.inflate(AppResources.layout.list_item_station_dialog, listView, false);
-		TextView nameView = (TextView) stopItem.findViewById(AppResources.id.name);
+		ListView listView = (ListView) findViewById(R.id.stop_list);
+		View stopItem = inflater.inflate(R.layout.list_item_station_dialog, listView, false);
+		TextView nameView = (TextView) stopItem.findViewById(R.id.name);
 		nameView.setText(stopName);
-		TextView stopIdView = (TextView) stopItem.findViewById(AppResources.id.stop_id);
+		TextView stopIdView = (TextView) stopItem.findViewById(R.id.stop_id);
 		stopIdView.setText(stopId);
 
 		listView.addHeaderView(stopItem);
@@ -152,16 +152,16 @@ public class StationDialogActivity extends BaseActivity {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			if (cursor != null) {
-				TextView nameView = (TextView) view.findViewById(AppResources.id.name);
+				TextView nameView = (TextView) view.findViewById(R.id.name);
 				nameView.setText(cursor.getString(4));
-				TextView stopIdView = (TextView) view.findViewById(AppResources.id.stop_id);
+				TextView stopIdView = (TextView) view.findViewById(R.id.stop_id);
 				stopIdView.setText(cursor.getString(8));
 			}
 		}
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View stopItem = inflater.inflate(AppResources.layout.list_item_station_dialog, parent, false);
+			View stopItem = inflater.inflate(R.layout.list_item_station_dialog, parent, false);
 			return stopItem;
 		}
 	}

@@ -48,7 +48,7 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.FavouriteStopProvider;
 import info.nornevik.core.service.GeofenceRemoveService;
 import info.nornevik.core.util.FeedbackEmail;
@@ -89,7 +89,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 	 * Draws the given drawable into a bitmap for the map marker
 	 */
 	private Bitmap createMarkerBitmap(int resId) {
-		int dim = getResources().getDimensionPixelSize(AppResources.dimen.map_dot_marker_size);
+		int dim = getResources().getDimensionPixelSize(R.dimen.map_dot_marker_size);
 		Bitmap bitmap = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Drawable drawable = ContextCompat.getDrawable(this, resId);
@@ -101,7 +101,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 	private void showAllRoutes() {
 		//cancel routeId to show all routes
 		routeId = 0;
-		Intent intent = new Intent(getString(AppResources.string.broadcast_show_all_routes));
+		Intent intent = new Intent(getString(R.string.broadcast_show_all_routes));
 		LocalBroadcastManager.getInstance(this).a(intent);
 	}
 
@@ -167,19 +167,19 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_stop_next_trips);
+		setContentView(R.layout.activity_stop_next_trips);
 
 		prefs = getSharedPreferences("nornevikPrefs", Context.MODE_PRIVATE);
 
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		appBarLayout = (AppBarLayout) findViewById(AppResources.id.app_bar_layout);
+		appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
 
-		hasRealtimeTab = getResources().getBoolean(AppResources.bool.has_realtime_tab);
+		hasRealtimeTab = getResources().getBoolean(R.bool.has_realtime_tab);
 
-		collapsingToolbar = (CollapsingToolbarLayout) findViewById(AppResources.id.toolbar_layout);
+		collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
 
 		Intent intent = getIntent();
 		collapsingToolbar.setTitle(intent.getStringExtra("stopName"));
@@ -215,7 +215,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 			sendBroadcast(bIntent);
 		}
 
-		favouriteButton = (FloatingActionButton) findViewById(AppResources.id.fab);
+		favouriteButton = (FloatingActionButton) findViewById(R.id.fab);
 		favouriteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -232,8 +232,8 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 				}
 				else {
 					removeFavourite();
-					Snackbar.make(view, getString(AppResources.string.favourite_deleted), Snackbar.LENGTH_INDEFINITE)
-							.setAction(getString(AppResources.string.undo), new View.OnClickListener() {
+					Snackbar.make(view, getString(R.string.favourite_deleted), Snackbar.LENGTH_INDEFINITE)
+							.setAction(getString(R.string.undo), new View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
 									restoreFavourite();
@@ -247,8 +247,8 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 		// Show all is offered only when a single route was chosen and the stop serves more than
 		// one.
 		if (routeId > 0 && stopRoutes > 1) {
-			Snackbar.make(favouriteButton, getString(AppResources.string.showing_one_route), Snackbar.LENGTH_INDEFINITE)
-					.setAction(getString(AppResources.string.show_all), new View.OnClickListener() {
+			Snackbar.make(favouriteButton, getString(R.string.showing_one_route), Snackbar.LENGTH_INDEFINITE)
+					.setAction(getString(R.string.show_all), new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							showAllRoutes();
@@ -257,17 +257,17 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 					.a();
 		}
 
-		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(AppResources.id.map);
+		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		// The map starts transparent and unclickable. onMapReady fades it in once the camera has
 		// moved to the stop.
 		mapFragment.getView().setClickable(false);
 		mapFragment.getView().setAlpha(0.0f);
 		mapFragment.getMapAsync(this);
 
-		scrim = findViewById(AppResources.id.scrim);
+		scrim = findViewById(R.id.scrim);
 		scrim.setAlpha(0.0f);
 
-		statusScrim = findViewById(AppResources.id.status_scrim);
+		statusScrim = findViewById(R.id.status_scrim);
 		// Before Lollipop the status scrim is made invisible instead of transparent.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			statusScrim.setAlpha(0.0f);
@@ -278,10 +278,10 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 
 		tripsAdapter = new TripsPagerAdapter(getSupportFragmentManager());
 
-		viewPager = (ViewPager) findViewById(AppResources.id.viewpager);
+		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		viewPager.setAdapter(tripsAdapter);
 
-		TabLayout tabLayout = (TabLayout) findViewById(AppResources.id.tab_bar);
+		TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_bar);
 		tabLayout.setupWithViewPager(viewPager);
 
 		if (hasRealtimeTab) {
@@ -353,10 +353,10 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(AppResources.menu.menu_stop_next_trips, menu);
+		getMenuInflater().inflate(R.menu.menu_stop_next_trips, menu);
 		// The accessibility entry is dropped when has_accessibility is false.
-		if (!getResources().getBoolean(AppResources.bool.has_accessibility)) {
-			menu.removeItem(AppResources.id.action_accessibility);
+		if (!getResources().getBoolean(R.bool.has_accessibility)) {
+			menu.removeItem(R.id.action_accessibility);
 		}
 		return true;
 	}
@@ -365,12 +365,12 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
-		if (id == AppResources.id.action_feedback) {
+		if (id == R.id.action_feedback) {
 			FeedbackEmail.sendFeedbackEmail(this, null);
 		}
-		else if (id == AppResources.id.action_accessibility) {
+		else if (id == R.id.action_accessibility) {
 			try {
-				Intent accIntent = new Intent(getString(AppResources.string.view_accessibility_action));
+				Intent accIntent = new Intent(getString(R.string.view_accessibility_action));
 				if (accIntent != null) {
 					accIntent.putExtra("stopId", stopId);
 					accIntent.putExtra("stopName", stopName);
@@ -381,7 +381,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 				ex.printStackTrace();
 			}
 		}
-		else if (id == AppResources.id.action_streetview) {
+		else if (id == R.id.action_streetview) {
 			openStreetView();
 		}
 		else {
@@ -427,12 +427,12 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 			}
 		}
 		if (isFavourite) {
-			favouriteButton.setImageResource(AppResources.drawable.ic_favorite_on);
-			favouriteButton.setTag(AppResources.id.tag_0, favouriteHash);
+			favouriteButton.setImageResource(R.drawable.ic_favorite_on);
+			favouriteButton.setTag(R.id.tag_0, favouriteHash);
 		}
 		else {
-			favouriteButton.setImageResource(AppResources.drawable.ic_favorite_off);
-			favouriteButton.setTag(AppResources.id.tag_0, null);
+			favouriteButton.setImageResource(R.drawable.ic_favorite_off);
+			favouriteButton.setTag(R.id.tag_0, null);
 		}
 	}
 
@@ -444,7 +444,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 			// lat and lon are already in degrees here, converted in onCreate.
 			final LatLng position = new LatLng(lat, lon);
 
-			BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(AppResources.drawable.ic_marker_default));
+			BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(R.drawable.ic_marker_default));
 
 			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 15f), new GoogleMap.CancelableCallback() {
 
@@ -457,7 +457,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 									.a(0.5f, 0.5f)
 					);
 
-					collapsingToolbar.setExpandedTitleTextAppearance(AppResources.style.MapOverlayText);
+					collapsingToolbar.setExpandedTitleTextAppearance(R.style.MapOverlayText);
 
 					ViewGroup.LayoutParams params = statusScrim.getLayoutParams();
 					// Sized to the status bar so the scrim covers exactly that strip. The height
@@ -516,7 +516,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 			});
 
 			//set map style
-			MapStyleOptions styleOptions = MapStyleOptions.loadRawResourceStyle(this, AppResources.raw.map_style);
+			MapStyleOptions styleOptions = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style);
 			googleMap.setMapStyle(styleOptions);
 		}
 	}
@@ -605,10 +605,10 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 		@Override
 		public CharSequence getPageTitle(int position) {
 			if (position == 0) {
-				return getString(AppResources.string.scheduled);
+				return getString(R.string.scheduled);
 			}
 			else {
-				return getString(AppResources.string.realtime);
+				return getString(R.string.realtime);
 			}
 		}
 	}

@@ -47,7 +47,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.DepartureProvider;
 import info.nornevik.core.provider.ServiceAlertProvider;
 import info.nornevik.core.service.TransitService;
@@ -490,7 +490,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
    * <p>Broadcasts realtime_request_intent
    */
   public void sendRealtimeRequest() {
-    String intentUri = getString(info.nornevik.core.AppResources.string.realtime_request_intent);
+    String intentUri = getString(info.nornevik.core.R.string.realtime_request_intent);
     if (!TextUtils.isEmpty(intentUri)) {
       Intent i = new Intent(intentUri);
       getActivity().sendBroadcast(i);
@@ -626,8 +626,8 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
     LocalBroadcastManager.getInstance(appContext)
         .registerReceiver(
             showAllRoutesReceiver,
-            new IntentFilter(getString(info.nornevik.core.AppResources.string.broadcast_show_all_routes)));
-    timezone = getString(AppResources.string.timezone);
+            new IntentFilter(getString(info.nornevik.core.R.string.broadcast_show_all_routes)));
+    timezone = getString(R.string.timezone);
     midnightMillis = TimeUtils.serviceDayStart(timezone);
     // The service day uses the configured timezone resource, not the device zone.
     serviceDayCalendar = Calendar.getInstance(TimeZone.getTimeZone(timezone));
@@ -643,7 +643,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
     } else {
       departureLoader = getLoaderManager().restartLoader(departureLoaderId, null, this);
     }
-    hasRealtime = getResources().getBoolean(AppResources.bool.has_realtime);
+    hasRealtime = getResources().getBoolean(R.bool.has_realtime);
   }
 
   /**
@@ -732,10 +732,10 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
     layoutInflater = inflater;
-    View view = layoutInflater.inflate(AppResources.layout.fragment_stop_next_trips, parent, false);
-    tripListView = (CustomListView) view.findViewById(AppResources.id.trips);
-    View listHeader = layoutInflater.inflate(AppResources.layout.list_item_nexttrip_header, null);
-    earlierTripsView = (TextView) listHeader.findViewById(AppResources.id.earlier_trips);
+    View view = layoutInflater.inflate(R.layout.fragment_stop_next_trips, parent, false);
+    tripListView = (CustomListView) view.findViewById(R.id.trips);
+    View listHeader = layoutInflater.inflate(R.layout.list_item_nexttrip_header, null);
+    earlierTripsView = (TextView) listHeader.findViewById(R.id.earlier_trips);
     listHeader.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -748,7 +748,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
             requestDepartures(offset, true);
           }
         });
-    View listFooter = layoutInflater.inflate(AppResources.layout.list_item_nexttrip_footer, null);
+    View listFooter = layoutInflater.inflate(R.layout.list_item_nexttrip_footer, null);
     listFooter.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -769,9 +769,9 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
         // The ListView position counts header views, while the cursor does not. Subtracting gives
         // the cursor index used by openTripDetails and openFollowVehicle.
         position -= tripListView.getHeaderViewsCount();
-        Integer hasRt = (Integer) view.getTag(AppResources.id.tag_0);
-        String vehicle = (String) view.getTag(AppResources.id.tag_1);
-        Integer type = (Integer) view.getTag(AppResources.id.tag_2);
+        Integer hasRt = (Integer) view.getTag(R.id.tag_0);
+        String vehicle = (String) view.getTag(R.id.tag_1);
+        Integer type = (Integer) view.getTag(R.id.tag_2);
         // tag_0 is reset on every bind, but tags 1 and 2 are only set for predicted or
         // location-only rows. They are read only when tag_0 > 0, so values left on recycled rows
         // are never used.
@@ -826,8 +826,8 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
           public void onScroll(
               AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
         });
-    progressBar = (ProgressBar) view.findViewById(AppResources.id.progress);
-    nextDayView = (TextView) view.findViewById(AppResources.id.next_day);
+    progressBar = (ProgressBar) view.findViewById(R.id.progress);
+    nextDayView = (TextView) view.findViewById(R.id.next_day);
     if (state != null) {
       // onCreateView runs after onCreate, so a saved routeId overrides the one taken from
       // arguments.
@@ -997,21 +997,21 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
       int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
       int flagSize =
           (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, r.getDisplayMetrics());
-      redDot = ContextCompat.getDrawable(context, AppResources.drawable.dot_red);
+      redDot = ContextCompat.getDrawable(context, R.drawable.dot_red);
       // setCompoundDrawables draws with the bounds as set, so these sizes of 10 dp and 16 dp must
       // be applied here, once, before any bindView.
       redDot.setBounds(0, 0, size, size);
-      greenDot = ContextCompat.getDrawable(context, AppResources.drawable.dot_green);
+      greenDot = ContextCompat.getDrawable(context, R.drawable.dot_green);
       greenDot.setBounds(0, 0, size, size);
-      blueDot = ContextCompat.getDrawable(context, AppResources.drawable.dot_blue);
+      blueDot = ContextCompat.getDrawable(context, R.drawable.dot_blue);
       blueDot.setBounds(0, 0, size, size);
-      yellowDot = ContextCompat.getDrawable(context, AppResources.drawable.dot_yellow);
+      yellowDot = ContextCompat.getDrawable(context, R.drawable.dot_yellow);
       yellowDot.setBounds(0, 0, size, size);
-      flag2Icon = VectorDrawableCompat.create(getResources(), AppResources.drawable.ic_flag2, null);
+      flag2Icon = VectorDrawableCompat.create(getResources(), R.drawable.ic_flag2, null);
       flag2Icon.setBounds(0, 0, flagSize, flagSize);
-      flag3Icon = VectorDrawableCompat.create(getResources(), AppResources.drawable.ic_flag3, null);
+      flag3Icon = VectorDrawableCompat.create(getResources(), R.drawable.ic_flag3, null);
       flag3Icon.setBounds(0, 0, flagSize, flagSize);
-      defaultServiceMessage = getString(AppResources.string.default_service_message);
+      defaultServiceMessage = getString(R.string.default_service_message);
     }
 
     /**
@@ -1038,26 +1038,26 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
         else if (cursor.getInt(9) == 3) {
           vehicleOnly = true;
         }
-        LinearLayout countdownLayout = (LinearLayout) view.findViewById(AppResources.id.countdown_layout);
-        ImageView realtimeicon = (ImageView) view.findViewById(AppResources.id.realtime_icon);
-        TextView ago = (TextView) view.findViewById(AppResources.id.ago);
-        TextView countdown = (TextView) view.findViewById(AppResources.id.countdown);
+        LinearLayout countdownLayout = (LinearLayout) view.findViewById(R.id.countdown_layout);
+        ImageView realtimeicon = (ImageView) view.findViewById(R.id.realtime_icon);
+        TextView ago = (TextView) view.findViewById(R.id.ago);
+        TextView countdown = (TextView) view.findViewById(R.id.countdown);
         boolean tripPassed = updateCountdown(cursor.getLong(2),
                 countdownLayout, countdown, ago);
         String trip_description1 = (String) countdown.getText().toString();
         String trip_description2 = ago.getText().toString();
         if (predicted) {
           realtimeicon.setVisibility(View.VISIBLE);
-          view.setTag(AppResources.id.tag_0, new Integer(1));
-          view.setTag(AppResources.id.tag_1, cursor.getString(11));
-          view.setTag(AppResources.id.tag_2, new Integer(type));
+          view.setTag(R.id.tag_0, new Integer(1));
+          view.setTag(R.id.tag_1, cursor.getString(11));
+          view.setTag(R.id.tag_2, new Integer(type));
         } else if (vehicleOnly) {
-          view.setTag(AppResources.id.tag_0, new Integer(1));
-          view.setTag(AppResources.id.tag_1, cursor.getString(11));
-          view.setTag(AppResources.id.tag_2, new Integer(type));
+          view.setTag(R.id.tag_0, new Integer(1));
+          view.setTag(R.id.tag_1, cursor.getString(11));
+          view.setTag(R.id.tag_2, new Integer(type));
         } else {
           realtimeicon.setVisibility(View.INVISIBLE);
-          view.setTag(AppResources.id.tag_0, new Integer(0));
+          view.setTag(R.id.tag_0, new Integer(0));
         }
         boolean hasAlert = false;
         // Any non-empty value in column 19 marks the row as having an alert, which shows the
@@ -1065,12 +1065,12 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
         if (cursor.getString(19) != null
             && cursor.getString(19).length() > 0) {
           hasAlert = true;
-          view.setTag(AppResources.id.tag_3, new Integer(1));
+          view.setTag(R.id.tag_3, new Integer(1));
         }
-        TextView name = (TextView) view.findViewById(AppResources.id.route);
+        TextView name = (TextView) view.findViewById(R.id.route);
         String route = cursor.getString(5);
         name.setText(route);
-        TextView subname = (TextView) view.findViewById(AppResources.id.subname);
+        TextView subname = (TextView) view.findViewById(R.id.subname);
         // Only the text after the first newline in column 26 is shown. Without a newline the
         // subname is hidden.
         if (!TextUtils.isEmpty(service) && service.contains("\n")) {
@@ -1083,14 +1083,14 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
           subname.setVisibility(View.GONE);
           subname.setText("");
         }
-        TextView time = (TextView) view.findViewById(AppResources.id.time);
+        TextView time = (TextView) view.findViewById(R.id.time);
         String departure =
             TimeUtils.formatTimeInZone(
                 cursor.getLong(3),
                 timezone,
                 this.use24Hour);
         time.setText(departure);
-        TextView offsetView = (TextView) view.findViewById(AppResources.id.offset);
+        TextView offsetView = (TextView) view.findViewById(R.id.offset);
         String offset = "";
         if (predicted) {
           offsetView.setVisibility(View.VISIBLE);
@@ -1148,72 +1148,72 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
           offsetView.setCompoundDrawables(null, null, null, null);
           offsetView.setVisibility(View.GONE);
         }
-        AppCompatImageView occupancyIcon = (AppCompatImageView) view.findViewById(AppResources.id.occupancy);
+        AppCompatImageView occupancyIcon = (AppCompatImageView) view.findViewById(R.id.occupancy);
         int occupancy = cursor.getInt(25);
         switch (occupancy) {
           case 0:
             occupancyIcon.setVisibility(View.GONE);
             break;
           case 1:
-            occupancyIcon.setImageResource(AppResources.drawable.ic_occupancy_1);
+            occupancyIcon.setImageResource(R.drawable.ic_occupancy_1);
             occupancyIcon.setVisibility(View.VISIBLE);
             break;
           case 2:
-            occupancyIcon.setImageResource(AppResources.drawable.ic_occupancy_2);
+            occupancyIcon.setImageResource(R.drawable.ic_occupancy_2);
             occupancyIcon.setVisibility(View.VISIBLE);
             break;
           case 3:
-            occupancyIcon.setImageResource(AppResources.drawable.ic_occupancy_3);
+            occupancyIcon.setImageResource(R.drawable.ic_occupancy_3);
             occupancyIcon.setVisibility(View.VISIBLE);
             break;
           default:
             occupancyIcon.setVisibility(View.GONE);
         }
         String typeDesc = "";
-        AppCompatImageView routeType = (AppCompatImageView) view.findViewById(AppResources.id.type);
+        AppCompatImageView routeType = (AppCompatImageView) view.findViewById(R.id.type);
         switch (type) {
           case 0:
-            typeDesc = getString(AppResources.string.acc_tram);
-            routeType.setImageResource(AppResources.drawable.ic_route_tram);
+            typeDesc = getString(R.string.acc_tram);
+            routeType.setImageResource(R.drawable.ic_route_tram);
             break;
           case 1:
-            typeDesc = getString(AppResources.string.acc_metro);
-            routeType.setImageResource(AppResources.drawable.ic_route_metro);
+            typeDesc = getString(R.string.acc_metro);
+            routeType.setImageResource(R.drawable.ic_route_metro);
             break;
           case 2:
-            typeDesc = getString(AppResources.string.acc_rail);
-            routeType.setImageResource(AppResources.drawable.ic_route_rail);
+            typeDesc = getString(R.string.acc_rail);
+            routeType.setImageResource(R.drawable.ic_route_rail);
             break;
           case 3:
-            typeDesc = getString(AppResources.string.acc_bus);
-            routeType.setImageResource(AppResources.drawable.ic_route_bus);
+            typeDesc = getString(R.string.acc_bus);
+            routeType.setImageResource(R.drawable.ic_route_bus);
             break;
           case 4:
-            typeDesc = getString(AppResources.string.acc_ferry);
-            routeType.setImageResource(AppResources.drawable.ic_route_ferry);
+            typeDesc = getString(R.string.acc_ferry);
+            routeType.setImageResource(R.drawable.ic_route_ferry);
             break;
           case 5:
-            typeDesc = getString(AppResources.string.acc_cablecar);
-            routeType.setImageResource(AppResources.drawable.ic_route_cablecar);
+            typeDesc = getString(R.string.acc_cablecar);
+            routeType.setImageResource(R.drawable.ic_route_cablecar);
             break;
           case 6:
-            typeDesc = getString(AppResources.string.acc_gondola);
-            routeType.setImageResource(AppResources.drawable.ic_route_gondola);
+            typeDesc = getString(R.string.acc_gondola);
+            routeType.setImageResource(R.drawable.ic_route_gondola);
             break;
           case 7:
-            typeDesc = getString(AppResources.string.acc_funicular);
-            routeType.setImageResource(AppResources.drawable.ic_route_cablecar);
+            typeDesc = getString(R.string.acc_funicular);
+            routeType.setImageResource(R.drawable.ic_route_cablecar);
             break;
           default:
             routeType.setImageDrawable(null);
         }
         routeType.setContentDescription(typeDesc);
         if (hasAlert) {
-          view.findViewById(AppResources.id.trip_warning).setVisibility(View.VISIBLE);
+          view.findViewById(R.id.trip_warning).setVisibility(View.VISIBLE);
         } else {
-          view.findViewById(AppResources.id.trip_warning).setVisibility(View.GONE);
+          view.findViewById(R.id.trip_warning).setVisibility(View.GONE);
         }
-        TextView headsignView = (TextView) view.findViewById(AppResources.id.headsign);
+        TextView headsignView = (TextView) view.findViewById(R.id.headsign);
         String wheelchairDesc = "";
         int attributes = cursor.getInt(24);
         // Column 24 is read as bit flags. 2 shows wheelchair access (as does column 16 == 1), 4
@@ -1221,32 +1221,32 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
         if ((attributes & 2)
                 == 2
             || cursor.getInt(16) == 1) {
-          view.findViewById(AppResources.id.wheelchair).setVisibility(View.VISIBLE);
-          wheelchairDesc = getString(AppResources.string.acc_wheelchair);
+          view.findViewById(R.id.wheelchair).setVisibility(View.VISIBLE);
+          wheelchairDesc = getString(R.string.acc_wheelchair);
         } else {
-          view.findViewById(AppResources.id.wheelchair).setVisibility(View.GONE);
+          view.findViewById(R.id.wheelchair).setVisibility(View.GONE);
         }
         String transferDesc = "";
         if ((attributes & 4)
             == 4) {
           headsignView.setCompoundDrawables(this.flag2Icon, null, null, null);
-          transferDesc = getString(AppResources.string.acc_flag2);
+          transferDesc = getString(R.string.acc_flag2);
         } else if ((attributes & 8)
             == 8) {
           headsignView.setCompoundDrawables(this.flag3Icon, null, null, null);
-          transferDesc = getString(AppResources.string.acc_flag3);
+          transferDesc = getString(R.string.acc_flag3);
         } else {
           headsignView.setCompoundDrawables(null, null, null, null);
         }
         CustomViewFlipper flipper =
-            (CustomViewFlipper) view.findViewById(AppResources.id.status_flipper);
+            (CustomViewFlipper) view.findViewById(R.id.status_flipper);
         String headerDesc = "";
         boolean addHeader =
             !TextUtils.isEmpty(cursor.getString(22));
         if (!addHeader) {
           String head = cursor.getString(4);
           headsignView.setText(head);
-          headerDesc = getString(AppResources.string.to) + " " + head;
+          headerDesc = getString(R.string.to) + " " + head;
           flipper.setVisibility(View.GONE);
           headsignView.setVisibility(View.VISIBLE);
         } else {
@@ -1255,18 +1255,18 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
           flipper.removeAllViews();
           View viewFlipperItem =
               StopNextTripsFragment.this.layoutInflater.inflate(
-                  AppResources.layout.list_item_view_flipper, null);
+                  R.layout.list_item_view_flipper, null);
           TextView viewFlipperHeadsignText =
-              (TextView) viewFlipperItem.findViewById(AppResources.id.view_flipper_text);
+              (TextView) viewFlipperItem.findViewById(R.id.view_flipper_text);
           viewFlipperHeadsignText.setText(
               cursor.getString(4));
           flipper.addView(viewFlipperItem);
           if (addHeader) {
             View viewFlipperTripHeader =
                 StopNextTripsFragment.this.layoutInflater.inflate(
-                    AppResources.layout.list_item_view_flipper, null);
+                    R.layout.list_item_view_flipper, null);
             TextView viewFlipperHeaderText =
-                (TextView) viewFlipperTripHeader.findViewById(AppResources.id.view_flipper_text);
+                (TextView) viewFlipperTripHeader.findViewById(R.id.view_flipper_text);
             viewFlipperHeaderText.setText(cursor.getString(22));
             // The cursor's column indices follow the departure projection in onCreateLoader: 2
             // departure, 3 scheduled_departure, 4 headsign, 5 route_short_name, 6 route_type, 9
@@ -1277,10 +1277,10 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
           }
           flipper.setInAnimation(
               AnimationUtils.loadAnimation(
-                  StopNextTripsFragment.this.getActivity(), AppResources.anim.push_up_in));
+                  StopNextTripsFragment.this.getActivity(), R.anim.push_up_in));
           flipper.setOutAnimation(
               AnimationUtils.loadAnimation(
-                  StopNextTripsFragment.this.getActivity(), AppResources.anim.push_up_out));
+                  StopNextTripsFragment.this.getActivity(), R.anim.push_up_out));
           flipper.setVisibility(View.VISIBLE);
           flipper.startFlipping();
         }
@@ -1292,8 +1292,8 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                     .getString(17)
                     .toLowerCase()
                     .equals("cancelled"))) {
-          view.findViewById(AppResources.id.trip_warning).setVisibility(View.VISIBLE);
-          countdownLayout.setBackgroundResource(AppResources.color.countdown_default);
+          view.findViewById(R.id.trip_warning).setVisibility(View.VISIBLE);
+          countdownLayout.setBackgroundResource(R.color.countdown_default);
           realtimeicon.setVisibility(View.INVISIBLE);
           offset = "CANCELLED";
           offsetView.setText(offset);
@@ -1303,7 +1303,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
           trip_description1 = "";
           trip_description2 = "";
         }
-        LinearLayout item = (LinearLayout) view.findViewById(AppResources.id.item);
+        LinearLayout item = (LinearLayout) view.findViewById(R.id.item);
         item.setContentDescription(
             trip_description1
                 + " "
@@ -1369,7 +1369,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
       return StopNextTripsFragment.this.layoutInflater.inflate(
-          AppResources.layout.list_item_nexttrip, parent, false);
+          R.layout.list_item_nexttrip, parent, false);
     }
 
     /**
@@ -1385,7 +1385,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
       // Both values are floored to minutes before subtracting. A departure 90 s away can show 1 or
       // 2 depending on the seconds of now and of the departure.
       long minutes = (timeStamp / DateUtils.MINUTE_IN_MILLIS) - current_time;
-      countdownLayout.setBackgroundResource(AppResources.color.countdown_default);
+      countdownLayout.setBackgroundResource(R.color.countdown_default);
       // Decided on floored minutes, so a trip is "passed" only once its departure minute is before
       // the current minute.
       boolean tripPassed = minutes < 0;
@@ -1407,44 +1407,44 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
           }
           countdown.setText(String.valueOf(hours));
           if (hours == 1 || hours == -1) {
-            ago.setText(getString(AppResources.string.hr));
+            ago.setText(getString(R.string.hr));
           } else {
-            ago.setText(getString(AppResources.string.hrs));
+            ago.setText(getString(R.string.hrs));
           }
         } else {
           if (minutes == 0) {
-            countdown.setText(getString(AppResources.string.now));
+            countdown.setText(getString(R.string.now));
             ago.setVisibility(View.GONE);
             ago.setText("");
           } else if (minutes == 1 || minutes == -1) {
             countdown.setText(String.valueOf(minutes));
-            ago.setText(getString(AppResources.string.min));
+            ago.setText(getString(R.string.min));
           } else {
             countdown.setText(String.valueOf(minutes));
-            ago.setText(getString(AppResources.string.mins));
+            ago.setText(getString(R.string.mins));
           }
           // Colour bands are 5 minutes wide up to 45, then one band for 45 to 60. Past departures
           // and those over 60 minutes keep the default background set above.
           if (minutes >= 0 && minutes <= 5) {
-            countdownLayout.setBackgroundResource(AppResources.color.countdown_0);
+            countdownLayout.setBackgroundResource(R.color.countdown_0);
           } else if (minutes > 5 && minutes <= 10) {
-            countdownLayout.setBackgroundResource(AppResources.color.countdown_1);
+            countdownLayout.setBackgroundResource(R.color.countdown_1);
           } else if (minutes > 10 && minutes <= 15) {
-            countdownLayout.setBackgroundResource(AppResources.color.countdown_2);
+            countdownLayout.setBackgroundResource(R.color.countdown_2);
           } else if (minutes > 15 && minutes <= 20) {
-            countdownLayout.setBackgroundResource(AppResources.color.countdown_3);
+            countdownLayout.setBackgroundResource(R.color.countdown_3);
           } else if (minutes > 20 && minutes <= 25) {
-            countdownLayout.setBackgroundResource(AppResources.color.countdown_4);
+            countdownLayout.setBackgroundResource(R.color.countdown_4);
           } else if (minutes > 25 && minutes <= 30) {
-            countdownLayout.setBackgroundResource(AppResources.color.countdown_5);
+            countdownLayout.setBackgroundResource(R.color.countdown_5);
           } else if (minutes > 30 && minutes <= 35) {
-            countdownLayout.setBackgroundResource(AppResources.color.countdown_6);
+            countdownLayout.setBackgroundResource(R.color.countdown_6);
           } else if (minutes > 35 && minutes <= 40) {
-            countdownLayout.setBackgroundResource(AppResources.color.countdown_7);
+            countdownLayout.setBackgroundResource(R.color.countdown_7);
           } else if (minutes > 40 && minutes <= 45) {
-            countdownLayout.setBackgroundResource(AppResources.color.countdown_8);
+            countdownLayout.setBackgroundResource(R.color.countdown_8);
           } else if (minutes > 45 && minutes <= 60) {
-            countdownLayout.setBackgroundResource(AppResources.color.countdown_9);
+            countdownLayout.setBackgroundResource(R.color.countdown_9);
           }
         }
       }

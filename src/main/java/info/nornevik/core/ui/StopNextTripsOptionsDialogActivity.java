@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 
 /**
  * Shows options for next trips
@@ -35,7 +35,7 @@ public class StopNextTripsOptionsDialogActivity extends FragmentActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_stop_next_trips_options_dialog);
+		setContentView(R.layout.activity_stop_next_trips_options_dialog);
 		inflater = getLayoutInflater();
 
 		Intent intent = getIntent();
@@ -43,7 +43,7 @@ public class StopNextTripsOptionsDialogActivity extends FragmentActivity
 		position = intent.getIntExtra("position", -1);
 		vehicle = intent.getBooleanExtra("vehicle", vehicle);
 
-		ListView lv = findViewById(AppResources.id.options_list);
+		ListView lv = findViewById(R.id.options_list);
 		lv.setAdapter(new OptionsAdapter(this));
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -101,27 +101,27 @@ public class StopNextTripsOptionsDialogActivity extends FragmentActivity
 			// Recycled rows are reused as is, so both rows must set their text and icon every
 			// time.
 			if (view == null)
-				view = inflater.inflate(AppResources.layout.list_item_stop_next_trip_option, null);
+				view = inflater.inflate(R.layout.list_item_stop_next_trip_option, null);
 
 			if (position == 0)
 			{
-				((TextView) view.findViewById(AppResources.id.text)).setText(getString(AppResources.string.trip_details));
-				((AppCompatImageView) view.findViewById(AppResources.id.icon)).setImageResource(AppResources.drawable.ic_listview);
+				((TextView) view.findViewById(R.id.text)).setText(getString(R.string.trip_details));
+				((AppCompatImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.ic_listview);
 			}
 			else if (position == 1)
 			{
-				((TextView) view.findViewById(AppResources.id.text)).setText(getString(AppResources.string.follow_vehicle));
+				((TextView) view.findViewById(R.id.text)).setText(getString(R.string.follow_vehicle));
 
 				// Only row 1 picks its icon by trip type: 4 shows ferry, 2 rail, 0 tram, and any
 				// other value, including the -1 default, shows bus.
 				if (tripType == 4)
-					((AppCompatImageView) view.findViewById(AppResources.id.icon)).setImageResource(AppResources.drawable.ic_route_ferry);
+					((AppCompatImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.ic_route_ferry);
 				else if (tripType == 2)
-					((AppCompatImageView) view.findViewById(AppResources.id.icon)).setImageResource(AppResources.drawable.ic_route_rail);
+					((AppCompatImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.ic_route_rail);
 				else if (tripType == 0)
-					((AppCompatImageView) view.findViewById(AppResources.id.icon)).setImageResource(AppResources.drawable.ic_route_tram);
+					((AppCompatImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.ic_route_tram);
 				else
-					((AppCompatImageView) view.findViewById(AppResources.id.icon)).setImageResource(AppResources.drawable.ic_route_bus);
+					((AppCompatImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.ic_route_bus);
 			}
 
 			return view;

@@ -39,7 +39,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.FavouriteStopProvider;
 import info.nornevik.core.service.GeofenceRemoveService;
 import info.nornevik.core.service.TransitService;
@@ -137,9 +137,9 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutInflater = inflater;
 
-        rootView = inflater.inflate(AppResources.layout.fragment_stop_favourites, null);
+        rootView = inflater.inflate(R.layout.fragment_stop_favourites, null);
 
-        ListView listView = (ListView) rootView.findViewById(AppResources.id.stop_favourites);
+        ListView listView = (ListView) rootView.findViewById(R.id.stop_favourites);
 
         adapter = new StopsFragment.FavouritesAdapter(getActivity(), null, 0);
 
@@ -270,7 +270,7 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            return layoutInflater.inflate(AppResources.layout.list_item_favourite_stop, parent, false);
+            return layoutInflater.inflate(R.layout.list_item_favourite_stop, parent, false);
         }
 
         @Override
@@ -288,27 +288,27 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
                 final String details = suburb + " (" + stopId + ")";
 
                 if (TextUtils.isEmpty(nick)) {
-                    ((TextView) view.findViewById(AppResources.id.name)).setText(name);
-                    view.findViewById(AppResources.id.nick).setVisibility(View.GONE);
-                    view.findViewById(AppResources.id.name_with_nick).setVisibility(View.GONE);
-                    view.findViewById(AppResources.id.name).setVisibility(View.VISIBLE);
+                    ((TextView) view.findViewById(R.id.name)).setText(name);
+                    view.findViewById(R.id.nick).setVisibility(View.GONE);
+                    view.findViewById(R.id.name_with_nick).setVisibility(View.GONE);
+                    view.findViewById(R.id.name).setVisibility(View.VISIBLE);
                 } else {
-                    ((TextView) view.findViewById(AppResources.id.nick)).setText(nick);
-                    ((TextView) view.findViewById(AppResources.id.name_with_nick)).setText(name);
+                    ((TextView) view.findViewById(R.id.nick)).setText(nick);
+                    ((TextView) view.findViewById(R.id.name_with_nick)).setText(name);
 
-                    view.findViewById(AppResources.id.name).setVisibility(View.GONE);
-                    view.findViewById(AppResources.id.nick).setVisibility(View.VISIBLE);
-                    view.findViewById(AppResources.id.name_with_nick).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.name).setVisibility(View.GONE);
+                    view.findViewById(R.id.nick).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.name_with_nick).setVisibility(View.VISIBLE);
                 }
 
                 if (TextUtils.isEmpty(details)) {
-                    view.findViewById(AppResources.id.details).setVisibility(View.GONE);
+                    view.findViewById(R.id.details).setVisibility(View.GONE);
                 } else {
-                    ((TextView) view.findViewById(AppResources.id.details)).setText(details);
-                    view.findViewById(AppResources.id.details).setVisibility(View.VISIBLE);
+                    ((TextView) view.findViewById(R.id.details)).setText(details);
+                    view.findViewById(R.id.details).setVisibility(View.VISIBLE);
                 }
 
-                ((LinearLayout) view.findViewById(AppResources.id.overflow)).setOnClickListener(new View.OnClickListener() {
+                ((LinearLayout) view.findViewById(R.id.overflow)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         showFavouriteMenu(view, stopId, name, suburb, hash, lat, lon);
@@ -322,13 +322,13 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
         PopupMenu popup = new PopupMenu(getActivity(), view);
 
         MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(AppResources.menu.list_item_favourite_stop_menu, popup.getMenu());
+        inflater.inflate(R.menu.list_item_favourite_stop_menu, popup.getMenu());
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 int i = item.getItemId();
-                if (i == AppResources.id.item_edit) {
+                if (i == R.id.item_edit) {
                     Intent intent = new Intent(getActivity(), AddFavouriteStopActivity.class);
                     intent.putExtra("stopId", stopId);
                     intent.putExtra("stopName", stopName);
@@ -337,7 +337,7 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
                     intent.putExtra("lat", lat);
                     intent.putExtra("lon", lon);
                     startActivity(intent);
-                } else if (i == AppResources.id.item_delete) {
+                } else if (i == R.id.item_delete) {
                     (new Thread(new Runnable() {
                         public void run() {
                             if (getActivity() != null && isAdded()) {
@@ -456,8 +456,8 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
         if (loader != null && loader.getId() == loaderId) {
             adapter.swapCursor(cursor);
             if (cursor == null || cursor.getCount() == 0) {
-                TextView label = (TextView) rootView.findViewById(AppResources.id.no_stop_favourites);
-                label.setText(getString(AppResources.string.no_favourite_stops_yet));
+                TextView label = (TextView) rootView.findViewById(R.id.no_stop_favourites);
+                label.setText(getString(R.string.no_favourite_stops_yet));
                 label.setVisibility(View.VISIBLE);
             }
             // A request goes out for every non-empty load, so each reload also refreshes the
@@ -555,7 +555,7 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
             if (requiresRefresh) {
                 // One toast covers all deletions and renames. The list itself updates when the
                 // loader reloads.
-                toast = Toast.makeText(getContext(), getString(AppResources.string.favourites_updated), Toast.LENGTH_LONG);
+                toast = Toast.makeText(getContext(), getString(R.string.favourites_updated), Toast.LENGTH_LONG);
                 toast.show();
             }
         }

@@ -62,7 +62,7 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.provider.TripProvider;
 import info.nornevik.core.ui.widget.CustomListView;
 import info.nornevik.core.ui.widget.SlidingUpPanelLayout;
@@ -167,13 +167,13 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             int color;
             if (schedule == 0) {
                 time = "on time";
-                color = ContextCompat.getColor(context, AppResources.color.running_on_time);
+                color = ContextCompat.getColor(context, R.color.running_on_time);
             } else if (schedule < 0){
                 time = Math.abs(schedule) + " min early";
-                color = ContextCompat.getColor(context, AppResources.color.running_early);
+                color = ContextCompat.getColor(context, R.color.running_early);
             } else {
                 time = schedule + " min late";
-                color = ContextCompat.getColor(context, AppResources.color.running_late);
+                color = ContextCompat.getColor(context, R.color.running_late);
             }
             result.append(time);
             ForegroundColorSpan fcs = new ForegroundColorSpan(color);
@@ -203,13 +203,13 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             lon = cursor.getInt(6);
             final int index = cursor.getPosition();
 
-            TextView textView = (TextView) view.findViewById(AppResources.id.identifier);
+            TextView textView = (TextView) view.findViewById(R.id.identifier);
             textView.setText(routeName + " (#" + stopCode + ")");
 
-            textView = (TextView) view.findViewById(AppResources.id.name);
+            textView = (TextView) view.findViewById(R.id.name);
             textView.setText(stopName);
 
-            textView = (TextView) view.findViewById(AppResources.id.time);
+            textView = (TextView) view.findViewById(R.id.time);
             // Column 12 equal to 1 adds the early/late line; any other value shows the time alone.
             if (cursor.getInt(12) == 1) {
                 textView.setText(buildTimeText(cursor.getInt(7), cursor.getInt(8), context),
@@ -219,10 +219,10 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             }
             view.setTag(index);
 
-            final ImageView icon = (ImageView) view.findViewById(AppResources.id.location);
+            final ImageView icon = (ImageView) view.findViewById(R.id.location);
 
-            final View topLine = view.findViewById(AppResources.id.vertical_top);
-            final View bottomLine = view.findViewById(AppResources.id.vertical_bottom);
+            final View topLine = view.findViewById(R.id.vertical_top);
+            final View bottomLine = view.findViewById(R.id.vertical_bottom);
             if (index == 0) {
                 topLine.setVisibility(View.INVISIBLE);
             } else {
@@ -241,24 +241,24 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             // colours stay.
             if (index < startSequence || index < currentIndex) {
 
-                icon.setImageResource(AppResources.drawable.location_past);
+                icon.setImageResource(R.drawable.location_past);
                 topLine.setBackgroundColor(pastColor);
                 bottomLine.setBackgroundColor(pastColor);
             } else if (index == startSequence) {
 
-                icon.setImageResource(AppResources.drawable.location_start);
+                icon.setImageResource(R.drawable.location_start);
                 topLine.setBackgroundColor(pastColor);
                 bottomLine.setBackgroundColor(journeyColor);
 
             } else if (index == cursor.getCount() - 1) {
 
-                icon.setImageResource(AppResources.drawable.location_end);
+                icon.setImageResource(R.drawable.location_end);
                 topLine.setBackgroundColor(journeyColor);
                 bottomLine.setBackgroundColor(journeyColor);
 
             } else {
 
-                icon.setImageResource(AppResources.drawable.location_journey);
+                icon.setImageResource(R.drawable.location_journey);
                 topLine.setBackgroundColor(journeyColor);
                 bottomLine.setBackgroundColor(journeyColor);
 
@@ -273,14 +273,14 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             if (index == currentIndex) {
 
-                icon.setImageResource(AppResources.drawable.location_current);
+                icon.setImageResource(R.drawable.location_current);
                 if (animation != null) {
                     animation.stop();
                 }
                 animation = (AnimationDrawable) icon.getDrawable();
             }
 
-            LinearLayout overflow = (LinearLayout) view.findViewById(AppResources.id.overflow);
+            LinearLayout overflow = (LinearLayout) view.findViewById(R.id.overflow);
             overflow.setVisibility(View.VISIBLE);
             // Rows are recycled, so the listener is replaced on every bind to capture this row's
             // values.
@@ -297,7 +297,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             // Inflates against the parent to get layout params without attaching; the list
             // attaches the row itself.
-            View view = inflater.inflate(AppResources.layout.list_item_stop, parent, false);
+            View view = inflater.inflate(R.layout.list_item_stop, parent, false);
             return view;
         }
     }
@@ -309,7 +309,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         TripInfoWindowAdapter() {
             // Inflated once with no parent and reused for every marker.
-            infoView = inflater.inflate(AppResources.layout.custom_infowindow, null);
+            infoView = inflater.inflate(R.layout.custom_infowindow, null);
         }
 
         /**
@@ -327,13 +327,13 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             if (cursor == null || !cursor.moveToPosition(position)) {
                 return;
             } else {
-                TextView text = (TextView) view.findViewById(AppResources.id.title);
+                TextView text = (TextView) view.findViewById(R.id.title);
                 text.setText(cursor.getString(3));
 
-                text = (TextView) view.findViewById(AppResources.id.subtitle);
+                text = (TextView) view.findViewById(R.id.subtitle);
                 text.setText(cursor.getString(13) + " #" +cursor.getString(4));
 
-                text = (TextView) view.findViewById(AppResources.id.extra);
+                text = (TextView) view.findViewById(R.id.extra);
                 text.setText(TimeUtils.formatMinutes(cursor.getInt(7), use24Hour));
                 text.setVisibility(View.VISIBLE);
             }
@@ -357,7 +357,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_trip);
+        setContentView(R.layout.activity_trip);
 
         // Runs on its own thread; nothing here waits for it before the loader starts in onResume.
         setProviderFlag(true);
@@ -365,8 +365,8 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         appContext = getApplicationContext();
 
         use24Hour = android.text.format.DateFormat.is24HourFormat(this);
-        pastColor = ContextCompat.getColor(this, AppResources.color.location_past);
-        journeyColor = ContextCompat.getColor(this, AppResources.color.location_journey);
+        pastColor = ContextCompat.getColor(this, R.color.location_past);
+        journeyColor = ContextCompat.getColor(this, R.color.location_journey);
 
         inflater = getLayoutInflater();
 
@@ -378,18 +378,18 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         tripId = intent.getIntExtra("tripId", 0);
         startSequence = intent.getIntExtra("stopSequence", 0);
 
-        final TextView headerBar = (TextView) findViewById(AppResources.id.header_bar);
+        final TextView headerBar = (TextView) findViewById(R.id.header_bar);
         headerBar.setText(route + " - " + headsign);
 
-        final Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        progressBar = (ProgressBar) findViewById(AppResources.id.progress);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
 
-        dragView = (LinearLayout) findViewById(AppResources.id.drag_view);
+        dragView = (LinearLayout) findViewById(R.id.drag_view);
 
-        stopList = (CustomListView) findViewById(AppResources.id.stops);
+        stopList = (CustomListView) findViewById(R.id.stops);
 
         adapter = new StopsAdapter(this, null, 0);
         stopList.setAdapter(adapter);
@@ -413,7 +413,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                                  int totalItemCount) {}
         });
 
-        fab = (FloatingActionButton) findViewById(AppResources.id.fab);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
         if (fab != null) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -428,7 +428,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             });
         }
 
-        slidingLayout = (SlidingUpPanelLayout) findViewById(AppResources.id.sliding_layout);
+        slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         slidingLayout.setScrollableView(stopList);
 
         panelListener = new SlidingUpPanelLayout.PanelSlideListener() {
@@ -489,7 +489,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         locationSource = new MapLocationSource();
         SupportMapFragment supportMapFragment =
-                (SupportMapFragment)getSupportFragmentManager().findFragmentById(AppResources.id.tripmap);
+                (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.tripmap);
         supportMapFragment.getMapAsync(this);
 
         showLoading();
@@ -602,16 +602,16 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         BitmapDescriptor inTripMarker =
-                BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(AppResources.drawable.ic_marker_default));
+                BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(R.drawable.ic_marker_default));
 
         BitmapDescriptor endMarker =
-                BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(AppResources.drawable.ic_marker_black));
+                BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(R.drawable.ic_marker_black));
 
         BitmapDescriptor fadedMarker =
-                BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(AppResources.drawable.ic_marker_past));
+                BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(R.drawable.ic_marker_past));
 
         BitmapDescriptor startMarker =
-                BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(AppResources.drawable.ic_marker_white));
+                BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(R.drawable.ic_marker_white));
 
         Marker marker = null;
         int index = 0;
@@ -694,7 +694,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     // draws the drawable into a square bitmap sized for a map marker
     private Bitmap createMarkerBitmap(int drawableId) {
-        int size = getResources().getDimensionPixelSize(AppResources.dimen.map_dot_marker_size);
+        int size = getResources().getDimensionPixelSize(R.dimen.map_dot_marker_size);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), drawableId);
@@ -758,7 +758,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             addStopMarkers(adapter.getCursor(), startSequence, -1);
 
             // apply the custom map style
-            MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(this, AppResources.raw.map_style);
+            MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style);
             map.setMapStyle(style);
 
             connectLocationClient();
@@ -835,7 +835,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             // Animates over 500 ms to the last known position. With no fix yet, only the flag
             // handling below runs.
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, map.a().b), 500, null);
-            fab.setImageResource(AppResources.drawable.ic_gps_fixed);
+            fab.setImageResource(R.drawable.ic_gps_fixed);
         }
 
         if (automatic) {
@@ -854,18 +854,18 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         PopupMenu popup = new PopupMenu(this, view);
         MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(AppResources.menu.list_item_trip_acc_menu, popup.getMenu());
+        inflater.inflate(R.menu.list_item_trip_acc_menu, popup.getMenu());
         // The accessibility item is shown only when the has_accessibility resource is true.
-        if (!getResources().getBoolean(AppResources.bool.has_accessibility)) {
-            popup.getMenu().findItem(AppResources.id.item_accessibility).setVisible(false);
+        if (!getResources().getBoolean(R.bool.has_accessibility)) {
+            popup.getMenu().findItem(R.id.item_accessibility).setVisible(false);
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 int id = item.getItemId();
-                if (id == AppResources.id.item_accessibility) {
+                if (id == R.id.item_accessibility) {
                     try {
-                        Intent intent = new Intent(getString(AppResources.string.view_accessibility_action));
+                        Intent intent = new Intent(getString(R.string.view_accessibility_action));
                         if (intent != null) {
                             intent.putExtra("stopId", stopId);
                             intent.putExtra("stopName", stopName);
@@ -874,7 +874,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                     } catch (ActivityNotFoundException anf) {
                         anf.printStackTrace();
                     }
-                } else if (id == AppResources.id.item_next_departures) {
+                } else if (id == R.id.item_next_departures) {
                     try {
                         Intent intent = new Intent(appContext, StopNextTripsActivity.class);
                         intent.putExtra("stopId", stopId);
@@ -1087,8 +1087,8 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                     // Without the permission the snackbar stays until acted on. Its action opens
                     // the app settings and closes this activity.
                     snackbar = Snackbar.make(fab, getString(
-                            AppResources.string.requires_location_permission),
-                            Snackbar.LENGTH_INDEFINITE).setAction(getString(AppResources.string.enable),
+                            R.string.requires_location_permission),
+                            Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.enable),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1113,7 +1113,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             followingLocation = true;
         }
         if (fab != null) {
-            fab.setImageResource(AppResources.drawable.ic_gps_not_fixed);
+            fab.setImageResource(R.drawable.ic_gps_not_fixed);
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.f;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 import info.nornevik.core.util.BillingListener;
 import info.nornevik.core.util.BillingManager;
 
@@ -35,24 +35,24 @@ public class UpgradeDialogActivity extends AppCompatActivity implements BillingL
 	{
 		super.onCreate(bundle);
 		billingManager = new BillingManager(this, this);
-		setContentView(AppResources.layout.activity_upgrade_dialog);
-		final TextView messageView = (TextView) findViewById(AppResources.id.upgrade_message);
+		setContentView(R.layout.activity_upgrade_dialog);
+		final TextView messageView = (TextView) findViewById(R.id.upgrade_message);
 		final String feature = getIntent().getStringExtra("feature");
 
 		// A null or unknown feature keeps the layout's default title and message, and the upgrade
 		// button then only closes the dialog.
 		if ("sku_unlimited_favourite_routes".equals(feature))
 		{
-			setTitle(getString(AppResources.string.feature_add_unlimited_routes));
-			messageView.setText(getString(AppResources.string.feature_add_unlimited_routes_message));
+			setTitle(getString(R.string.feature_add_unlimited_routes));
+			messageView.setText(getString(R.string.feature_add_unlimited_routes_message));
 		}
 		else if ("sku_unlimited_favourite_stops".equals(feature))
 		{
-			setTitle(getString(AppResources.string.feature_add_unlimited_stops));
-			messageView.setText(getString(AppResources.string.feature_add_unlimited_stops_message));
+			setTitle(getString(R.string.feature_add_unlimited_stops));
+			messageView.setText(getString(R.string.feature_add_unlimited_stops_message));
 		}
 
-		Button button = (Button) findViewById(AppResources.id.no_thanks_button);
+		Button button = (Button) findViewById(R.id.no_thanks_button);
 
 		button.setOnClickListener(new View.OnClickListener()
 		{
@@ -63,7 +63,7 @@ public class UpgradeDialogActivity extends AppCompatActivity implements BillingL
 			}
 		});
 
-		button = (Button) findViewById(AppResources.id.upgrade_button);
+		button = (Button) findViewById(R.id.upgrade_button);
 
 		button.setOnClickListener(new View.OnClickListener()
 		{

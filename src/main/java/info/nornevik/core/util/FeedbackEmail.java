@@ -12,7 +12,7 @@ import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.format.DateFormat;
 
-import info.nornevik.core.AppResources;
+import info.nornevik.core.R;
 
 import java.util.TimeZone;
 
@@ -42,7 +42,7 @@ public class FeedbackEmail {
         try {
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.setType("plain/text");
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{activity.getString(AppResources.string.feedback_email)});
+            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{activity.getString(R.string.feedback_email)});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "dev mode email");
 
             if (emailTxt != null) {
@@ -160,7 +160,7 @@ public class FeedbackEmail {
         // UID used by Firebase
         emailTxt += app.getUserId() + "\n";
 
-        if (activity.getResources().getBoolean(AppResources.AppResourceIds.is_lite_version)) {
+        if (activity.getResources().getBoolean(R.bool.is_lite_version)) {
             //The Lite version
             if(prefs.getBoolean("sku_no_ads", false)) {
                 emailTxt += "- No Ads: " + prefs.getString("sku_token_no_ads", "") + "\n";
@@ -184,8 +184,8 @@ public class FeedbackEmail {
         try {
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.setType("plain/text");
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{activity.getString(AppResources.string.feedback_email)});
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(AppResources.string.feedback_subject));
+            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{activity.getString(R.string.feedback_email)});
+            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.feedback_subject));
 
             if (emailTxt != null) {
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailTxt);
