@@ -870,7 +870,7 @@ public class TransitService extends Service {
                 /* Sort the resulting array list */
                 List stopList = Arrays.asList(stopsMap.values().toArray(new Stop[stopsMap.size()]));
                 // Unlike queryRouteStops, child stops are ordered by Stop.NaturalNameComparator.
-                Collections.sort(stopList, Stop.NaturalNameComparator.INSTANCE);
+                Collections.sort(stopList, Stop.NaturalNameComparator.naturalOrder);
 
                 for(int i = 0; i < stopList.size(); i++){
                     Stop sortedStop = (Stop) stopList.get(i);
@@ -950,7 +950,7 @@ public class TransitService extends Service {
                 for(int i = 0; i < routes.length; i++){
                     // Every element is dereferenced, so a null entry throws and the handler
                     // replies null. Both fields are filled in before the sort.
-                    routes[i].agencyName = app.getResourceId(routes[i].agency);
+                    routes[i].agencyName = app.getStringResource(routes[i].agency);
                     routes[i].padShortNames = sortNumerical;
                 }
                 List routeList = Arrays.asList(routes);

@@ -35,7 +35,7 @@ public class FeedbackEmail {
         }
 
         // UID used by Firebase
-        emailTxt += "- Firebase UID: " + app.getUserId() + "\n";
+        emailTxt += "- Firebase UID: " + app.getFirebaseUserId() + "\n";
 
         emailTxt += "\n" + prefs.getString("fcmToken", "no token yet");
 
@@ -158,7 +158,7 @@ public class FeedbackEmail {
         emailTxt += "- OS: " + Build.VERSION.SDK_INT + "\n";
 
         // UID used by Firebase
-        emailTxt += app.getUserId() + "\n";
+        emailTxt += app.getFirebaseUserId() + "\n";
 
         if (activity.getResources().getBoolean(R.bool.is_lite_version)) {
             //The Lite version

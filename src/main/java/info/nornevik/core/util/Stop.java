@@ -1,14 +1,14 @@
 package info.nornevik.core.util;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import java.util.Comparator;
 
 /**
  * The default order is suburb, then name. equals compares the same two fields.
  */
-public class Stop implements b_2, Comparable
+public class Stop implements ClusterItem, Comparable
 {
     public int id = 0;
     public int parentId = 0;
@@ -65,7 +65,7 @@ public class Stop implements b_2, Comparable
 
     // coordinates are stored in micro-degrees
     @Override
-    public LatLng a()
+    public LatLng getPosition()
     {
         return new LatLng(lat / 1E6, lon / 1E6);
     }

@@ -8,13 +8,19 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.content.p;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.google.firebase.a.h;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.i;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import info.nornevik.core.R;
 
@@ -38,20 +44,20 @@ public abstract class TMApplication extends Application {
     private static TMApplication instance;
 
     private SharedPreferences prefs = null;
-    private com.google.firebase.a.d storage = null;
+    private FirebaseStorage storage = null;
     private FirebaseAuth auth = null;
-    private FirebaseAuth.a authListener = null;
+    private FirebaseAuth.AuthStateListener authListener = null;
     private String userId = null;
     private FirebaseAnalytics analytics = null;
 
-    public HashMap<Integer, String> stringsById;
+    public HashMap<Integer, String> stringsById = new HashMap<>();
 
     public int getResourceId(String resourceName) {
         return 0;
     }
 
     /**
-     * stringsById must be filled before the first call. A missing or empty entry yields "".
+     * A missing or empty entry yields "".
      */
     public String getStringResource(int resId) {
         String tmp = stringsById.get(resId);
@@ -289,7 +295,7 @@ public abstract class TMApplication extends Application {
     private void sendStatusBroadcast(int status) {
         Intent broadcast = new Intent(getString(R.string.tt_update_broadcast));
         broadcast.putExtra("status", status);
-        p.a(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     /**
@@ -332,32 +338,32 @@ public abstract class TMApplication extends Application {
     }
 
     public void initFirebase() {
-        storage = com.google.firebase.a.d.a();
+        storage = FirebaseStorage.getInstance();
         auth = FirebaseAuth.getInstance();
-        authListener = new FirebaseAuth.a() {
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
-                i user = firebaseAuth.a();
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                FirebaseUser user = firebaseAuth.getCurrentUser();
                 if(user != null) {
-                    userId = user.d();
+                    userId = user.getUid();
                     pushStatus();
                 } else {
                     userId = null;
                 }
             }
         };
-        auth.a(authListener);
-        auth.c();
+        auth.addAuthStateListener(authListener);
+        auth.signInAnonymously();
         // topic subscription
-        com.google.firebase.messaging.a.a().a(getString(R.string.region)+"_"+getString(R.string.version));
+        FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.region)+"_"+getString(R.string.version));
     }
 
     public void downloadTransit(String name, long size, String expiry, String time) {
         analytics.logEvent("fetch_tt", null);
         File f;
 
-        h ref = storage.a(getString(R.string.bucket)+"/"+getString(R.string.region)+"/"+getString(R.string.version)+"/"+name);
-        if(ref.b().isEmpty()) {
+        StorageReference ref = storage.getReferenceFromUrl(getString(R.string.bucket)+"/"+getString(R.string.region)+"/"+getString(R.string.version)+"/"+name);
+        if(ref.getActiveDownloadTasks().isEmpty()) {
             try {
                 // File.createTempFile needs a prefix of at least three characters. A shorter name
                 // throws IllegalArgumentException, which the IOException catch below does not
@@ -365,9 +371,9 @@ public abstract class TMApplication extends Application {
                 f = File.createTempFile(name, String.valueOf(System.currentTimeMillis()));
 
                 File finalF = f;
-                ref.a(f).a(new com.google.android.gms.b.c<com.google.firebase.a.c.a>() {
+                ref.getFile(f).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void a(com.google.firebase.a.c.a task) {
+                    public void onSuccess(FileDownloadTask.TaskSnapshot task) {
                         // Status 5 is sent as soon as the download completes, before the size
                         // check and unpacking.
                         sendStatusBroadcast(5);
@@ -394,9 +400,9 @@ public abstract class TMApplication extends Application {
                             }
                         }).start();
                     }
-                }).a(new com.google.android.gms.b.b() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         Bundle bundle = new Bundle();
                         bundle.putString("error", truncateError(e.getMessage()));
                         analytics.logEvent("fetch_tt_fail", bundle);
@@ -419,24 +425,24 @@ public abstract class TMApplication extends Application {
         sendStatusBroadcast(6);
         File f;
 
-        h ref = storage.a(getString(R.string.bucket)+"/"+getString(R.string.region)+"/"+getString(R.string.version)+"/update");
-        if(ref.b().isEmpty()) {
+        StorageReference ref = storage.getReferenceFromUrl(getString(R.string.bucket)+"/"+getString(R.string.region)+"/"+getString(R.string.version)+"/update");
+        if(ref.getActiveDownloadTasks().isEmpty()) {
             try {
                 f = File.createTempFile("update", String.valueOf(System.currentTimeMillis()));
 
                 File finalF = f;
-                ref.a(f).a(new com.google.android.gms.b.c<com.google.firebase.a.c.a>() {
+                ref.getFile(f).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void a(com.google.firebase.a.c.a task) {
+                    public void onSuccess(FileDownloadTask.TaskSnapshot task) {
                         // This runs synchronously in the callback and may itself start
                         // downloadTransit. The update file is deleted only after parsing.
                         handleUpdateFile(finalF, showDialog);
                         finalF.delete();
                         analytics.logEvent("fetch_upd_succ", null);
                     }
-                }).a(new com.google.android.gms.b.b() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         Bundle bundle = new Bundle();
                         bundle.putString("error", truncateError(e.getMessage()));
                         analytics.logEvent("fetch_upd_fail", bundle);
@@ -456,7 +462,7 @@ public abstract class TMApplication extends Application {
         // default implementation does nothing
     }
 
-    public String getUserId() {
+    public String getFirebaseUserId() {
         return userId;
     }
 
@@ -483,9 +489,9 @@ public abstract class TMApplication extends Application {
             updatesMap.put("lite", getResources().getBoolean(R.bool.is_lite_version));
             updatesMap.put("code", code);
 
-            com.google.firebase.database.f.a().b().a("status")
-                    .a(getString(R.string.region)).a(getString(R.string.version))
-                    .a(userId).a(updatesMap);
+            FirebaseDatabase.getInstance().getReference().child("status")
+                    .child(getString(R.string.region)).child(getString(R.string.version))
+                    .child(userId).updateChildren(updatesMap);
         }
     }
 
@@ -506,9 +512,9 @@ public abstract class TMApplication extends Application {
     public void onTerminate() {
         //firebase
         if (auth != null && authListener != null) {
-            auth.b(authListener);
+            auth.removeAuthStateListener(authListener);
         }
-        com.google.firebase.messaging.a.a().b(getString(R.string.region)+"_"+getString(R.string.version));
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(R.string.region)+"_"+getString(R.string.version));
         super.onTerminate();
     }
 }
