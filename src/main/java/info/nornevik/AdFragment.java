@@ -74,14 +74,14 @@ public class AdFragment extends Fragment {
     // Built once per view creation and reused by every loadAd call.
     adRequest = new AdRequest.Builder()
         // Create an ad request.
-        .b("C3676FC9FB7120E40C8C5186FBE65EE5")
-        .b("5EFB57FF95198F139FCFCDDE46AD8188")
-        .b("40CD4F584F3E5063E0FDB82373A4B522")
+        .addTestDevice("C3676FC9FB7120E40C8C5186FBE65EE5")
+        .addTestDevice("5EFB57FF95198F139FCFCDDE46AD8188")
+        .addTestDevice("40CD4F584F3E5063E0FDB82373A4B522")
         .build();
 
     adView.setAdListener(new AdListener() {
       @Override
-      public void a() {
+      public void onAdLoaded() {
         AdFragment.this.adView.setVisibility(View.VISIBLE);
       }
     });
@@ -92,7 +92,7 @@ public class AdFragment extends Fragment {
   @Override
   public void onDestroy() {
     // Destroy the AdView.
-    adView.c();
+    adView.destroy();
 
     if (prefsListener != null && prefs != null)
       prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
@@ -102,14 +102,14 @@ public class AdFragment extends Fragment {
 
   @Override
   public void onPause() {
-    adView.b();
+    adView.pause();
     super.onPause();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    adView.a();
+    adView.resume();
 
     // "sku_checked" defaults to true, so with nothing stored, ads are on unless "sku_no_ads" is
     // true.

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.google.a.a.a.b;
+import com.google.zxing.integration.android.IntentResult;
 
 import info.nornevik.adl.lite.R;
 import info.nornevik.core.ui.MainBaseActivity;
@@ -47,7 +47,7 @@ public class MainScanActivity extends MainBaseActivity {
 
 	// Starts the barcode scanner.
 	private void loadPurchaseFlags() {
-		new com.google.a.a.a.a(this).a();
+		new com.google.zxing.integration.android.IntentIntegrator(this).initiateScan();
 	}
 
 	// Shows a toast telling that the scanned code is not a metro stop.
@@ -76,9 +76,9 @@ public class MainScanActivity extends MainBaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A missing scan result, a scan with no text, and text without a stop id all end in the
 		// same not-a-stop toast.
-		final b scanResult = com.google.a.a.a.a.a(requestCode, resultCode, data);
+		final IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 		if (scanResult != null) {
-			String result = scanResult.a();
+			String result = scanResult.getContents();
 			if (result != null) {
 				// Only the plain http form of the stop URL followed by digits matches; anything
 				// else is treated as not a stop.

@@ -78,11 +78,11 @@ public class AlertService extends IntentService {
             final String hash = intent.getStringExtra("hash");
             // With version "3" and region "vic" this gives "/alert/3/vic/".
             String node = "/alert/" + getString(R.string.version) + '/' + getString(R.string.region) + '/';
-            DatabaseReference mDatabase = FirebaseDatabase.getInstance().a(node);
+            DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference(node);
             if (!TextUtils.isEmpty(hash)) {
-                mDatabase = mDatabase.a(hash);
+                mDatabase = mDatabase.child(hash);
             }
-            mDatabase.a(new ValueEventListener() {
+            mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(final DataSnapshot dataSnapshot) {
                     // Listener callbacks arrive on the main thread, so provider writes are moved

@@ -16,7 +16,7 @@ public class FirebaseInstIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // commit() writes synchronously, so the new token is stored before pushStatus() runs.
         SharedPreferences sharedPreferences = getSharedPreferences("nornevikPrefs", MODE_PRIVATE);

@@ -85,8 +85,8 @@ public class GeofenceAddService extends IntentService {
 
                         geofenceList.add(new Geofence.Builder()
                                 .setRequestId(cur.getString(1))
-                                .a(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
-                                .b(10000)
+                                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                                .setNotificationResponsiveness(10000)
                                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                 .setCircularRegion(cur.getDouble(3), cur.getDouble(4), radius)
                                 .build());
@@ -98,12 +98,12 @@ public class GeofenceAddService extends IntentService {
             cur.close();
         }
 
-        if (googleApiClient.d() && result.b()) {
+        if (googleApiClient.isConnected() && result.isSuccess()) {
             if (geofenceList.size() > 0
                     && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationServices.GeofencingApi.addGeofences(googleApiClient, buildGeofencingRequest(geofenceList), createGeofencePendingIntent());
             }
-            googleApiClient.c();
+            googleApiClient.disconnect();
         }
     }
 

@@ -35,11 +35,11 @@ public class GeofenceRemoveService extends IntentService {
                 .build();
 
         ConnectionResult result = googleApiClient.blockingConnect(120, TimeUnit.SECONDS);
-        if (googleApiClient.d()) {
-            if (result.b()) {
+        if (googleApiClient.isConnected()) {
+            if (result.isSuccess()) {
                 LocationServices.GeofencingApi.removeGeofences(googleApiClient, removeList);
             }
-            googleApiClient.c();
+            googleApiClient.disconnect();
         }
     }
 

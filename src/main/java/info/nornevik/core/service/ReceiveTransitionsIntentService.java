@@ -31,7 +31,7 @@ public class ReceiveTransitionsIntentService extends IntentService {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         if (!geofencingEvent.hasError()) {
 
-            int transitionType = geofencingEvent.b();
+            int transitionType = geofencingEvent.getGeofenceTransition();
             if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER ||
                     transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
 

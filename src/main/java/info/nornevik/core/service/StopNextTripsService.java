@@ -183,8 +183,8 @@ public class StopNextTripsService extends Service implements
         }
         if (mLoader != null) {
             mLoader.unregisterListener(this);
-            mLoader.s();
-            mLoader.u();
+            mLoader.cancelLoad();
+            mLoader.stopLoading();
         }
         // Every id still listed as active is cancelled, so nothing this service posted outlives
         // it.
@@ -200,7 +200,7 @@ public class StopNextTripsService extends Service implements
         // handleTripCursor and the inbox line order both rely on this.
         mLoader = new CursorLoader(this, NextTripProvider.depviewUri, projection, null, null, "stop_id,departure DESC");
         mLoader.registerListener(1, this);
-        mLoader.r();
+        mLoader.startLoading();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class StopNextTripsService extends Service implements
 
     public void onCursorLoaded(Loader<Cursor> loader,
                                Cursor data) {
-        if (loader != null && loader.n() == 1)
+        if (loader != null && loader.getId() == 1)
             handleTripCursor(data);
     }
 

@@ -129,7 +129,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
     private void removeRadiusCircle() {
 
         if (radiusCircle != null)
-            radiusCircle.a();
+            radiusCircle.remove();
     }
 
     // Draw the radius circle on the map
@@ -142,13 +142,13 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
 
         // Destroy the old circle if it exists
         if (radiusCircle != null)
-            radiusCircle.a();
+            radiusCircle.remove();
 
         radiusCircle = map.addCircle(new CircleOptions()
                 .center(new LatLng(latitude, longitude))
                 .radius(distance)
-                .a(ContextCompat.getColor(context,R.color.radius_fill))
-                .a(0f));
+                .fillColor(ContextCompat.getColor(context,R.color.radius_fill))
+                .strokeWidth(0f));
     }
 
     // Request fine location from the user
@@ -226,8 +226,8 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
                 // Create a circular geofence based on selected distance
                 Geofence geofence = new Geofence.Builder()
                         .setRequestId(hash)
-                        .a(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
-                        .b(10000)
+                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                        .setNotificationResponsiveness(10000)
                         .setExpirationDuration(-1L)
                         .setCircularRegion(latitude, longitude, d)
                         .build();
@@ -350,8 +350,8 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
             map = googleMap;
 
             // Set initial map setting
-            map.d().a(false);
-            map.d().c(false);
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
 
             MapStyleOptions options = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style);
             map.setMapStyle(options);
@@ -362,13 +362,13 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
             marker = map.addMarker(new MarkerOptions()
                     .position(latLng)
                     .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(R.drawable.ic_marker_default)))
-                    .a(0.5f, 0.5f));
+                    .anchor(0.5f, 0.5f));
             // The title is the stop name; the snippet reads e.g. "Suburb (1234)".
-            marker.a(stopName);
-            marker.b(suburb + " (" + stopId + ")");
+            marker.setTitle(stopName);
+            marker.setSnippet(suburb + " (" + stopId + ")");
 
             // Zoom map into marker
-            map.a(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 
             if(distance > 0)
                 drawRadiusCircle();
@@ -608,7 +608,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
     @Override
     protected void onStart() {
 
-        apiClient.b();
+        apiClient.connect();
 
         super.onStart();
     }
@@ -616,7 +616,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
     @Override
     protected void onStop() {
 
-        apiClient.c();
+        apiClient.disconnect();
 
         super.onStop();
     }

@@ -65,7 +65,7 @@ public class FollowVehicleActivity extends BaseActivity
   static {
     // Built once and shared by every instance of this activity. The same request object is passed
     // to each location-updates registration.
-    locationRequest = LocationRequest.create().a(5000L).b(16L).a(100);
+    locationRequest = LocationRequest.create().setInterval(5000L).setFastestInterval(16L).setPriority(100);
   }
 
   private Loader<Cursor> cursorLoader = null;
@@ -231,34 +231,34 @@ public class FollowVehicleActivity extends BaseActivity
               markerOptions = new MarkerOptions()
                 .position(stopPosition)
                 .icon(whiteIcon)
-                .a(0.5f, 0.5f)
-                .a(stop.name)
-                .b(stop.stopId);
+                .anchor(0.5f, 0.5f)
+                .title(stop.name)
+                .snippet(stop.stopId);
               map.addMarker(markerOptions);
             } else if (sequence == stopCount) {
               markerOptions = new MarkerOptions()
                 .position(stopPosition)
                 .icon(blackIcon)
-                .a(0.5f, 0.5f)
-                .a(stop.name)
-                .b(stop.stopId);
+                .anchor(0.5f, 0.5f)
+                .title(stop.name)
+                .snippet(stop.stopId);
               map.addMarker(markerOptions);
             } else {
               markerOptions = new MarkerOptions()
                 .position(stopPosition)
                 .icon(defaultIcon)
-                .a(0.5f, 0.5f)
-                .a(stop.name)
-                .b(stop.stopId);
+                .anchor(0.5f, 0.5f)
+                .title(stop.name)
+                .snippet(stop.stopId);
               map.addMarker(markerOptions);
             }
           } else {
             markerOptions = new MarkerOptions()
               .position(stopPosition)
               .icon(pastIcon)
-              .a(0.5f, 0.5f)
-              .a(stop.name)
-              .b(stop.stopId);
+              .anchor(0.5f, 0.5f)
+              .title(stop.name)
+              .snippet(stop.stopId);
             map.addMarker(markerOptions);
           }
         }
@@ -270,7 +270,7 @@ public class FollowVehicleActivity extends BaseActivity
           // exception is swallowed and the camera is left where it was.
           try {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-            map.a(cameraUpdate);
+            map.moveCamera(cameraUpdate);
           } catch (Exception err) {
           }
         }
@@ -323,18 +323,18 @@ public class FollowVehicleActivity extends BaseActivity
         icon = VectorDrawableCompat.create(getResources(), R.drawable.ic_vehicle_dot, null);
         options = new MarkerOptions()
           .position(vehiclePosition)
-          .a(0.5f, 0.5f)
-          .a(true)
-          .a(1.0f)
+          .anchor(0.5f, 0.5f)
+          .flat(true)
+          .zIndex(1.0f)
           .icon(createMarkerIcon(icon, 50));
       } else {
         icon = VectorDrawableCompat.create(getResources(), R.drawable.ic_vehicle_pointer, null);
         options = new MarkerOptions()
           .position(vehiclePosition)
-          .a(0.5f, 0.5f)
-          .b(heading)
-          .a(true)
-          .a(1.0f)
+          .anchor(0.5f, 0.5f)
+          .rotation(heading)
+          .flat(true)
+          .zIndex(1.0f)
           .icon(createMarkerIcon(icon, 50));
       }
       marker = map.addMarker(options);
@@ -373,12 +373,12 @@ public class FollowVehicleActivity extends BaseActivity
           break;
       }
       int color = ContextCompat.getColor(appContext, R.color.white);
-      DrawableCompat.a(icon, color);
+      DrawableCompat.setTint(icon, color);
       options = new MarkerOptions()
         .position(vehiclePosition)
-        .a(0.5f, 0.5f)
-        .a(true)
-        .a(2.0f)
+        .anchor(0.5f, 0.5f)
+        .flat(true)
+        .zIndex(2.0f)
         .icon(createMarkerIcon(icon, 24));
       marker = map.addMarker(options);
     }
@@ -386,7 +386,7 @@ public class FollowVehicleActivity extends BaseActivity
   }
 
   @Override
-  public void onLoadFinished(Loader loader, Object cursor) {
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     onCursorLoaded(loader, (Cursor) cursor);
   }
 
@@ -394,10 +394,10 @@ public class FollowVehicleActivity extends BaseActivity
   public void onMapReady(GoogleMap googleMap) {
     if (googleMap != null) {
       map = googleMap;
-      map.c();
-      map.d().a(false);
-      map.d().c(false);
-      map.d().b(false);
+      map.clear();
+      map.getUiSettings().setCompassEnabled(false);
+      map.getUiSettings().setMapToolbarEnabled(false);
+      map.getUiSettings().setMyLocationButtonEnabled(false);
 
       map.setInfoWindowAdapter(new VehicleInfoWindowAdapter());
       map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
@@ -460,27 +460,27 @@ public class FollowVehicleActivity extends BaseActivity
       if (view != null && marker != null) {
         TextView title = (TextView) view.findViewById(R.id.title);
         TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
-        String vehicleId = (String) marker.i();
+        String vehicleId = (String) marker.getTag();
         // A non-empty tag is set only on the route marker in updateFromCursor, so stop markers
         // take the else branch.
         if (!TextUtils.isEmpty(vehicleId)) {
           title.setText(getString(R.string.vehicle_id) + ": " + vehicleId);
-          String reported = marker.d();
+          String reported = marker.getTitle();
           subtitle.setText(getString(R.string.reported_at) + ": " + reported);
         } else {
-          title.setText(marker.d());
-          subtitle.setText("#" + marker.e());
+          title.setText(marker.getTitle());
+          subtitle.setText("#" + marker.getSnippet());
         }
       }
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
       return null;
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
       fillInfoWindow(marker, infoView);
       return infoView;
     }
@@ -488,9 +488,9 @@ public class FollowVehicleActivity extends BaseActivity
 
   @Override
   public boolean onMarkerClick(Marker marker) {
-    String title = marker.d();
+    String title = marker.getTitle();
     if (!TextUtils.isEmpty(title)) {
-      marker.f();
+      marker.showInfoWindow();
     }
     // Returning true consumes the click, so the map's default handling of a marker click does not
     // run.
@@ -589,10 +589,10 @@ public class FollowVehicleActivity extends BaseActivity
               public void onConnected(Bundle bundle) {
                 // The last known fix is applied first with false, so this recentering does not
                 // restore the flag.
-                updateLocation(LocationServices.FusedLocationApi.a(locationClient), false);
+                updateLocation(LocationServices.FusedLocationApi.getLastLocation(locationClient), false);
                 if (ActivityCompat.checkSelfPermission(FollowVehicleActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                   == PackageManager.PERMISSION_GRANTED) {
-                  map.b(true);
+                  map.setMyLocationEnabled(true);
                   LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest,
                     new com.google.android.gms.location.LocationListener() {
                     @Override
@@ -617,7 +617,7 @@ public class FollowVehicleActivity extends BaseActivity
             })
             .build();
 
-          locationClient.b();
+          locationClient.connect();
         }
       }
     }
@@ -707,10 +707,10 @@ public class FollowVehicleActivity extends BaseActivity
         }
         // The vehicle id tag selects the vehicle branch of the info window.
         routeMarker.setTag(cursor.getString(1));
-        routeMarker.a(cursor.getString(9));
-        if (routeMarker.h()) {
-          routeMarker.g();
-          routeMarker.f();
+        routeMarker.setTitle(cursor.getString(9));
+        if (routeMarker.isInfoWindowShown()) {
+          routeMarker.hideInfoWindow();
+          routeMarker.showInfoWindow();
         }
       }
     }
@@ -735,7 +735,7 @@ public class FollowVehicleActivity extends BaseActivity
   public void onPause() {
     super.onPause();
     if (locationClient != null) {
-      locationClient.c();
+      locationClient.disconnect();
     }
     locationRelay.pause();
   }
@@ -753,16 +753,16 @@ public class FollowVehicleActivity extends BaseActivity
     // they stood before the pause.
     if (map != null) {
       if (vehicleMarker != null) {
-        vehicleMarker.a();
+        vehicleMarker.remove();
         vehicleMarker = null;
       }
       if (routeMarker != null) {
-        routeMarker.a();
+        routeMarker.remove();
         routeMarker = null;
       }
     }
     if (locationClient != null) {
-      locationClient.b();
+      locationClient.connect();
     }
     locationRelay.resume();
   }
@@ -778,7 +778,7 @@ public class FollowVehicleActivity extends BaseActivity
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           connectLocationClient();
           if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
           }
         } else {
           // On denial the snackbar stays until dismissed. Its action opens settings and ends this
@@ -791,7 +791,7 @@ public class FollowVehicleActivity extends BaseActivity
                 finish();
               }
             });
-          snackbar.a();
+          snackbar.show();
         }
       }
       default:

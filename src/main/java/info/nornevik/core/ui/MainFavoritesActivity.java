@@ -29,7 +29,7 @@ public class MainFavoritesActivity extends MainBaseActivity {
                 case 0:
                     return new StopsFragment();
                 default:
-                    return new RoutesFragment();
+                    return new RouteFavouritesFragment();
             }
         }
 

@@ -65,10 +65,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 public class MainMapActivity extends MainBaseActivity implements LoaderManager.LoaderCallbacks,
-        GoogleMap.c_2, GoogleMap.d, GoogleMap.e, GoogleMap.f, GoogleMap.i, OnMapReadyCallback,
-        ClusterManager.b<Stop>, ClusterManager.c_2<Stop>, ClusterManager.d<Stop>, ClusterManager.e<Stop>
+        GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveCanceledListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback,
+        ClusterManager.OnClusterClickListener<Stop>, ClusterManager.OnClusterInfoWindowClickListener<Stop>, ClusterManager.OnClusterItemClickListener<Stop>, ClusterManager.OnClusterItemInfoWindowClickListener<Stop>
 {
-	private static final LocationRequest locationRequest = LocationRequest.a().a(5000L).b(16L).a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+	private static final LocationRequest locationRequest = LocationRequest.create().setInterval(5000L).setFastestInterval(16L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 	private ClusterManager<Stop>	clusterManager = null;
 	private StopClusterRenderer		clusterRenderer = null;
@@ -81,13 +81,13 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		private final View infoWindowView = getLayoutInflater().inflate(R.layout.custom_infowindow, null);
 	
 		@Override
-		public View a(Marker marker)
+		public View getInfoWindow(Marker marker)
 		{
 			return null;
 		}
 	
 		@Override
-		public View b(Marker marker)
+		public View getInfoContents(Marker marker)
 		{
 			// The same inflated view is reused for every marker. That is why fillInfoWindow sets
 			// the visibility of each field on every call, or one stop's route line would show on
@@ -102,10 +102,10 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			if (view != null && marker != null)
 			{
 				TextView textView = (TextView) view.findViewById(R.id.title);
-				textView.setText(marker.d());
+				textView.setText(marker.getTitle());
 
 				textView = (TextView) view.findViewById(R.id.subtitle);
-				textView.setText("#" + marker.e());
+				textView.setText("#" + marker.getSnippet());
 
 				textView = (TextView) view.findViewById(R.id.extra);
 
@@ -147,18 +147,18 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			// source.
 			if (activateListener != null && !paused)
 			{
-				activateListener.a(location);
+				activateListener.onLocationChanged(location);
 			}
 		}
 		
 		@Override
-		public void a()
+		public void deactivate()
 		{
 			activateListener = null;
 		}
 
 		@Override
-		public void a(LocationSource.OnLocationChangedListener listener)
+		public void activate(LocationSource.OnLocationChangedListener listener)
 		{
 			// This stores the listener that dispatchLocation hands locations to.
 			activateListener = listener;
@@ -196,38 +196,38 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			super(context, map, clusterManager);
 
 			// Both icons are built once and shared by every stop marker.
-			markerIconDefault = BitmapDescriptorFactory.a(createMarkerBitmap(R.drawable.ic_marker_default));
-			markerIconBlack = BitmapDescriptorFactory.a(createMarkerBitmap(R.drawable.ic_marker_black));
+			markerIconDefault = BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(R.drawable.ic_marker_default));
+			markerIconBlack = BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(R.drawable.ic_marker_black));
 		}
 
 		@Override
-	    protected int a(int bucket)
+	    protected int getColor(int bucket)
 		{
 	        // Every cluster bucket gets the same primary colour.
 	        return ContextCompat.getColor(context, R.color.colorPrimary);
 	    }
 
 		@Override
-		protected void a(Stop item, MarkerOptions markerOptions)
+		protected void onBeforeClusterItemRendered(Stop item, MarkerOptions markerOptions)
 		{
 			// Stations use the black icon, and everything else uses the default icon.
 			if (item.isStation == 1)
 			{
-				markerOptions.a(markerIconBlack).a(0.5f, 0.5f).a(item.name).b(item.stopId);
+				markerOptions.icon(markerIconBlack).anchor(0.5f, 0.5f).title(item.name).snippet(item.stopId);
 			}
 			else
 			{
-				markerOptions.a(markerIconDefault).a(0.5f, 0.5f).a(item.name).b(item.stopId);
+				markerOptions.icon(markerIconDefault).anchor(0.5f, 0.5f).title(item.name).snippet(item.stopId);
 			}
 		}
 
 		@Override
-	    protected boolean b(Cluster<Stop> cluster)
+	    protected boolean shouldRenderAsCluster(Cluster<Stop> cluster)
 		{
 			// This flag is set by showStops from the current zoom.
 			if (clusteringEnabled)
 			{
-				return super.b(cluster);
+				return super.shouldRenderAsCluster(cluster);
 			}
 
 	        return false;
@@ -284,7 +284,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			{
 				// This uses the zoomLevel field, which the camera handler keeps updated, so
 				// recentring keeps the zoom the user last chose.
-				map.a(CameraUpdateFactory.a(lastLatLng, zoomLevel), 500, null);
+				map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, zoomLevel), 500, null);
 				locateFab.setImageResource(R.drawable.ic_gps_fixed);
 			}
 			
@@ -335,7 +335,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			// This only acts on the marker that is highlighted, and only once routeNames has text.
 			if (!TextUtils.isEmpty(routeNames) && highlightedMarker != null)
 			{
-				highlightedMarker.f();
+				highlightedMarker.showInfoWindow();
 			}
 		}
 	}
@@ -356,7 +356,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 				{
 					// Stop coordinates are held in microdegrees. Dividing by 1e6 turns -33868800
 					// back into -33.8688.
-					boundsBuilder.a(new LatLng(stop.lat / 1e6, stop.lon / 1e6));
+					boundsBuilder.include(new LatLng(stop.lat / 1e6, stop.lon / 1e6));
 					stop.isHidden = true;
 				}
 			}
@@ -364,8 +364,8 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			// A failure here is only logged, so showStops below still runs.
 			try
 			{
-				bounds = boundsBuilder.a();
-				map.a(CameraUpdateFactory.a(bounds, paddingMapDiscount));
+				bounds = boundsBuilder.build();
+				map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, paddingMapDiscount));
 			}
 			catch (Exception e)
 			{
@@ -393,16 +393,16 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	
 		if (map != null)
 		{
-			CameraPosition cameraPosition = map.a();
+			CameraPosition cameraPosition = map.getCameraPosition();
 		
-			zoomLevel = cameraPosition.b;
+			zoomLevel = cameraPosition.zoom;
 		}
 		
 		clearSelectedMarker();
 
 		if (clusterManager != null && stops != null && stops.length > 0)
 		{
-			clusterManager.e();
+			clusterManager.clearItems();
 			
 			if (clusterRenderer != null)
 			{
@@ -419,7 +419,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 					break;
 				}
 				
-				clusterManager.a(stop);
+				clusterManager.addItem(stop);
 				counter++;
 			}
 			
@@ -427,13 +427,13 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			// addHighlightMarker.
 			if (counter > 1000)
 			{
-				clusterManager.e();
-				clusterManager.f();
+				clusterManager.clearItems();
+				clusterManager.cluster();
 				selectedMarker = addHighlightMarker();
 			}
 			else
 			{
-				clusterManager.f();
+				clusterManager.cluster();
 			}
 		}
 	}
@@ -480,20 +480,20 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	{
 		if (map != null)
 		{
-			Projection projection = map.e();
+			Projection projection = map.getProjection();
 
 			if (projection != null)
 			{
-				LatLngBounds visibleRegion = projection.a().e;
-				LatLng northeast = visibleRegion.b;
-				LatLng southwest = visibleRegion.a;
+				LatLngBounds visibleRegion = projection.getVisibleRegion().latLngBounds;
+				LatLng northeast = visibleRegion.northeast;
+				LatLng southwest = visibleRegion.southwest;
 				// Bounds go out as int microdegrees. The largest value, 180 degrees, becomes
 				// 180000000, which fits well inside the int range of about 2.1e9. The cast
 				// truncates toward zero, so 151.2093005 becomes 151209300.
-				int nlat = (int) (northeast.a * 1e6);
-				int slat = (int) (southwest.a * 1e6);
-				int elon = (int) (northeast.b * 1e6);
-				int wlon = (int) (southwest.b * 1e6);
+				int nlat = (int) (northeast.latitude * 1e6);
+				int slat = (int) (southwest.latitude * 1e6);
+				int elon = (int) (northeast.longitude * 1e6);
+				int wlon = (int) (southwest.longitude * 1e6);
 				Bundle data = new Bundle();
 	
 				data.putInt("slat", slat);
@@ -515,18 +515,18 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		{
 			if (selectedMarker != null)
 			{
-				selectedMarker.a();
+				selectedMarker.remove();
 			}
 
 			IconGenerator iconGenerator = new IconGenerator(context);
 
-			iconGenerator.a(getLayoutInflater().inflate(R.layout.kplus_marker, null));
-			iconGenerator.a((Drawable) null);
+			iconGenerator.setContentView(getLayoutInflater().inflate(R.layout.kplus_marker, null));
+			iconGenerator.setBackground((Drawable) null);
 
-			LatLng latlng = map.a().a;
+			LatLng latlng = map.getCameraPosition().target;
 
-			result = map.a(new MarkerOptions().a(latlng)
-					.a(BitmapDescriptorFactory.a(iconGenerator.a())).a(0.5f, 0.5f));
+			result = map.addMarker(new MarkerOptions().position(latlng)
+					.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon())).anchor(0.5f, 0.5f));
 		}
 		
 		return result;
@@ -536,7 +536,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	{
 		if (selectedMarker != null)
 		{
-			selectedMarker.a();
+			selectedMarker.remove();
 		}
 	}
 
@@ -547,22 +547,22 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		if (map != null && hasLocationPermission() && apiClient == null)
 		{
 			apiClient = new GoogleApiClient.Builder(context)
-					.a(LocationServices.a).a(
+					.addApi(LocationServices.API).addConnectionCallbacks(
 				new GoogleApiClient.ConnectionCallbacks() {
 					@Override
-					public void a(Bundle bundle)
+					public void onConnected(Bundle bundle)
 					{
 						// The last known location is passed on whether or not fine location is
 						// granted. Periodic updates are requested only when it is.
-						updateLocation(LocationServices.b.a(apiClient), false);
+						updateLocation(LocationServices.FusedLocationApi.getLastLocation(apiClient), false);
 
 						if (ActivityCompat.checkSelfPermission(MainMapActivity.this,
 							android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 						{
-							map.b(true);
-							LocationServices.b.a(apiClient, locationRequest, new LocationListener() {
+							map.setMyLocationEnabled(true);
+							LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, new LocationListener() {
 								@Override
-								public void a(Location location) {
+								public void onLocationChanged(Location location) {
 									updateLocation(location, true);
 								}
 							});
@@ -570,16 +570,16 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 					}
 
 					@Override
-					public void a(int suspendedCause) {
+					public void onConnectionSuspended(int suspendedCause) {
 					}
-				}).a(
+				}).addOnConnectionFailedListener(
 				new GoogleApiClient.OnConnectionFailedListener() {
 					@Override
-					public void a(ConnectionResult connectionResult) {
+					public void onConnectionFailed(ConnectionResult connectionResult) {
 					}
-				}).b();
+				}).build();
 
-			apiClient.b();
+			apiClient.connect();
 		}
 	}
 	
@@ -587,11 +587,11 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	
 	// Re-clusters the markers and, on the all stops tab, requests the stops in view
 	@Override
-	public void a()
+	public void onCameraIdle()
 	{
 		if (map != null)
 		{
-			clusterManager.a();
+			clusterManager.onCameraIdle();
 			
 			if (currentTab == 0)
 			{
@@ -600,13 +600,13 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			
 			// The zoom is recorded so that centerOnUser and onPause use the zoom the user left the
 			// map at.
-			zoomLevel = map.a().b;
+			zoomLevel = map.getCameraPosition().zoom;
 		}
 	}
 
 	// Shows the location button as no longer centred
 	@Override
-	public void a(int reason)
+	public void onCameraMoveStarted(int reason)
 	{
 		locateFab.setImageResource(R.drawable.ic_gps_not_fixed);
 	}
@@ -633,20 +633,20 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			{
 				// With no favourite stops, the user only gets a notice and no request is sent.
 				String message = getString(R.string.no_favourite_stops_yet);
-				final Snackbar snackbar = Snackbar.a(locateFab, message, Snackbar.LENGTH_LONG);
+				final Snackbar snackbar = Snackbar.make(locateFab, message, Snackbar.LENGTH_LONG);
 				
-				snackbar.a();
+				snackbar.show();
 			}
 		}
 	}
 
 	@Override
-	public void b()
+	public void onCameraMoveCanceled()
 	{
 	}
 
 	@Override
-	public void a(GoogleMap googleMap)
+	public void onMapReady(GoogleMap googleMap)
 	{
 		map = googleMap;
 
@@ -658,35 +658,35 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			{
 				clusterManager = new ClusterManager<Stop>(context, map);
 				clusterRenderer = new StopClusterRenderer(context, map, clusterManager);
-				clusterManager.a(clusterRenderer);
-				clusterManager.a((ClusterManager.b<Stop>) this);
-				clusterManager.a((ClusterManager.c_2<Stop>) this);
-				clusterManager.a((ClusterManager.e<Stop>) this);
+				clusterManager.setRenderer(clusterRenderer);
+				clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener<Stop>) this);
+				clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener<Stop>) this);
+				clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener<Stop>) this);
 
-				map.a((GoogleMap.i) clusterManager);
-				map.a((GoogleMap.g) clusterManager);
+				map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+				map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
 			}
 
-			map.a(locationSource);
-			map.d().c(false);
-			map.d().a(false);
-			map.d().b(false);
-			map.a((GoogleMap.c_2) this);
-			map.a((GoogleMap.f) this);
-			map.a((GoogleMap.e) this);
-			map.a((GoogleMap.d) this);
-			map.a(new StopInfoWindowAdapter());
-			map.a((GoogleMap.i) this);
+			map.setLocationSource(locationSource);
+			map.getUiSettings().setMapToolbarEnabled(false);
+			map.getUiSettings().setCompassEnabled(false);
+			map.getUiSettings().setMyLocationButtonEnabled(false);
+			map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
+			map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
+			map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) this);
+			map.setOnCameraMoveCanceledListener((GoogleMap.OnCameraMoveCanceledListener) this);
+			map.setInfoWindowAdapter(new StopInfoWindowAdapter());
+			map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
 			// Traffic can be toggled from the menu before the map exists. The stored flag is
 			// applied here once the map is ready.
-			map.a(trafficEnabled);
+			map.setTrafficEnabled(trafficEnabled);
 			// The camera opens at the position saved in onPause, or at the default centre on first
 			// run.
-			map.a(CameraUpdateFactory.a(new LatLng(savedLatitude, savedLongitude), zoomLevel));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(savedLatitude, savedLongitude), zoomLevel));
 
-			MapStyleOptions mapStyle = MapStyleOptions.a(this, R.raw.map_style);
+			MapStyleOptions mapStyle = MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style);
 
-			map.a(mapStyle);
+			map.setMapStyle(mapStyle);
 			
 			// This is called here because connectLocationClient does nothing until the map is set.
 			connectLocationClient();
@@ -694,19 +694,19 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	}
 
 	@Override
-	public boolean a(Cluster<Stop> cluster)
+	public boolean onClusterClick(Cluster<Stop> cluster)
 	{
 		return false;
 	}
 
 	@Override
-	public void b(Cluster<Stop> cluster)
+	public void onClusterInfoWindowClick(Cluster<Stop> cluster)
 	{
 		
 	}
 	
 	@Override
-	public boolean a(Stop item)
+	public boolean onClusterItemClick(Stop item)
 	{
 		boolean result = false;
 		
@@ -715,7 +715,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 
 	// Opens the next trips of a stop or the dialog of a station
 	@Override
-	public void b(Stop stop)
+	public void onClusterItemInfoWindowClick(Stop stop)
 	{
 		if (stop != null)
 		{
@@ -767,14 +767,14 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 
 	// Keeps location updates from recentring the camera
 	@Override
-	public void c()
+	public void onCameraMove()
 	{
 		followingLocation = true;
 	}
 	
 	// Zooms towards a marker, or shows the info window of a stop marker
 	@Override
-	public boolean d(Marker marker)
+	public boolean onMarkerClick(Marker marker)
 	{
 		boolean result = false;
 		
@@ -786,11 +786,11 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			{
 				if (map != null)
 				{
-					selectedMarker.a();
-					map.b(CameraUpdateFactory.a());
+					selectedMarker.remove();
+					map.animateCamera(CameraUpdateFactory.zoomIn());
 				}
 			}
-			else if (!TextUtils.isEmpty(marker.d()))
+			else if (!TextUtils.isEmpty(marker.getTitle()))
 			{
 				// Route names are reset only when a different marker is tapped, so tapping the
 				// same stop again keeps them.
@@ -798,28 +798,28 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 				{
 					highlightedMarker = marker;
 					routeNames = null;
-					addStopIdExtra(highlightedMarker.hashCode(), highlightedMarker.e());
+					addStopIdExtra(highlightedMarker.hashCode(), highlightedMarker.getSnippet());
 				}
 				
-				marker.f();
+				marker.showInfoWindow();
 			}
 			else if (map != null)
 			{
 				CameraUpdate cameraUpdate;
-				CameraPosition cameraPosition = map.a();
+				CameraPosition cameraPosition = map.getCameraPosition();
 
-				if (cameraPosition != null && cameraPosition.b < map.b())
+				if (cameraPosition != null && cameraPosition.zoom < map.getMaxZoomLevel())
 				{
-					float newZoomLevel = cameraPosition.b + 1;
+					float newZoomLevel = cameraPosition.zoom + 1;
 
-					cameraUpdate = CameraUpdateFactory.a(marker.c(), newZoomLevel);
+					cameraUpdate = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), newZoomLevel);
 				}
 				else
 				{
-					cameraUpdate = CameraUpdateFactory.a();
+					cameraUpdate = CameraUpdateFactory.zoomIn();
 				}
 
-				map.a(cameraUpdate, 500, null);
+				map.animateCamera(cameraUpdate, 500, null);
 			}
 		}
 		
@@ -849,24 +849,24 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_bar);
 		
-		tabLayout.a(tabLayout.a().a(getString(R.string.tab_all_stops)));
-		tabLayout.a(tabLayout.a().a(getString(R.string.tab_favourite_stops)));
+		tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.tab_all_stops)));
+		tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.tab_favourite_stops)));
 		
-		tabLayout.a(new TabLayout.OnTabSelectedListener() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(final TabLayout.Tab tab)
+			public void onTabSelected(final TabLayout.Tab tab)
 			{
-				currentTab = tab.c();
+				currentTab = tab.getPosition();
 				
 				if (map != null)
 				{
-					map.c();
+					map.clear();
 				}
 				
 				if (clusterManager != null)
 				{
-					clusterManager.e();
-					clusterManager.f();
+					clusterManager.clearItems();
+					clusterManager.cluster();
 				}
 
 				if (currentTab == 0)
@@ -883,19 +883,19 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			}
 
 			@Override
-			public void b(final TabLayout.Tab tab)
+			public void onTabUnselected(final TabLayout.Tab tab)
 			{
 			}
 
 			@Override
-			public void c(final TabLayout.Tab tab)
+			public void onTabReselected(final TabLayout.Tab tab)
 			{
 			}
 		});
 		
 		currentTab = preferences.getInt("mainTab", currentTab);
 		
-		tabLayout.a(currentTab).e();
+		tabLayout.getTabAt(currentTab).select();
 		
 		// ------------
 		
@@ -915,7 +915,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.map);
 
-		mapFragment.a(this);
+		mapFragment.getMapAsync(this);
 
 		locateFab = (FloatingActionButton) findViewById(R.id.fab);
 
@@ -952,7 +952,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
-		Uri uri = FavouriteStopProvider.CONTENT_URI;
+		Uri uri = FavouriteStopProvider.contentUri;
 		String selection = null;
 		String[] selectionArgs = null;
 		String sortOrder = null;
@@ -1005,14 +1005,14 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 
 			if (map != null)
 			{
-				map.a(trafficEnabled);
+				map.setTrafficEnabled(trafficEnabled);
 			}
 		}
 		else if (item.getItemId() == R.id.menu_map_mode_normal)
 		{
 			if (map != null)
 			{
-				map.a(GoogleMap.MAP_TYPE_NORMAL);
+				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				item.setChecked(true);
 			}
 		}
@@ -1020,7 +1020,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		{
 			if (map != null)
 			{
-				map.a(GoogleMap.MAP_TYPE_HYBRID);
+				map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				item.setChecked(true);
 			}
 		}
@@ -1028,7 +1028,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		{
 			if (map != null)
 			{
-				map.a(GoogleMap.MAP_TYPE_SATELLITE);
+				map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				item.setChecked(true);
 			}
 		}
@@ -1036,7 +1036,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		{
 			if (map != null)
 			{
-				map.a(GoogleMap.MAP_TYPE_TERRAIN);
+				map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 				item.setChecked(true);
 			}
 		}
@@ -1051,7 +1051,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		
 		if (apiClient != null)
 		{
-			apiClient.c();
+			apiClient.disconnect();
 		}
 		
 		// The source stays paused until onResume, so no location reaches the map in between.
@@ -1063,11 +1063,11 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 
 		if (map != null)
 		{
-			LatLng latLng = map.a().a;
+			LatLng latLng = map.getCameraPosition().target;
 
-			savedLatitude = latLng.a;
-			savedLongitude = latLng.b;
-			zoomLevel = map.a().b;
+			savedLatitude = latLng.latitude;
+			savedLongitude = latLng.longitude;
+			zoomLevel = map.getCameraPosition().zoom;
 
 			// Coordinates are kept as whole microdegrees in a long, and onCreate divides by 1E6 to
 			// restore them. For example, 151.2093 is stored as 151209300. The cast truncates
@@ -1099,7 +1099,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 					
 					if (permissionSnackbar != null)
 					{
-						permissionSnackbar.b();
+						permissionSnackbar.dismiss();
 					}
 				}
 				else
@@ -1108,8 +1108,8 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 					
 					// After a denial, the notice stays until it is dismissed or its button opens
 					// the app settings.
-					permissionSnackbar = Snackbar.a(locateFab, message, Snackbar.LENGTH_INDEFINITE)
-						.a(getString(R.string.enable), new View.OnClickListener() {
+					permissionSnackbar = Snackbar.make(locateFab, message, Snackbar.LENGTH_INDEFINITE)
+						.setAction(getString(R.string.enable), new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								openAppSettings();
@@ -1117,7 +1117,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 							}
 						});
 					
-					permissionSnackbar.a();
+					permissionSnackbar.show();
 				}
 			}
 		}
@@ -1130,7 +1130,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		
 		if (apiClient != null)
 		{
-			apiClient.b();
+			apiClient.connect();
 		}
 		
 		locationSource.resume();

@@ -313,7 +313,7 @@ public class MainStopsActivity extends MainBaseActivity
                 @Override
                 public void onClick(View view) {
                     if (searchMenuItem != null)
-                        MenuItemCompat.b(searchMenuItem);
+                        MenuItemCompat.expandActionView(searchMenuItem);
                 }
             });
 
@@ -364,7 +364,7 @@ public class MainStopsActivity extends MainBaseActivity
 
         final MenuItem searchItem = menu.findItem(R.id.action_search);
         searchMenuItem = searchItem;
-        final SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setQueryHint(getString(R.string.search_stops));
 
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {

@@ -85,14 +85,14 @@ public class OnboardingActivity extends BaseActivity {
     private boolean checkPlayServices() {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 
-        int result = googleAPI.a(this);
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         // 0 means Google Play services are available
         if (result != 0) {
             // The same request code, 9877, identifies the dialog's result in onActivityResult.
             // With an unresolvable error no dialog is shown.
             if (googleAPI.isUserResolvableError(result))
                 //show dialog asking user to fix the issues
-                googleAPI.a(this, result,
+                googleAPI.getErrorDialog(this, result,
                         9877).show();
             return false;
         }

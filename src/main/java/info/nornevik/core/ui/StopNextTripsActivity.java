@@ -102,7 +102,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 		//cancel routeId to show all routes
 		routeId = 0;
 		Intent intent = new Intent(getString(R.string.broadcast_show_all_routes));
-		LocalBroadcastManager.getInstance(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void openStreetView() {
@@ -239,7 +239,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 									restoreFavourite();
 								}
 							})
-							.a();
+							.show();
 				}
 			}
 		});
@@ -254,7 +254,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 							showAllRoutes();
 						}
 					})
-					.a();
+					.show();
 		}
 
 		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -449,12 +449,12 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 15f), new GoogleMap.CancelableCallback() {
 
 				@Override
-				public void a() {
+				public void onFinish() {
 
 					googleMap.addMarker(new MarkerOptions()
 									.position(position)
 									.icon(icon)
-									.a(0.5f, 0.5f)
+									.anchor(0.5f, 0.5f)
 					);
 
 					collapsingToolbar.setExpandedTitleTextAppearance(R.style.MapOverlayText);
@@ -465,10 +465,10 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 					params.height = getStatusBarHeight();
 					statusScrim.setLayoutParams(params);
 
-					ViewCompat.r(mapFragment.getView()).a(1f).a(1000l);
-					ViewCompat.r(statusScrim).a(1f).a(1000l);
+					ViewCompat.animate(mapFragment.getView()).alpha(1f).setDuration(1000l);
+					ViewCompat.animate(statusScrim).alpha(1f).setDuration(1000l);
 
-					ViewCompat.r(scrim).a(1f).a(1000l)
+					ViewCompat.animate(scrim).alpha(1f).setDuration(1000l)
 							.setListener(new ViewPropertyAnimatorListener() {
 
 								@Override
@@ -490,12 +490,12 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 				}
 
 				@Override
-				public void b() {
+				public void onCancel() {
 				}
 			});
 
-			googleMap.d().c(false);
-			googleMap.d().a(false);
+			googleMap.getUiSettings().setMapToolbarEnabled(false);
+			googleMap.getUiSettings().setCompassEnabled(false);
 
 			//consume marker clicks
 			googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -508,9 +508,9 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 			});
 
 			//show streetview from the map's click callback
-			googleMap.a(new GoogleMap.h() {
+			googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 				@Override
-				public void a(LatLng latLng) {
+				public void onMapClick(LatLng latLng) {
 					openStreetView();
 				}
 			});
@@ -590,7 +590,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 				fragment = new StopNextTripsFragment();
 			}
 			else {
-				fragment = new RealtimeTripsFragment();
+				fragment = new RealtimeNextTripsFragment();
 			}
 			Bundle args = new Bundle();
 			args.putInt("id", id);

@@ -180,7 +180,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
         public void onReceive(Context context, Intent intent) {
           routeId = 0;
           offset = 0;
-          // Clears stored alerts only. routeId 0 is also the default when no route is passed in
+          // Clears trips and alerts. routeId 0 is also the default when no route is passed in
           // arguments.
           updateProvider(false, true);
           // Re-shows the earlier-trips header, which its own click hides.
@@ -280,9 +280,9 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                     ContentProviderClient client =
                         getActivity()
                             .getContentResolver()
-                            .acquireContentProviderClient(DepartureProvider.ALERT_URI);
+                            .acquireContentProviderClient(DepartureProvider.alertsUri);
                     DepartureProvider provider = (DepartureProvider) client.getLocalContentProvider();
-                    provider.storeAlerts(cursor);
+                    provider.replaceAlerts(cursor);
                   } catch (Exception ex) {
 
                   }
@@ -323,7 +323,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
   /**
    * updateProvider()
    *
-   * <p>Acquires and uses ContentProviderClient to clear departures and/or clear alerts from the
+   * <p>Acquires and uses ContentProviderClient to clear departures, and alerts when asked, from the
    * DepartureProvider on a background thread.
    */
   private void updateProvider(final boolean departures, final boolean alerts) {
@@ -337,11 +337,11 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                   ContentResolver resolver = getActivity().getContentResolver();
                   if (resolver != null) {
                     ContentProviderClient client =
-                        resolver.acquireContentProviderClient(DepartureProvider.CONTENT_URI);
+                        resolver.acquireContentProviderClient(DepartureProvider.departureUri);
                     if (client != null) {
                       DepartureProvider provider = (DepartureProvider) client.getLocalContentProvider();
                       if (provider != null) {
-                        provider.clear(departures, alerts);
+                        provider.clearTables(alerts, true);
                       }
                       // ContentProviderClient.release() is deprecated from API 24 in favour of
                       // close().
@@ -376,15 +376,15 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                     ContentResolver resolver = getActivity().getContentResolver();
                     if (resolver != null) {
                       ContentProviderClient client =
-                          resolver.acquireContentProviderClient(DepartureProvider.CONTENT_URI);
+                          resolver.acquireContentProviderClient(DepartureProvider.departureUri);
                       if (client != null) {
                         DepartureProvider provider = (DepartureProvider) client.getLocalContentProvider();
                         if (provider != null) {
-                          // insertTrips must run before sendRealtimeRequest so the realtime
+                          // insertDepartures must run before sendRealtimeRequest so the realtime
                           // request follows the stored trips. Any exception, including
                           // getActivity() returning null after detach, is printed and the insert
                           // is skipped.
-                          provider.insertTrips(tripDeps, midnightMillis, offset);
+                          provider.insertDepartures(tripDeps, midnightMillis, offset);
                           if (firstLoad) {
                             firstLoad = false;
                           }
@@ -688,7 +688,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
               "occupancy",
               "res1"
       };
-      csrLdr = new CursorLoader(getActivity(), DepartureProvider.JOINED_URI, d_SELECTION_COLUMNS, null, null, null);
+      csrLdr = new CursorLoader(getActivity(), DepartureProvider.depviewUri, d_SELECTION_COLUMNS, null, null, null);
     } else if (id == alertLoaderId) {
       String[] a_SELECTION_COLUMNS = new String[] {
               "_id",
@@ -707,7 +707,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
               + " AND end >= "
               + millis
               + ") AND trip_id!='')";
-      csrLdr = new CursorLoader(getActivity(), ServiceAlertProvider.CONTENT_URI, a_SELECTION_COLUMNS, alertSelect, null, null);
+      csrLdr = new CursorLoader(getActivity(), ServiceAlertProvider.contentUri, a_SELECTION_COLUMNS, alertSelect, null, null);
     }
     return csrLdr;
   }

@@ -76,7 +76,7 @@ import java.util.HashMap;
  * rows come from TripProvider through a loader, and the service reply to message 11 is written
  * into that provider.
  */
-public class TripActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, GoogleMap.f,
+public class TripActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, GoogleMap.OnInfoWindowClickListener,
         GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraMoveStartedListener, OnMapReadyCallback {
 
     private CustomListView stopList = null;
@@ -117,7 +117,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     private boolean fitBoundsPending = true;
 
     /**
-     * Maps a marker's b() value to its cursor position; rebuilt on each load.
+     * Maps a marker's getId() value to its cursor position; rebuilt on each load.
      */
     private HashMap<String, Integer> markerPositions = null;
     private SparseArray<Marker> positionMarkers = null;
@@ -130,9 +130,9 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     private static final LocationRequest LOCATION_REQUEST =
             LocationRequest.create()
-                    .a(5000L)
-                    .b(16L)
-                    .a(100);
+                    .setInterval(5000L)
+                    .setFastestInterval(16L)
+                    .setPriority(100);
 
     private MapLocationSource locationSource = null;
 
@@ -321,7 +321,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 return;
             }
 
-            int position = markerPositions.get(marker.b());
+            int position = markerPositions.get(marker.getId());
 
             Cursor cursor = adapter.getCursor();
             if (cursor == null || !cursor.moveToPosition(position)) {
@@ -341,13 +341,13 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
 
             return null;
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             fillInfoWindow(marker, infoView);
             return infoView;
         }
@@ -540,7 +540,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader != null && loader.n() == loaderId) {
+        if (loader != null && loader.getId() == loaderId) {
             adapter.swapCursor(null);
         }
     }
@@ -563,7 +563,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     public void loadStopsCursor(Loader<Cursor> loader, Cursor data) {
-        if (loader != null && loader.n() == loaderId) {
+        if (loader != null && loader.getId() == loaderId) {
             adapter.swapCursor(data);
             // Reloads keep the user's place. The list jumps to startSequence only until the user
             // has scrolled or picked another stop.
@@ -624,7 +624,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         // place a marker at the coordinates of every stop
         if (map != null) {
-            map.c();
+            map.clear();
 
             LatLng ll = null;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -647,29 +647,29 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                         marker = map.addMarker(new MarkerOptions().position(ll).
                                 icon(startMarker).
-                                a(0.5f, 0.5f)
+                                anchor(0.5f, 0.5f)
                         );
                     } else if (sequence == endSequence) {
                         marker = map.addMarker(new MarkerOptions().position(ll).
                                 icon(endMarker).
-                                a(0.5f, 0.5f)
+                                anchor(0.5f, 0.5f)
                         );
                     } else {
                         marker = map.addMarker(new MarkerOptions().position(ll).
                                 icon(inTripMarker).
-                                a(0.5f, 0.5f)
+                                anchor(0.5f, 0.5f)
                         );
                     }
                 } else {
                     marker = map.addMarker(new MarkerOptions().position(ll).
                             icon(fadedMarker).
-                            a(0.5f, 0.5f)
+                            anchor(0.5f, 0.5f)
                     );
                 }
-                // markerPositions maps the marker's b() value to the cursor position.
+                // markerPositions maps the marker's getId() value to the cursor position.
                 // positionMarkers maps that position back to the marker for selectStop.
                 if (marker != null && markerPositions != null) {
-                    markerPositions.put(marker.b(), cursor.getPosition());
+                    markerPositions.put(marker.getId(), cursor.getPosition());
                     if (positionMarkers != null) {
                         positionMarkers.put(cursor.getPosition(), marker);
                     }
@@ -684,7 +684,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 LatLngBounds bounds = builder.build();
                 try {
                     // a failed camera update is ignored
-                    map.a(CameraUpdateFactory.newLatLngBounds(bounds, 50));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
                     fitBoundsPending = false;
                 } catch (Exception e) {
                 }
@@ -742,14 +742,14 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void onMapReady(GoogleMap googleMap) {
         if (googleMap != null) {
             map = googleMap;
-            map.d().a(false);
-            map.d().c(false);
-            map.d().b(false);
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
 
             map.setInfoWindowAdapter(new TripInfoWindowAdapter());
             map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener)this);
             map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
-            map.a((GoogleMap.f)this);
+            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener)this);
 
             // These heights are stored by the layout listener. If it has not run yet they are
             // still 0, and the padding is set again once it does.
@@ -777,7 +777,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
-                        Location location = LocationServices.FusedLocationApi.a(googleApiClient);
+                        Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                         updateLocation(location, false);
 
                         // Updates are requested only while fine location is granted; the last
@@ -785,7 +785,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                         if (ActivityCompat.checkSelfPermission(TripActivity.this,
                                 Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
-                            map.b(true);
+                            map.setMyLocationEnabled(true);
                             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,
                                     LOCATION_REQUEST, new com.google.android.gms.location.LocationListener() {
                                 @Override
@@ -807,8 +807,8 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                     }
                 })
-                .b();
-        googleApiClient.b();
+                .build();
+        googleApiClient.connect();
     }
 
     private void updateLocation(Location location, boolean fromAPI) {
@@ -834,7 +834,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (lastLatLng != null) {
             // Animates over 500 ms to the last known position. With no fix yet, only the flag
             // handling below runs.
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, map.a().b), 500, null);
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, map.getCameraPosition().zoom), 500, null);
             fab.setImageResource(R.drawable.ic_gps_fixed);
         }
 
@@ -966,8 +966,8 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         if (marker != null && map != null) {
-            marker.f();
-            map.b(CameraUpdateFactory.newLatLng(marker.c()));
+            marker.showInfoWindow();
+            map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         }
     }
 
@@ -975,7 +975,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
      * Expands the stop panel.
      */
     @Override
-    public void c(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 
@@ -983,7 +983,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     public boolean onMarkerClick(Marker marker) {
 
         if (stopList != null && marker != null && markerPositions != null) {
-            int listPosition = markerPositions.get(marker.b());
+            int listPosition = markerPositions.get(marker.getId());
             stopList.setSelection(listPosition);
         }
 
@@ -1029,7 +1029,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void onPause() {
         super.onPause();
         if (googleApiClient != null) {
-            googleApiClient.c();
+            googleApiClient.disconnect();
         }
         locationSource.pause();
     }
@@ -1049,7 +1049,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         if(googleApiClient != null) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
         locationSource.resume();
 
@@ -1081,7 +1081,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     connectLocationClient();
                     if (snackbar != null) {
-                        snackbar.b();
+                        snackbar.dismiss();
                     }
                 } else {
                     // Without the permission the snackbar stays until acted on. Its action opens
@@ -1096,7 +1096,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                                     finish();
                                 }
                             });
-                    snackbar.a();
+                    snackbar.show();
                 }
                 break;
             default:

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.android.billingclient.api.f;
+import com.android.billingclient.api.Purchase;
 
 import info.nornevik.core.R;
 import info.nornevik.core.util.BillingListener;
@@ -19,7 +19,7 @@ public class UpgradeDialogActivity extends AppCompatActivity implements BillingL
 	private BillingManager billingManager;
 
 	@Override
-	public void onPurchasesUpdated(List<f> purchases)
+	public void onPurchasesUpdated(List<Purchase> purchases)
 	{
 
 	}
