@@ -1,0 +1,140 @@
+package info.nornevik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import info.nornevik.core.service.TransitService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Robolectric as the app's host: it does the system's part that Robolectric leaves out. It binds
+ * TransitService for every client, runs the services the app starts (one instance per class, as
+ * the system keeps them), and brings up each activity the app starts in place of the current one.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private ActivityController<? extends Activity> controller;
+    private int startId;
+
+    public Host() {
+        ServiceController<TransitService> transit = Robolectric.buildService(TransitService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TransitService.class), transit.get().onBind(new Intent()));
+    }
+
+    /** The activity on screen. */
+    public Activity activity() {
+        return controller == null ? null : controller.get();
+    }
+
+    /** Starts the activity the intent names, as the launcher or another app would. */
+    public Activity launch(Intent intent) {
+        if (controller != null) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+            } else {
+                controller.pause().stop();
+            }
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            controller = Robolectric.buildActivity(cls, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return controller.get();
+    }
+
+    /**
+     * Lets the app run until done() holds or the time is up: the main looper is idled, started
+     * services run and started activities come up. Returns whether done() held.
+     */
+    public boolean run(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return done.getAsBoolean();
+    }
+
+    /** One round of the host's work. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new HashMap<>(services).entrySet()) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                e.getValue().destroy();
+                services.remove(e.getKey());
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            launch(next);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** The texts a user sees on the current screen, one per line. */
+    public String screenText() {
+        StringBuilder sb = new StringBuilder();
+        collect(activity().getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        } else if (!(view instanceof ViewGroup) && view.getContentDescription() != null) {
+            sb.append('[').append(view.getContentDescription()).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
