@@ -62,3 +62,33 @@ INSERT INTO stop_time (trip_id, sequence, stop_id, arrival, departure) VALUES
     (403, 1, 2, 600, 600), (403, 2, 11, 615, 615),
     (501, 1, 4, 600, 600), (501, 2, 9, 625, 625), (501, 3, 10, 630, 630),
     (502, 1, 4, 840, 840), (502, 2, 9, 865, 865), (502, 3, 10, 870, 870);
+
+-- Port Rd (ids 880-882, trips 88000-88071; realtime and proximity, issue 8): route H40 every 20 minutes on every
+-- day, from 04:00 to 27:40, so some trip leaves within the next two hours at any time; headsigns alternate.
+-- Trip ids carry no '_', so the next-trip provider's trip identifiers are the realtime feed's as they are.
+INSERT INTO stop (id, stop_id, name, lat, lon, suburb_id, parent_id, is_station) VALUES
+    (880, '8801', 'Port Rd Stop 20', -34862000, 138510000, 6, NULL, 0),
+    (881, '8802', 'Port Rd Stop 22', -34858000, 138502000, 6, NULL, 0),
+    (882, '8803', 'Port Rd Terminus', -34855000, 138495000, 6, NULL, 0);
+
+INSERT INTO route (id, route_id, agency_id, short_name, long_name, type, color, text_color) VALUES
+    (880, 'H40', 1, 'H40', 'City West to Port Rd', 3, '009688', 'FFFFFF');
+
+WITH RECURSIVE k(n) AS (SELECT 0 UNION ALL SELECT n + 1 FROM k WHERE n < 71)
+INSERT INTO trip (id, trip_id, route_id, headsign, direction, wheelchair, days, start_date, end_date)
+    SELECT 88000 + n, printf('H40-%02d%02d', 4 + n / 3, n % 3 * 20), 880,
+        CASE n % 2 WHEN 0 THEN 'Port Adelaide' ELSE 'Semaphore' END, 0, 1, 127, 20200101, 20991231 FROM k;
+
+WITH RECURSIVE k(n) AS (SELECT 0 UNION ALL SELECT n + 1 FROM k WHERE n < 71)
+INSERT INTO stop_time (trip_id, sequence, stop_id, arrival, departure)
+    SELECT 88000 + n, 1, 880, 240 + n * 20, 240 + n * 20 FROM k
+    UNION ALL SELECT 88000 + n, 2, 881, 244 + n * 20, 244 + n * 20 FROM k
+    UNION ALL SELECT 88000 + n, 3, 882, 249 + n * 20, 249 + n * 20 FROM k;
+
+-- Next trips past the timetable's expiry (issue 7): a P30 at 07:00 on every day of 3-9 January 2020 only, which shows
+-- when the service day has moved back whole weeks into that week.
+INSERT INTO trip (id, trip_id, route_id, headsign, direction, wheelchair, days, start_date, end_date) VALUES
+    (7001, 'P30_0700', 4, 'Norwood', 0, 1, 127, 20200103, 20200109);
+
+INSERT INTO stop_time (trip_id, sequence, stop_id, arrival, departure) VALUES
+    (7001, 1, 4, 420, 420), (7001, 2, 5, 423, 423), (7001, 3, 8, 435, 435);

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,23 @@ public class Host {
     private int startId;
 
     public Host() {
+        // a new process: the support library's LocalBroadcastManager holds no receivers of an earlier test's screens
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // the system creates the manifest's content providers when the app's process starts
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         ServiceController<TransitService> transit = Robolectric.buildService(TransitService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TransitService.class), transit.get().onBind(new Intent()));
@@ -83,15 +102,16 @@ public class Host {
     /** One round of the host's work. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            startService(service);
-        }
+        // a service that stopped itself goes before the starts that came after, which make a new one
         for (Map.Entry<String, ServiceController<? extends Service>> e : new HashMap<>(services).entrySet()) {
             if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
                 e.getValue().destroy();
                 services.remove(e.getKey());
             }
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
         }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -106,7 +126,9 @@ public class Host {
         ServiceController<? extends Service> service = services.get(name);
         if (service == null) {
             try {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+                // as the system does, the first start follows onCreate before anything onCreate posted
+                service.get().onCreate();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -34,6 +34,7 @@ public class LaunchTest {
 
     @Test
     public void firstRunOpensOnboardingAndRequestsTheUpdate() throws Exception {
+        System.clearProperty("firebase.storage.dir");
         assertTrue(launchFromLauncher() instanceof OnboardingActivity);
         boolean requested = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
