@@ -258,6 +258,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		Bundle data = new Bundle();
 		
 		data.putString("stopId", stopId);
+		sendMessage(20, hash, data);
 	}
 
 	private void updateLocation(Location location, boolean followLocation)
@@ -616,7 +617,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		// Results are ignored unless the favourites tab is showing.
 		if (currentTab == 1)
 		{
-			String[] stopIds = new String[data.getCount()];
+			String[] stopIds = new String[data != null ? data.getCount() : 0];
 			
 			if (data != null && data.moveToFirst())
 			{
@@ -963,7 +964,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			"stopid"
 		};
 		
-		selection = "res3!='del'";
+		selection = "res1!='del'";
 					
 		CursorLoader cursorLoader = new CursorLoader(
 			this,               // Parent activity context
