@@ -678,8 +678,8 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 					public void onClick(View v) {
 						InputMethodManager inputMethodManager = (InputMethodManager) MainRoutesActivity.this.getSystemService("input_method");
 						inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-						// The click acts only when the plain view tag is set. That tag is written
-						// only in the non-favourite branch below.
+						// The click acts only when the plain view tag is set, which every bind below
+						// does.
 						final String tag = (String) v.getTag();
 						if(tag != null)
 						{
@@ -718,6 +718,7 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 				if(favouriteRouteIds.containsKey(routeId))
 				{
 					favoriteImageView.setImageResource(R.drawable.ic_favorite_on);
+					favoriteLayout.setTag(routeId+","+position);
 					favoriteLayout.setTag(R.id.tag_0, 1);
 					favoriteLayout.setTag(R.id.tag_1, cursor.getString(8));
 				}

@@ -72,7 +72,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 	 */
 	private Message pendingMessage = null; // Holds a message that we're about to send to the service or a message we will send when service connects
 
-	private void showRouteMenu(View view, final String routeId, final String routeShortName, final String routeLongName)
+	private void showRouteMenu(View view, final String routeId, final String routeShortName, final String routeLongName, final int routeType)
 	{
 		PopupMenu popup = new PopupMenu(getActivity(), view);
 		MenuInflater menuInflater = popup.getMenuInflater();
@@ -90,6 +90,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 					intent.putExtra("routeId", routeId);
 					intent.putExtra("routeShort", routeShortName);
 					intent.putExtra("routeLong", routeLongName);
+					intent.putExtra("routeType", routeType);
 					intent.putExtra("edit", true);
 					startActivity(intent);
 				}
@@ -590,7 +591,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 					@Override
 					public void onClick(View view)
 					{
-						showRouteMenu(view, routeId, shortName, longName);
+						showRouteMenu(view, routeId, shortName, longName, type);
 					}
 				});
 			}
