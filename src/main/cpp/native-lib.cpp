@@ -1100,12 +1100,16 @@ JNIEXPORT jobjectArray JNI_METHOD(findRoutesById)(JNIEnv *env, jobject, jobjectA
     return routeArray(env, routesByRouteIds(env, requestedRoutes));
 }
 
+/* The 0-based position in its trip of the stop_time row named st: the screens count a trip's stops
+ * from 0 (TripActivity compares it with list positions). */
+#define POSITION(st) "(SELECT COUNT(*) FROM stop_time p WHERE p.trip_id = " st ".trip_id AND p.sequence < " st ".sequence)"
+
 /* A trip's stops in calling order, with time (departure minutes after the service day's midnight)
- * and sequence. tripNum, arrDateInt and usingExactTime change nothing: every call gets the whole
+ * and sequence, the stop's 0-based position in the trip. tripNum, arrDateInt and usingExactTime change nothing: every call gets the whole
  * trip. */
 JNIEXPORT jobjectArray JNI_METHOD(findTripStops)(JNIEnv *env, jobject, jint tripId, jint, jint, jboolean)
 {
-    Stmt q(env, STOP_COLS ", st.departure, st.sequence" STOP_FROM
+    Stmt q(env, STOP_COLS ", st.departure, " POSITION("st") STOP_FROM
                 " JOIN stop_time st ON st.stop_id = s.id WHERE st.trip_id = ?1 ORDER BY st.sequence");
     q.bind(1, tripId);
     return stopArray(env, readStops(env, q));
@@ -1245,7 +1249,7 @@ JNIEXPORT jobjectArray JNI_METHOD(findStopNextTrips)(JNIEnv *env, jobject, jstri
         jbyte dow, jbyte lastDow, jint lastDelta, jint curDelta, jint nextDelta, jlong baseSecs)
 {
     Stmt q(env, "SELECT t.id, t.trip_id, r.agency_id, r.id, r.type, r.short_name, t.direction | (t.wheelchair = 1) * 2,"
-                " t.headsign, r.color, r.text_color, st.sequence,"
+                " t.headsign, r.color, r.text_color, " POSITION("st") ","
                 " st.sequence = (SELECT MAX(sequence) FROM stop_time WHERE trip_id = t.id), st.departure, s.name, s.stop_id"
                 " FROM stop_time st JOIN stop s ON s.id = st.stop_id JOIN trip t ON t.id = st.trip_id"
                 " JOIN route r ON r.id = t.route_id"

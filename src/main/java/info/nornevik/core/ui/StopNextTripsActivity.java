@@ -331,7 +331,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 			geofenceActive = false;
 			Intent gfIntent = new Intent(getApplicationContext(), GeofenceRemoveService.class);
 			ArrayList<String> geoIds = new ArrayList<String>();
-			geoIds.add(stopId);
+			geoIds.add(favouriteHash);
 			gfIntent.putStringArrayListExtra("ids", geoIds);
 			getApplicationContext().startService(gfIntent);
 

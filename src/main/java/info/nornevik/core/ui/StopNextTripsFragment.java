@@ -180,9 +180,10 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
         public void onReceive(Context context, Intent intent) {
           routeId = 0;
           offset = 0;
-          // Clears trips and alerts. routeId 0 is also the default when no route is passed in
-          // arguments.
+          // Clears trips and alerts, and reloads the alerts. routeId 0 is also the default when no
+          // route is passed in arguments.
           updateProvider(false, true);
+          alertLoader = getLoaderManager().restartLoader(alertLoaderId, null, StopNextTripsFragment.this);
           // Re-shows the earlier-trips header, which its own click hides.
           earlierTripsView.setVisibility(View.VISIBLE);
           userScrolling = false;
@@ -341,7 +342,9 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                     if (client != null) {
                       DepartureProvider provider = (DepartureProvider) client.getLocalContentProvider();
                       if (provider != null) {
-                        provider.clearTables(alerts, true);
+                        // Observers are not told: the list keeps its rows until new ones are
+                        // stored, so a choice made in the options dialog still finds its trip.
+                        provider.clearTables(alerts, false);
                       }
                       // ContentProviderClient.release() is deprecated from API 24 in favour of
                       // close().

@@ -260,7 +260,7 @@ public class TransitServiceTest {
         String[] ids = new String[stops.length];
         int[] times = new int[stops.length];
         for (int i = 0; i < stops.length; i++) {
-            assertEquals(i + 1, stops[i].sequence);
+            assertEquals(i, stops[i].sequence);
             ids[i] = stops[i].stopId;
             times[i] = stops[i].time;
         }
