@@ -895,7 +895,9 @@ public class StopNextTripsService extends Service implements
         public void onReceive(Context context, Intent intent) {
             final String stopId = intent.getStringExtra("stopId");
             if (!TextUtils.isEmpty(stopId)) {
-                mStopsById.remove(stopId);
+                Stop2 stop = mStopsById.remove(stopId);
+                // A pass that ran after the sender cancelled the stop's summary posted it again
+                if (stop != null) mNotificationManager.cancel(stop.kind);
                 new Thread(new Runnable() {
                     public void run() {
                         getContentResolver().delete(
