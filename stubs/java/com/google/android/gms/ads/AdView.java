@@ -66,6 +66,9 @@ public final class AdView extends ViewGroup {
             measureChild(label, widthMeasureSpec, heightMeasureSpec);
             width = label.getMeasuredWidth();
             height = label.getMeasuredHeight();
+            // the label fills the banner, so its text is centred in the whole width
+            label.measure(MeasureSpec.makeMeasureSpec(resolveSize(width, widthMeasureSpec), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(resolveSize(height, heightMeasureSpec), MeasureSpec.EXACTLY));
         }
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
