@@ -4,7 +4,6 @@ package com.google.android.gms.maps;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -45,7 +44,6 @@ public final class GoogleMap {
     private boolean trafficEnabled;
     private boolean myLocationEnabled;
     private LocationSource locationSource;
-    private Location myLocation;
     private MapStyleOptions mapStyle;
     private int markerCount;
     private Runnable pendingMove;
@@ -61,7 +59,8 @@ public final class GoogleMap {
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
 
-    private final LocationSource.OnLocationChangedListener myLocationListener = location -> myLocation = location;
+    // the my-location dot is not drawn, so the fixes the source gives go nowhere
+    private final LocationSource.OnLocationChangedListener myLocationListener = location -> { };
 
     /** Builds a marker's whole info window: the adapter's window, its contents in a plain frame, or title and snippet. */
     private final InfoWindowAdapter infoWindows = new InfoWindowAdapter() {
@@ -356,10 +355,6 @@ public final class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setLocationSource(LocationSource source) {
         if (myLocationEnabled && locationSource != null) {
             locationSource.deactivate();
@@ -368,12 +363,6 @@ public final class GoogleMap {
         if (myLocationEnabled && source != null) {
             source.activate(myLocationListener);
         }
-    }
-
-    /** The last fix the location source gave the my-location layer. */
-    @Deprecated
-    public Location getMyLocation() {
-        return myLocation;
     }
 
     // ------------ listeners ------------

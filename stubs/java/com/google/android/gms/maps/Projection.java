@@ -37,10 +37,6 @@ public final class Projection {
         return new Point((int) Math.round((left + right) / 2.0 + dx), (int) Math.round((top + bottom) / 2.0 + dy));
     }
 
-    public LatLng fromScreenLocation(Point point) {
-        return fromScreen(point.x, point.y);
-    }
-
     public VisibleRegion getVisibleRegion() {
         LatLng nearLeft = fromScreen(left, bottom);
         LatLng nearRight = fromScreen(right, bottom);

@@ -8,7 +8,6 @@ public final class MarkerOptions {
     private float anchorV = 1.0f;
     private String title;
     private String snippet;
-    private boolean flat;
     private float rotation;
     private float zIndex;
 
@@ -41,8 +40,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    // a flat marker is drawn like any other: the map is never tilted
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 
@@ -78,10 +77,6 @@ public final class MarkerOptions {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public boolean isFlat() {
-        return flat;
     }
 
     public float getRotation() {
