@@ -2,7 +2,6 @@ package info.nornevik.core.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -287,12 +285,15 @@ public class NextTripsJobsTest {
         String shown = (text(p30, R.id.countdown) + " " + text(p30, R.id.ago)).trim();
         assertTrue(shown, shown.equals(countdown(minutes)) || shown.equals(countdown(minutes + 1)));
 
-        // Street View of the stop; no accessibility entry in this build (has_accessibility false)
+        // Street View of the stop, and its accessibility details
         shadowOf(stop).clickMenuItem(R.id.action_streetview);
         Intent streetView = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, streetView.getAction());
         assertEquals("google.streetview:cbll=-34.925,138.6", streetView.getDataString());
-        assertNull(((Toolbar) stop.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_accessibility));
+        shadowOf(stop).clickMenuItem(R.id.action_accessibility);
+        Intent accessibility = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(stop.getString(R.string.view_accessibility_action), accessibility.getAction());
+        assertEquals("1234", accessibility.getStringExtra("stopId"));
     }
 
     @Test
@@ -380,11 +381,16 @@ public class NextTripsJobsTest {
         assertEquals(List.of("null 0 at -34.9250,138.6000", "null 0 at -34.9225,138.6040", "null 0 at -34.9205,138.6320"),
                 markers(R.id.tripmap, KING_WILLIAM, RUNDLE_MALL, PARADE));
 
-        // the last stop's menu (no accessibility entry): its next trips, none as the trip ends there
+        // the last stop's menu: its accessibility details, then its next trips, none as the trip ends there
+        stops.getChildAt(2).findViewById(R.id.overflow).performClick();
+        host.step();
+        click(shadowOf(host.app).getLatestPopupWindow().getContentView(), "Accessibility");
+        Intent accessibility = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(trip.getString(R.string.view_accessibility_action), accessibility.getAction());
+        assertEquals("3101", accessibility.getStringExtra("stopId"));
         stops.getChildAt(2).findViewById(R.id.overflow).performClick();
         host.step();
         View menu = shadowOf(host.app).getLatestPopupWindow().getContentView();
-        assertNull(find(menu, "Accessibility"));
         int requests = realtimeRequests();
         click(menu, "Next departures");
         assertTrue(host.run(() -> host.activity() instanceof StopNextTripsActivity, 5000));
