@@ -139,8 +139,13 @@ public class Host {
 
     /** The texts a user sees on the current screen, one per line. */
     public String screenText() {
+        return text(activity().getWindow().getDecorView());
+    }
+
+    /** The texts a user sees in the view, one per line. */
+    public static String text(View view) {
         StringBuilder sb = new StringBuilder();
-        collect(activity().getWindow().getDecorView(), sb);
+        collect(view, sb);
         return sb.toString();
     }
 

@@ -5,20 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.FragmentActivity;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.ProgressBar;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,8 +34,10 @@ import info.nornevik.core.provider.DepartureProvider;
 import info.nornevik.core.provider.FavouriteStopProvider;
 import info.nornevik.core.provider.NextTripProvider;
 import info.nornevik.core.service.GeofenceRemoveService;
+import info.nornevik.core.ui.FollowVehicleActivity;
 import info.nornevik.core.ui.MainMapActivity;
 import info.nornevik.core.ui.StopNextTripsActivity;
+import info.nornevik.core.ui.StopNextTripsOptionsDialogActivity;
 import info.nornevik.core.util.TimeUtils;
 import info.nornevik.stubs.realtime.RealtimeServer;
 
@@ -36,10 +45,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -142,6 +154,11 @@ public class RealtimeJobsTest {
         // the screen asks the feed once its departures are in; the feed has no journeys yet
         assertTrue(host.run(() -> status.getVisibility() == View.VISIBLE, 20000));
         assertTrue(host.screenText().contains(noLiveTimes));
+        // the status line keeps clear of the favourite button
+        int[] line = new int[2], fab = new int[2];
+        status.getLocationOnScreen(line);
+        host.activity().findViewById(R.id.fab).getLocationOnScreen(fab);
+        assertTrue(line[0] + status.getWidth() <= fab[0]);
         String upcoming = "scheduled_departure >= ?";
         List<String[]> next = rows(DepartureProvider.depviewUri, upcoming, String.valueOf(System.currentTimeMillis() + 90000));
         String[] late = next.get(0), unmonitored = next.get(1), noDriver = next.get(2), early = next.get(3);
@@ -167,6 +184,15 @@ public class RealtimeJobsTest {
         for (String[] row : expected) {
             assertEquals(Arrays.asList(row), Arrays.asList(rows(DepartureProvider.depviewUri, "trip_identifier = ?", row[0]).get(0)).subList(0, 4));
         }
+        // each prediction keeps its vehicle, so neither evicts the other
+        List<String> predictions = new ArrayList<>();
+        try (Cursor c = host.app.getContentResolver().query(DepartureProvider.realtimeUri,
+                new String[] {"trip_identifier", "vehicle_id"}, null, null, "vehicle_id")) {
+            while (c.moveToNext()) {
+                predictions.add(c.getString(0) + " " + c.getString(1));
+            }
+        }
+        assertEquals(Arrays.asList(late[0] + " D1", early[0] + " D4"), predictions);
         String screen = host.screenText();
         assertTrue(screen, screen.contains(time(ms(late, 1)) + "\n2 mins late"));
         assertTrue(screen, screen.contains(time(ms(unmonitored, 1)) + "\nScheduled time"));
@@ -197,6 +223,33 @@ public class RealtimeJobsTest {
         } finally {
             broken.stop(0);
         }
+
+        // a predicted row offers its trip's options; following the vehicle shows the trip's stops
+        Activity stop = host.activity();
+        ListView list = stop.findViewById(R.id.trips);
+        click(list, time(ms(late, 1)) + "\n5 mins late");
+        Intent options = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(StopNextTripsOptionsDialogActivity.class.getName(), options.getComponent().getClassName());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(stop);
+        ActivityController<StopNextTripsOptionsDialogActivity> dialog =
+                Robolectric.buildActivity(StopNextTripsOptionsDialogActivity.class, options).setup();
+        click(dialog.get().findViewById(R.id.options_list), "Follow vehicle");
+        shadowOf(stop).receiveResult(options, shadowOf(dialog.get()).getResultCode(), shadowOf(dialog.get()).getResultIntent());
+        dialog.pause().stop().destroy();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(stop);
+        assertTrue(host.run(() -> host.activity() instanceof FollowVehicleActivity, 5000));
+        assertTrue(host.run(() -> host.screenText().contains("[Port Rd Stop 20]\n[Port Rd Stop 22]\n[Port Rd Terminus]"), 5000));
+    }
+
+    /** Taps the list's row that shows the text. */
+    private static void click(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.text(list.getChildAt(i)).contains(text)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     private static Location at(double lat, double lon) {
@@ -255,6 +308,14 @@ public class RealtimeJobsTest {
         shadowOf(gps).simulateLocation(at(-34.80, 138.60));
         favourite("8801", "Port Rd Stop 20", "Home", -34.862, 138.510, 200);
         favourite("8802", "Port Rd Stop 22", "", -34.858, 138.502, 100);
+        // the add screen leaves the stop's map snapshot beside the favourite
+        File snapshots = new File(host.app.getFilesDir(), "favouriteStops");
+        snapshots.mkdir();
+        Bitmap snapshot = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        snapshot.eraseColor(Color.rgb(0, 150, 136));
+        try (FileOutputStream out = new FileOutputStream(new File(snapshots, "8801"))) {
+            snapshot.compress(Bitmap.CompressFormat.PNG, 90, out);
+        }
 
         // the system's boot broadcast puts the fences back
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -277,6 +338,16 @@ public class RealtimeJobsTest {
         assertEquals("0", rows(NextTripProvider.depviewUri, "trip_identifier = ?", next.get(1)[0]).get(0)[3]);
         // one summary, one stop entry and a notification a trip; none for the stop not entered
         assertEquals(4, notifications("8801").size());
+        // the summary and the stop's entry have the stop's snapshot as their background (the summary's is recycled once posted)
+        List<String> backgrounds = new ArrayList<>();
+        for (Notification n : notifications("8801")) {
+            Bitmap background = new NotificationCompat.WearableExtender(n).getBackground();
+            if (background != null) {
+                backgrounds.add(background.getWidth() + (background.isRecycled() ? "" : " " + background.getPixel(300, 300)));
+            }
+        }
+        backgrounds.sort(null);
+        assertEquals(Arrays.asList("600", "600 " + Color.rgb(0, 150, 136)), backgrounds);
         assertTrue(notifications("8802").isEmpty());
 
         // leaving the fence removes the stop's notifications and trips

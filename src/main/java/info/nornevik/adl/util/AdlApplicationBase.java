@@ -128,6 +128,7 @@ public class AdlApplicationBase extends TMApplication {
                                                         (latestExpectedDepartureTime / 60000) * 60000;
                                                 ContentValues values = new ContentValues();
                                                 values.put("trip_identifier", tripId);
+                                                values.put("vehicle_id", vehicleId);
                                                 values.put("predicted_departure",
                                                         roundedRealDeparture);
                                                 departureProvider.insert(
@@ -202,6 +203,7 @@ public class AdlApplicationBase extends TMApplication {
                                                         (latestExpectedDepartureTime / 60000) * 60000;
                                                 ContentValues values = new ContentValues();
                                                 values.put("trip_identifier", tripId);
+                                                values.put("vehicle_id", vehicleId);
                                                 values.put("predicted_departure",
                                                         roundedRealDeparture);
                                                 nextTripProvider.insert(

@@ -66,6 +66,8 @@ public class TMApplicationTest {
         String uid = app.getFirebaseUserId();
         assertNotNull(uid);
         assertTrue(logged("FirebaseMessaging", "adl_3"));
+        // the ads SDK starts with the app's AdMob id
+        assertTrue(logged("Ads", "initialized ca-app-pub-3940256099942544~3347511713"));
 
         final List<Map<?, ?>> status = new ArrayList<>();
         FirebaseDatabase.getInstance().getReference("status/adl/3/" + uid)
