@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import info.nornevik.core.service.TransitService;
 
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Robolectric as the app's host: it does the system's part that Robolectric leaves out. It binds
@@ -81,6 +84,24 @@ public class Host {
             throw new IllegalStateException(e);
         }
         return controller.get();
+    }
+
+    /**
+     * Brings up the activity that the current one started for a result over it, as a dialog over
+     * its caller: choose() works it, then its result goes back to the caller, which resumes.
+     */
+    public <T extends Activity> void forResult(Class<T> cls, Consumer<T> choose) {
+        Activity caller = activity();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (!cls.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("started " + started);
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(caller);
+        ActivityController<T> dialog = Robolectric.buildActivity(cls, started).setup();
+        choose.accept(dialog.get());
+        shadowOf(caller).receiveResult(started, shadowOf(dialog.get()).getResultCode(), shadowOf(dialog.get()).getResultIntent());
+        dialog.pause().stop().destroy();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
     }
 
     /**

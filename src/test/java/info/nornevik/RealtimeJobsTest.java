@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -18,14 +17,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,9 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -225,18 +220,8 @@ public class RealtimeJobsTest {
         }
 
         // a predicted row offers its trip's options; following the vehicle shows the trip's stops
-        Activity stop = host.activity();
-        ListView list = stop.findViewById(R.id.trips);
-        click(list, time(ms(late, 1)) + "\n5 mins late");
-        Intent options = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(StopNextTripsOptionsDialogActivity.class.getName(), options.getComponent().getClassName());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(stop);
-        ActivityController<StopNextTripsOptionsDialogActivity> dialog =
-                Robolectric.buildActivity(StopNextTripsOptionsDialogActivity.class, options).setup();
-        click(dialog.get().findViewById(R.id.options_list), "Follow vehicle");
-        shadowOf(stop).receiveResult(options, shadowOf(dialog.get()).getResultCode(), shadowOf(dialog.get()).getResultIntent());
-        dialog.pause().stop().destroy();
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(stop);
+        click(host.activity().findViewById(R.id.trips), time(ms(late, 1)) + "\n5 mins late");
+        host.forResult(StopNextTripsOptionsDialogActivity.class, dialog -> click(dialog.findViewById(R.id.options_list), "Follow vehicle"));
         assertTrue(host.run(() -> host.activity() instanceof FollowVehicleActivity, 5000));
         assertTrue(host.run(() -> host.screenText().contains("[Port Rd Stop 20]\n[Port Rd Stop 22]\n[Port Rd Terminus]"), 5000));
     }

@@ -50,9 +50,7 @@ import info.nornevik.core.util.TimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -402,7 +400,7 @@ public class NextTripsJobsTest {
     public void aTrackedTripOffersFollowingItsVehicle() throws Exception {
         install();
         Activity stop = openStop("1234", "King William St Stop 1", -34925000, 138600000, 0);
-        // the P30 is tracked (standing in for the vehicle feed the app lacks)
+        // the P30 is tracked, as a realtime prediction with its vehicle marks it
         ContentValues tracked = new ContentValues();
         tracked.put("predicted", 1);
         tracked.put("vehicle_id", "V42");
@@ -412,18 +410,12 @@ public class NextTripsJobsTest {
 
         // the options open over the list, which pauses, and the choice comes back to it
         click("P30");
-        Intent options = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(StopNextTripsOptionsDialogActivity.class.getName(), options.getComponent().getClassName());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(stop);
-        ActivityController<StopNextTripsOptionsDialogActivity> dialog =
-                Robolectric.buildActivity(StopNextTripsOptionsDialogActivity.class, options).setup();
-        View choices = dialog.get().getWindow().getDecorView();
-        assertNotNull(find(choices, "Trip details"));
-        click(choices, "Follow vehicle");
-        assertTrue(dialog.get().isFinishing());
-        shadowOf(stop).receiveResult(options, shadowOf(dialog.get()).getResultCode(), shadowOf(dialog.get()).getResultIntent());
-        dialog.pause().stop().destroy();
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(stop);
+        host.forResult(StopNextTripsOptionsDialogActivity.class, dialog -> {
+            View choices = dialog.getWindow().getDecorView();
+            assertNotNull(find(choices, "Trip details"));
+            click(choices, "Follow vehicle");
+            assertTrue(dialog.isFinishing());
+        });
         assertTrue(host.run(() -> host.activity() instanceof FollowVehicleActivity, 5000));
         assertEquals(List.of("King William St Stop 1 0 at -34.9250,138.6000", "Rundle Mall Stop 2 0 at -34.9225,138.6040",
                 "The Parade Stop 3 0 at -34.9205,138.6320"), markers(R.id.map, KING_WILLIAM, RUNDLE_MALL, PARADE));
