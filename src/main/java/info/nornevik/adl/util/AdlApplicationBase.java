@@ -1,5 +1,6 @@
 package info.nornevik.adl.util;
 
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
@@ -74,7 +75,10 @@ public class AdlApplicationBase extends TMApplication {
     private int storeDepartures(String str) {
         int res=0;
         try {
-            DepartureProvider departureProvider = (DepartureProvider) getContentResolver().acquireContentProviderClient(DepartureProvider.realtimeUri).getLocalContentProvider();
+            ContentProviderClient client = getContentResolver().acquireContentProviderClient(DepartureProvider.realtimeUri);
+            DepartureProvider departureProvider = (DepartureProvider) client.getLocalContentProvider();
+            // the provider lives in this process: the client is not needed to call it
+            client.release();
             JSONObject json1 = new JSONObject(str);
             if (null !=json1) {  
                 JSONArray serviceDeliveries = json1.getJSONArray("StopMonitoringDelivery");
@@ -161,7 +165,10 @@ public class AdlApplicationBase extends TMApplication {
     private int storeNextTrips(String str) {
         int res=0;
         try {
-            NextTripProvider nextTripProvider = (NextTripProvider) getContentResolver().acquireContentProviderClient(NextTripProvider.realtimeUri).getLocalContentProvider();
+            ContentProviderClient client = getContentResolver().acquireContentProviderClient(NextTripProvider.realtimeUri);
+            NextTripProvider nextTripProvider = (NextTripProvider) client.getLocalContentProvider();
+            // the provider lives in this process: the client is not needed to call it
+            client.release();
             JSONObject json1 = new JSONObject(str);
             if (null !=json1) {  
                 JSONArray serviceDeliveries = json1.getJSONArray("StopMonitoringDelivery");

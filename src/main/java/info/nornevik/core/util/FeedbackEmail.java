@@ -59,7 +59,7 @@ public class FeedbackEmail {
     public static void sendFeedbackEmail(Activity activity, String from) {
         SharedPreferences prefs = activity.getSharedPreferences("nornevikPrefs", Activity.MODE_PRIVATE);
 
-        if (from == null || from.length() < 0) {
+        if (from == null || from.length() == 0) {
             from = "";
         } else {
             from = " (" + from + ")";

@@ -53,8 +53,7 @@ public class Stop implements ClusterItem, Comparable
     @Override
     public int hashCode()
     {
-        return (name.hashCode() * 31 + stopId.hashCode()) +
-                (isHidden ? 1 : 0);
+        return name.hashCode() * 31 + suburb.hashCode();
     }
 
     @Override

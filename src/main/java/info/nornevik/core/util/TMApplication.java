@@ -165,8 +165,8 @@ public abstract class TMApplication extends Application {
      * @param time time the file was updated
      */
     private boolean unpackStaging(File zip, String expiry, String time) {
-        // ok is cleared only by a missing or unrenamed temp file, or by an exception escaping the
-        // outer try.
+        // ok is cleared by a failed extraction, a missing or unrenamed temp file, or by an exception
+        // escaping the outer try.
         boolean ok = true;
 
         SafeZipInputStream zin = null;
@@ -205,9 +205,11 @@ public abstract class TMApplication extends Application {
                                         nBytes += bytesRead;
                                     } catch(IOException ioExc) {
                                         ioExc.printStackTrace();
+                                        throw ioExc;
                                     }
                                 }
                             } catch(IOException ioExc) {
+                                ok = false;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("error", truncateError(ioExc.getMessage()));
                                 analytics.logEvent("unpack_tt_fail", bundle);
@@ -225,6 +227,7 @@ public abstract class TMApplication extends Application {
                             bundle.putString("error", truncateError(fExc.getMessage()));
                             analytics.logEvent("unpack_tt_fail", bundle);
                         } catch(Exception exc) {
+                            ok = false;
                             Bundle bundle = new Bundle();
                             bundle.putString("error", truncateError(exc.getMessage()));
                             analytics.logEvent("unpack_tt_fail", bundle);
@@ -234,9 +237,9 @@ public abstract class TMApplication extends Application {
             } catch (Exception exc) {
                 // a broken archive still leaves the result to the staging checks below
             } finally {
-                // Success depends only on the temp file existing and being renamed over staging.
-                // Extraction errors logged above do not clear ok by themselves.
-                if(tmp.exists()) {
+                // Success needs a complete extraction and the temp file renamed over staging; an
+                // incomplete temp file is never installed.
+                if(ok && tmp.exists()) {
                     if (tmp.renameTo(staging)) {
                         //remember expiry
                         try {
@@ -257,7 +260,7 @@ public abstract class TMApplication extends Application {
                         analytics.logEvent("unpack_tt_fail", errBundle);
                         ok = false;
                     }
-                } else {
+                } else if(ok) {
                     Bundle errBundle = new Bundle();
                     errBundle.putString("error", "tmp staging does not exist");
                     analytics.logEvent("unpack_tt_fail", errBundle);

@@ -54,7 +54,7 @@ public class TimeUtils {
             return hour + ":" + minuteStr;
         } else {
             if (hour < 12) {
-                return hour + ":" + minuteStr + " am";
+                return (hour == 0 ? 12 : hour) + ":" + minuteStr + " am";
             } else {
                 return (hour > 12 ? hour-12 : hour) + ":" + minuteStr + " pm";
             }

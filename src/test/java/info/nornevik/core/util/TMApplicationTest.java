@@ -136,4 +136,20 @@ public class TMApplicationTest {
         assertFalse(new File(app.getFilesDir(), "transit.dat.staging").exists());
         assertEquals("", app.getSharedPreferences("nornevikPrefs", 0).getString("lastUpdateStaging", ""));
     }
+
+    @Test
+    public void corruptTimetableEntryIsNotStaged() throws Exception {
+        publish(0);
+        // the entry's CRC in its data descriptor no longer matches: reading transit.dat fails at its end
+        File zip = new File(tmp.getRoot(), "storage/adl/3/tt_20261201.zip");
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        for (int i = 0; i + 4 < bytes.length; i++) {
+            if (bytes[i] == 'P' && bytes[i + 1] == 'K' && bytes[i + 2] == 7 && bytes[i + 3] == 8) bytes[i + 4] ^= 1;
+        }
+        Files.write(zip.toPath(), bytes);
+        app.downloadUpdate(true);
+        await(() -> logged("FirebaseAnalytics", "fetch_tt_fail error=unpack failed"));
+        assertFalse(new File(app.getFilesDir(), "transit.dat.staging").exists());
+        assertEquals("", app.getSharedPreferences("nornevikPrefs", 0).getString("lastUpdateStaging", ""));
+    }
 }
