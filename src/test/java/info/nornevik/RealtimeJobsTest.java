@@ -31,6 +31,7 @@ import info.nornevik.core.provider.DepartureProvider;
 import info.nornevik.core.provider.FavouriteStopProvider;
 import info.nornevik.core.provider.NextTripProvider;
 import info.nornevik.core.service.GeofenceRemoveService;
+import info.nornevik.core.service.StopNextTripsService;
 import info.nornevik.core.ui.FollowVehicleActivity;
 import info.nornevik.core.ui.MainMapActivity;
 import info.nornevik.core.ui.StopNextTripsActivity;
@@ -58,6 +59,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * J21 realtime predictions on the next-trips screen and J25 proximity notifications, on the
@@ -286,8 +289,15 @@ public class RealtimeJobsTest {
         host.app.getContentResolver().insert(FavouriteStopProvider.contentUri, values);
     }
 
+    /** The live worker threads of the next-trips services. */
+    private static Set<Thread> workers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("ServiceStartArguments")).collect(Collectors.toSet());
+    }
+
     @Test
     public void enteringAFavouriteStopsFencePostsItsNextTripsAndLeavingRemovesThem() throws Exception {
+        Set<Thread> earlier = workers();
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager gps = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).simulateLocation(at(-34.80, 138.60));
@@ -339,6 +349,8 @@ public class RealtimeJobsTest {
         shadowOf(gps).simulateLocation(at(-34.80, 138.60));
         assertTrue(host.run(() -> notifications("8801").isEmpty()
                 && rows(NextTripProvider.departureUri, "stop_id = ?", "8801").isEmpty(), 20000));
+        // with no stop left the service stops, and its worker thread ends
+        assertTrue(host.run(() -> earlier.containsAll(workers()), 5000));
 
         // the favourites list removes a favourite's fence; with both gone nothing watches the location
         for (String stopId : new String[] {"8801", "8802"}) {
@@ -350,5 +362,20 @@ public class RealtimeJobsTest {
         shadowOf(gps).simulateLocation(at(-34.8621, 138.5102));
         host.run(() -> false, 1000);
         assertTrue(notifications("8801").isEmpty());
+
+        // a favourite notification's action tracks its stop again; with two stops on one route,
+        // each stop's notifications open that stop
+        for (String stopId : new String[] {"8801", "8802"}) {
+            Intent start = new Intent(host.app, StopNextTripsService.class);
+            start.putExtra("stopId", stopId);
+            start.putExtra("stopName", "Port Rd");
+            host.app.startService(start);
+        }
+        assertTrue(host.run(() -> summary("8801").size() == 3 && summary("8802").size() == 3, 20000));
+        for (String stopId : new String[] {"8801", "8802"}) {
+            for (Notification n : notifications(stopId)) {
+                assertEquals(stopId, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("stopId"));
+            }
+        }
     }
 }

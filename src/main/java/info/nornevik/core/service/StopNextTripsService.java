@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -94,7 +95,11 @@ public class StopNextTripsService extends Service implements
     private Messenger mServiceMessenger = null;
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            mServiceMessenger = new Messenger(binder);
+            // Set under the queue's lock, so a request the worker thread queues before this is
+            // drained below, and one after it is sent directly.
+            synchronized (mPendingMessages) {
+                mServiceMessenger = new Messenger(binder);
+            }
             mIsBound = true;
             // Flush requests queued before the transit service was bound
             while (!mPendingMessages.isEmpty()) {
@@ -113,7 +118,6 @@ public class StopNextTripsService extends Service implements
 
         public void onServiceDisconnected(ComponentName name) {
             mServiceMessenger = null;
-            mIsBound = false;
         }
     };
     private long midnight = 0;
@@ -151,16 +155,17 @@ public class StopNextTripsService extends Service implements
         Intent bindIntent = new Intent(this, TransitService.class);
         // Requests made before this binding completes go to mPendingMessages and are sent from
         // onServiceConnected.
-        bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter(mDeleteAction);
         mDeleteReceiver = new NotificationDeleteReceiver();
         registerReceiver(mDeleteReceiver, filter);
-        NextTripProvider provider = (NextTripProvider) getContentResolver()
-                .acquireContentProviderClient(
-                        NextTripProvider.departureUri).getLocalContentProvider();
+        ContentProviderClient client = getContentResolver()
+                .acquireContentProviderClient(NextTripProvider.departureUri);
+        NextTripProvider provider = (NextTripProvider) client.getLocalContentProvider();
         // Departure tables are emptied before the first query, so no rows left from an earlier run
         // get posted as notifications.
         provider.clearTables();
+        client.release();
         startTripQuery();
         // Removing any pending run first keeps at most one ticker chain alive.
         mHandler.removeCallbacks(minuteTicker);
@@ -176,11 +181,12 @@ public class StopNextTripsService extends Service implements
         }
         mHandler.removeCallbacks(minuteTicker);
         if (mDeleteReceiver != null) unregisterReceiver(mDeleteReceiver);
-        // Unbind only while bound. After onServiceDisconnected, mIsBound is already false.
+        // Unbind whenever bindService registered the connection, connected or not.
         if (mIsBound) {
             unbindService(mConnection);
             mIsBound = false;
         }
+        mLooper.quit();
         if (mLoader != null) {
             mLoader.unregisterListener(this);
             mLoader.cancelLoad();
@@ -425,9 +431,9 @@ public class StopNextTripsService extends Service implements
             intent.putExtra("stopRoutes", flavourId);
             intent.putExtra("cancelId", stopNotId);
             intent.putExtra("broadCast", mDeleteAction);
-            // The request code is the route id. Trips on the same route share one PendingIntent,
-            // and each repost overwrites its extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), routeNotId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the notification id, so each trip gets its own PendingIntent,
+            // and each repost refreshes its extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), tripNotId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Minutes are compared as whole-minute buckets. Example: depMills 185000 and nowMills
             // 120000 give 3 - 2 = 1, shown as "in 1 min".
             long gone = depMills / 60000 - nowMills / 60000;
@@ -624,7 +630,8 @@ public class StopNextTripsService extends Service implements
                     // posted before the first row of the new stop is added.
                     if (!previousStopId.equals(stopId2)) {
                         int num = mNotificationIdCounter.incrementAndGet();
-                        postSimpleStopNotification(num, parentId, previousStopId);
+                        Stop2 previous = mStopsById.get(previousStopId);
+                        postSimpleStopNotification(num, (previous != null) ? previous.kind : 0, previousStopId);
                         ids.put(num, num);
                         postStopNotification(previousStopId, upcomingArray);
                         upcomingArray = new ArrayList<>();
@@ -682,13 +689,15 @@ public class StopNextTripsService extends Service implements
         Bundle data = new Bundle();
         data.putString("stopId", stopId);
         msg.setData(data);
-        if (mServiceMessenger != null)
-            try {
-                mServiceMessenger.send(msg);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
-        else mPendingMessages.add(msg);
+        synchronized (mPendingMessages) {
+            if (mServiceMessenger != null)
+                try {
+                    mServiceMessenger.send(msg);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            else mPendingMessages.add(msg);
+        }
     }
 
     /**
@@ -848,10 +857,12 @@ public class StopNextTripsService extends Service implements
             String stopId = msg.getData().getString("stopId");
             TripDep[] deps = (TripDep[]) msg.obj;
             if (deps != null && deps.length > 0) {
-                NextTripProvider provider = (NextTripProvider) getContentResolver()
-                        .acquireContentProviderClient(NextTripProvider.departureUri).getLocalContentProvider();
+                ContentProviderClient client = getContentResolver()
+                        .acquireContentProviderClient(NextTripProvider.departureUri);
+                NextTripProvider provider = (NextTripProvider) client.getLocalContentProvider();
                 // The count returned here decides whether the stop stays tracked.
                 n = provider.replaceDepartures(deps, stopId);
+                client.release();
                 if (n > 0 && mHasRealTime) {
                     startCountTask();
                 }

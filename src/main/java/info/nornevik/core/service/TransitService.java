@@ -353,7 +353,7 @@ public class TransitService extends Service {
                     reply.arg2 = arg2;
                     cursor = null;
                     try{
-                        cursor = querySuburbStops(arg1, data.getString("suburb"));
+                        cursor = querySuburbStops(arg1, data.getString("suburb", ""));
                     }
                     catch (Exception e){
                         /* Don't do anything - just send a null reply */
@@ -751,7 +751,7 @@ public class TransitService extends Service {
         String[] columns = {"_id", "1", "2", "3", "4", "5", "6"};
         MatrixCursor cursor = new MatrixCursor(columns);
 
-        if(prepareDatabase(dbPath, fsize) && stopName != null){
+        if(stopName != null && prepareDatabase(dbPath, fsize)){
             /* Find stops whose name matches, ignoring case; a further
              * match supplies the reverse stop ID */
             Stop[] stops = findAllStops();
@@ -1227,8 +1227,8 @@ public class TransitService extends Service {
         if(prepareDatabase(dbPath, fsize)){
             if(stopId != null && stopId.length() > 0){
                 stop = findStopById(stopId);
-                shutdownLibrary();
             }
+            shutdownLibrary();
         }
 
         return stop;

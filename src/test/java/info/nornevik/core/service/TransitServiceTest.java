@@ -207,6 +207,24 @@ public class TransitServiceTest {
         assertEquals(-34922500, c.getDouble(7), 0);
     }
 
+    @Test
+    public void requestsWithoutTheirStopOrSuburbNameShutTheTimetable() throws Exception {
+        install();
+        TransitService transit = Robolectric.buildService(TransitService.class).create().get();
+        // 10 looks up a stop by id, 9 by name, 4 lists suburb 6's stops under the name it is given
+        for (int what : new int[] {10, 9, 4}) {
+            Message reply = send(what, 6, new Bundle());
+            if (what == 4) {
+                assertEquals(4, ((Cursor) reply.obj).getCount());
+            }
+            try {
+                transit.findAllSuburbs();
+                throw new AssertionError("timetable left open by " + what);
+            } catch (IllegalStateException expected) {
+            }
+        }
+    }
+
     /** The departures of stop 1234 on a service day, as "route minutes" (minutes from its midnight). */
     private List<String> departures(int year, int month, int day, int routeId) throws Exception {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Australia/Adelaide"));
