@@ -123,6 +123,7 @@ public class AlertDialogActivity extends BaseActivity implements LoaderManager.L
                         startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
                         ex.printStackTrace();
+                        showNoInfoToast();
                     }
                 } else {
                     showNoInfoToast();

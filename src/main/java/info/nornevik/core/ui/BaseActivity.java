@@ -211,7 +211,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         Intent serviceIntent = new Intent(this, TransitService.class);
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -221,6 +221,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             unbindService(serviceConnection);
             serviceBound = false;
         }
+        serviceMessenger = null;
     }
 
     /**

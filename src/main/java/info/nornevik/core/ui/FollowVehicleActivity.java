@@ -399,6 +399,7 @@ public class FollowVehicleActivity extends BaseActivity
       map.getUiSettings().setMapToolbarEnabled(false);
       map.getUiSettings().setMyLocationButtonEnabled(false);
 
+      map.setLocationSource(locationRelay);
       map.setInfoWindowAdapter(new VehicleInfoWindowAdapter());
       map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
       map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);

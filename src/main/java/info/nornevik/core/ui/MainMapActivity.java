@@ -795,7 +795,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			{
 				// Route names are reset only when a different marker is tapped, so tapping the
 				// same stop again keeps them.
-				if (highlightedMarker != marker)
+				if (!marker.equals(highlightedMarker))
 				{
 					highlightedMarker = marker;
 					routeNames = null;

@@ -497,6 +497,9 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 				case 6:
 					routeImageHolder.setImageResource(R.drawable.ic_route_gondola);
 					break;
+				case 5:
+					routeImageHolder.setImageResource(R.drawable.ic_route_cablecar);
+					break;
 				// Unknown types clear the icon so a recycled row does not keep the previous
 				// route's image.
 				default:

@@ -219,9 +219,9 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 		favouriteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// An empty hash means no favourite row for this stop was found, so the button adds
-				// one. Otherwise it removes the current one.
-				if (TextUtils.isEmpty(favouriteHash)) {
+				// No hash tag means the button shows no favourite for this stop, so it adds one.
+				// Otherwise it removes the current one.
+				if (view.getTag(R.id.tag_0) == null) {
 					Intent favIntent = new Intent(StopNextTripsActivity.this, AddFavouriteStopActivity.class);
 					favIntent.putExtra("stopId", stopId);
 					favIntent.putExtra("stopName", stopName);

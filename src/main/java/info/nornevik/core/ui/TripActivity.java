@@ -138,6 +138,8 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     private GoogleApiClient googleApiClient = null;
 
+    private Thread providerFlagThread = null;
+
     private Context appContext = null;
 
     private SlidingUpPanelLayout.PanelSlideListener panelListener = null;
@@ -359,7 +361,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         setContentView(R.layout.activity_trip);
 
-        // Runs on its own thread; nothing here waits for it before the loader starts in onResume.
+        // Runs on its own thread; saveStops waits for it, the loader in onResume does not.
         setProviderFlag(true);
 
         appContext = getApplicationContext();
@@ -746,6 +748,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             map.getUiSettings().setMapToolbarEnabled(false);
             map.getUiSettings().setMyLocationButtonEnabled(false);
 
+            map.setLocationSource(locationSource);
             map.setInfoWindowAdapter(new TripInfoWindowAdapter());
             map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener)this);
             map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
@@ -896,10 +899,13 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs on a new thread for each call. Nothing here waits for it or orders it
-                // against setProviderFlag.
+                // Runs on a new thread for each call, after the clearing by setProviderFlag.
                 if (stops == null) {
                     return;
+                }
+                try {
+                    providerFlagThread.join();
+                } catch (InterruptedException e) {
                 }
                 final ContentResolver contentResolver = getContentResolver();
                 if (contentResolver == null) {
@@ -927,7 +933,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     private void setProviderFlag(final boolean value) {
-        new Thread(new Runnable() {
+        providerFlagThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 final ContentResolver contentResolver = getContentResolver();
@@ -949,7 +955,8 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                     }
                 }
             }
-        }).start();
+        });
+        providerFlagThread.start();
     }
 
     private void selectStop(int index) {

@@ -327,6 +327,9 @@ public class NextTripsJobsTest {
                 fab.performClick();
             }
         }
+        // removed, the button adds it again
+        fab.performClick();
+        assertEquals(AddFavouriteStopActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         // leaving the screen deletes it and its proximity fence
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(stop);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(stop);

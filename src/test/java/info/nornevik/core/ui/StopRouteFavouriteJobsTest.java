@@ -41,6 +41,7 @@ import info.nornevik.core.service.ReceiveTransitionsIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -147,6 +148,10 @@ public class StopRouteFavouriteJobsTest {
     @Test
     public void aRoutesStopsAreListedAndOpenTheirNextTrips() throws Exception {
         timetable(OWN);
+        // a screen stopped before its service connects keeps no binding
+        Robolectric.buildActivity(MainStopsActivity.class).create().start().stop();
+        host.step();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
         open(MainRoutesActivity.class, null);
         awaitText("HARBOUR BUSES\nLAKESIDE RAIL\n");
         tap(R.id.agency_routes, "HARBOUR BUSES");
