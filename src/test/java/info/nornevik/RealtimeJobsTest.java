@@ -201,6 +201,19 @@ public class RealtimeJobsTest {
         idleFor(3);
         assertTrue(host.run(() -> host.screenText().contains(time(ms(late, 1)) + "\n5 mins late"), 20000));
 
+        // predictions without a vehicle keep a row each; an update through a row's own URI reaches its departure
+        ContentValues prediction = new ContentValues();
+        prediction.put("trip_identifier", noDriver[0]);
+        prediction.put("predicted_departure", ms(noDriver, 1) + 60000);
+        Uri noDriverPrediction = host.app.getContentResolver().insert(DepartureProvider.realtimeUri, prediction);
+        prediction.put("trip_identifier", unmonitored[0]);
+        prediction.put("predicted_departure", ms(unmonitored, 1) + 60000);
+        host.app.getContentResolver().insert(DepartureProvider.realtimeUri, prediction);
+        prediction.clear();
+        prediction.put("predicted_departure", ms(noDriver, 1) + 240000);
+        assertEquals(1, host.app.getContentResolver().update(noDriverPrediction, prediction, null, null));
+        assertEquals(String.valueOf(ms(noDriver, 1) + 240000), rows(DepartureProvider.depviewUri, "trip_identifier = ?", noDriver[0]).get(0)[2]);
+
         // a feed answering broken JSON shows the status again on the next realtime request
         HttpServer broken = HttpServer.create(new InetSocketAddress(0), 0);
         broken.createContext("/", exchange -> {
@@ -334,6 +347,11 @@ public class RealtimeJobsTest {
         backgrounds.sort(null);
         assertEquals(Arrays.asList("600", "600 " + Color.rgb(0, 150, 136)), backgrounds);
         assertTrue(notifications("8802").isEmpty());
+        // an updated prediction reaches the trip's departure
+        ContentValues later = new ContentValues();
+        later.put("predicted_departure", ms(next.get(0), 1) + 300000);
+        host.app.getContentResolver().update(NextTripProvider.realtimeUri, later, "trip_identifier = ?", new String[] {next.get(0)[0]});
+        assertEquals(String.valueOf(ms(next.get(0), 1) + 300000), rows(NextTripProvider.depviewUri, "trip_identifier = ?", next.get(0)[0]).get(0)[2]);
 
         // leaving the fence removes the stop's notifications and trips
         shadowOf(gps).simulateLocation(at(-34.80, 138.60));

@@ -75,11 +75,12 @@ public class DepartureProvider extends ContentProvider {
 					"res6 INTEGER DEFAULT 0);");
 			
 			// trip_identifier and vehicle_id are each UNIQUE, so a REPLACE whose vehicle_id
-			// matches another trip's row removes that row as well.
-			db.execSQL("CREATE TABLE IF NOT EXISTS realtime (" +
+			// matches another trip's row removes that row as well. A row without a vehicle keeps
+			// vehicle_id null, which matches no other row.
+			db.execSQL("CREATE TABLE IF NOT EXISTS realtime (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
 					"predicted_departure INTEGER DEFAULT 0," +
 					" trip_identifier TEXT DEFAULT '' UNIQUE," +
-					" vehicle_id TEXT DEFAULT '' UNIQUE," +
+					" vehicle_id TEXT UNIQUE," +
 					"last_updated INTEGER DEFAULT 0," +
 					"occupancy INTEGER DEFAULT 0," +
 					"wheelchair INTEGER DEFAULT 0," +
@@ -185,17 +186,16 @@ public class DepartureProvider extends ContentProvider {
 					"AND departure > ((SELECT strftime('%s','now'))*1000)-(7200000) AND departure < ((SELECT strftime('%s','now'))*1000)+(7200000); " +
 				"END;");
 			
-			// Takes predicted_departure, vehicle_id, status and wheelchair from the realtime row
-			// as it was before the update, and only occupancy from the new values. The window test
+			// Pushes the updated realtime row into the departures of its trip. The window test
 			// reads the departure's current value.
 			db.execSQL("CREATE TRIGGER IF NOT EXISTS realTriggerUpdate AFTER UPDATE ON realtime BEGIN " +
 					"UPDATE OR IGNORE departure SET " +
-					"departure=OLD.predicted_departure," +
-					"vehicle_id=OLD.vehicle_id," +
+					"departure=NEW.predicted_departure," +
+					"vehicle_id=NEW.vehicle_id," +
 					"occupancy=NEW.occupancy," +
-					"status=OLD.status," +
-					"wheelchair=OLD.wheelchair," +
-					"predicted_departure=OLD.predicted_departure," +
+					"status=NEW.status," +
+					"wheelchair=NEW.wheelchair," +
+					"predicted_departure=NEW.predicted_departure," +
 					"predicted=1 " +
 					"WHERE trip_identifier=OLD.trip_identifier " +
 					"AND departure > ((SELECT strftime('%s','now'))*1000)-(7200000) AND departure < ((SELECT strftime('%s','now'))*1000)+(7200000); " +
@@ -231,11 +231,12 @@ public class DepartureProvider extends ContentProvider {
 			// The delete and the refill share one transaction. If any row fails, including
 			// bindString rejecting a null string, setTransactionSuccessful is never reached and
 			// endTransaction brings the old alerts back. Observers are notified either way.
+			SQLiteStatement alertsUpdate = null;
 			try {
 				database.beginTransaction();
 				
 				database.execSQL("DELETE FROM alerts");
-				SQLiteStatement alertsUpdate = database.compileStatement("REPLACE INTO alerts " +
+				alertsUpdate = database.compileStatement("REPLACE INTO alerts " +
 					"(hash,route_short_name,trip_id,header,cancelled) VALUES(?,?,?,?,?)");
 				do {
 					alertsUpdate.bindString(1, alertsData.getString(1));
@@ -246,12 +247,14 @@ public class DepartureProvider extends ContentProvider {
 					alertsUpdate.execute();
 					alertsUpdate.clearBindings();
 				} while (alertsData.moveToNext());
-				alertsUpdate.close();
 				database.setTransactionSuccessful();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 			} finally {
+				if (alertsUpdate != null) {
+					alertsUpdate.close();
+				}
 				database.endTransaction();
 				getContext().getContentResolver().notifyChange(alertsUri, null);
 				getContext().getContentResolver().notifyChange(depviewUri, null);
@@ -291,8 +294,9 @@ public class DepartureProvider extends ContentProvider {
 	public int[] insertDepartures(TripDep[] deps, long updateTime, int updateFrequency){
 		SparseIntArray agenciesToUpdate = new SparseIntArray();
 		if(deps != null && deps.length > 0 && database != null){
+			SQLiteStatement insertDepartures = null;
 			try {
-				SQLiteStatement insertDepartures = database.compileStatement("REPLACE INTO departure" +
+				insertDepartures = database.compileStatement("REPLACE INTO departure" +
 						" (marker,trip_id,route_short_name,departure,scheduled_departure,"
 						+ "headsign,route_type,route_color,route_color_text,agency_id,direction,"
 						+ "sequence,terminus,trip_identifier,stop_id,reverse_stop_id,res1) "
@@ -346,11 +350,13 @@ public class DepartureProvider extends ContentProvider {
 						}
 					}
 				}
-				insertDepartures.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 			} finally {
+				if (insertDepartures != null) {
+					insertDepartures.close();
+				}
 				getContext().getContentResolver().notifyChange(DepartureProvider.departureUri, null);
 				getContext().getContentResolver().notifyChange(DepartureProvider.depviewUri, null);
 			}

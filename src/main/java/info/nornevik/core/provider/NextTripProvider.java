@@ -247,8 +247,8 @@ public class NextTripProvider extends ContentProvider {
 
         int totalCount = 0;
         if (deparArray != null && deparArray.length > 0 && database != null) {
+            SQLiteStatement insertDepartureStatement = null;
             try {
-                SQLiteStatement insertDepartureStatement;
                 insertDepartureStatement = database.compileStatement("REPLACE INTO departure (marker,trip_id,route_short_name,departure,scheduled_departure,headsign,route_type,route_color,route_color_text,agency_id,direction,sequence,terminus,trip_identifier,stop_id,reverse_stop_id,route_id) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
                 for (int i = 0; i < deparArray.length; i++) {
                     if (deparArray[i] != null) {
@@ -302,10 +302,12 @@ public class NextTripProvider extends ContentProvider {
 
                     }
                 }
-                insertDepartureStatement.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
+                if (insertDepartureStatement != null) {
+                    insertDepartureStatement.close();
+                }
                 // This runs even when a statement throws, so observers refresh whatever rows made
                 // it in before the failure.
                 getContext().getContentResolver().notifyChange(departureUri, null);
@@ -337,8 +339,9 @@ public class NextTripProvider extends ContentProvider {
 
             db.execSQL("CREATE TABLE IF NOT EXISTS departure (_id INTEGER PRIMARY KEY AUTOINCREMENT,marker TEXT DEFAULT \"\" UNIQUE,trip_id INTEGER DEFAULT 0,stop_id STRING DEFAULT \"\",reverse_stop_id STRING DEFAULT \"\",trip_identifier TEXT DEFAULT \"\",route_short_name TEXT DEFAULT \"\",departure INTEGER DEFAULT 0,scheduled_departure INTEGER DEFAULT 0,headsign TEXT DEFAULT \"\",route_type INTEGER DEFAULT 0,route_id INTEGER DEFAULT 0,route_color TEXT DEFAULT \"\",route_color_text TEXT DEFAULT \"\",agency_id TEXT DEFAULT \"\",direction INTEGER DEFAULT 0,sequence INTEGER DEFAULT 0,terminus INTEGER DEFAULT 0,vehicle_id TEXT DEFAULT \"\",last_updated INTEGER DEFAULT 0,predicted_arrival INTEGER DEFAULT 0,predicted_departure INTEGER DEFAULT 0,predicted INTEGER DEFAULT 0,status TEXT DEFAULT \"\",wheelchair INTEGER DEFAULT 0,res1 TEXT DEFAULT \"\",res2 TEXT DEFAULT \"\",res3 TEXT DEFAULT \"\",res4 TEXT DEFAULT \"\",res5 INTEGER DEFAULT 0,res6 INTEGER DEFAULT 0);");
             // Both trip_identifier and vehicle_id are UNIQUE. A REPLACE through insert() therefore
-            // drops any existing row that conflicts on either column.
-            db.execSQL("CREATE TABLE IF NOT EXISTS realtime (predicted_departure INTEGER DEFAULT 0, trip_identifier TEXT DEFAULT '' UNIQUE, vehicle_id TEXT DEFAULT '' UNIQUE,last_updated INTEGER DEFAULT 0,wheelchair INTEGER DEFAULT 0,status TEXT DEFAULT \"\");");
+            // drops any existing row that conflicts on either column. A row without a vehicle keeps
+            // vehicle_id null, which conflicts with no other row.
+            db.execSQL("CREATE TABLE IF NOT EXISTS realtime (_id INTEGER PRIMARY KEY AUTOINCREMENT,predicted_departure INTEGER DEFAULT 0, trip_identifier TEXT DEFAULT '' UNIQUE, vehicle_id TEXT UNIQUE,last_updated INTEGER DEFAULT 0,wheelchair INTEGER DEFAULT 0,status TEXT DEFAULT \"\");");
             // Times are epoch milliseconds, so strftime('%s','now')*1000 converts SQLite's current
             // seconds. The view keeps departures from one minute ago up to two hours ahead
             // (7200000 ms). With now = 1,000,000 ms the window is [940,000, 8,200,000). One row
@@ -353,7 +356,7 @@ public class NextTripProvider extends ContentProvider {
             // When a prediction arrives, every departure row with that trip_identifier inside the
             // ±2 h window takes the predicted time and is flagged predicted=1.
             db.execSQL("CREATE TRIGGER IF NOT EXISTS realTriggerInsert AFTER INSERT ON realtime BEGIN UPDATE OR IGNORE departure SET departure=NEW.predicted_departure,vehicle_id=NEW.vehicle_id,status=NEW.status,wheelchair=NEW.wheelchair,predicted_departure=NEW.predicted_departure,predicted=1 WHERE trip_identifier=NEW.trip_identifier AND departure > ((SELECT strftime('%s','now'))*1000)-(7200000) AND departure < ((SELECT strftime('%s','now'))*1000)+(7200000); END;");
-            db.execSQL("CREATE TRIGGER IF NOT EXISTS realTriggerUpdate AFTER UPDATE ON realtime BEGIN UPDATE OR IGNORE departure SET departure=OLD.predicted_departure,vehicle_id=OLD.vehicle_id,status=OLD.status,wheelchair=OLD.wheelchair,predicted_departure=OLD.predicted_departure,predicted=1 WHERE trip_identifier=OLD.trip_identifier AND departure > ((SELECT strftime('%s','now'))*1000)-(7200000) AND departure < ((SELECT strftime('%s','now'))*1000)+(7200000); END;");
+            db.execSQL("CREATE TRIGGER IF NOT EXISTS realTriggerUpdate AFTER UPDATE ON realtime BEGIN UPDATE OR IGNORE departure SET departure=NEW.predicted_departure,vehicle_id=NEW.vehicle_id,status=NEW.status,wheelchair=NEW.wheelchair,predicted_departure=NEW.predicted_departure,predicted=1 WHERE trip_identifier=OLD.trip_identifier AND departure > ((SELECT strftime('%s','now'))*1000)-(7200000) AND departure < ((SELECT strftime('%s','now'))*1000)+(7200000); END;");
         }
 
         @Override

@@ -312,16 +312,17 @@ public class ServiceAlertProvider extends ContentProvider {
         Cursor c;
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(ALERT_TABLE_NAME);
+        String orderBy = TextUtils.isEmpty(sortOrder) ? "header" : sortOrder;
 
         switch (uriMatcher.match(uri)) {
             // ALL_ALERTS is not grouped, so it returns one row per informed entity, ordered by
-            // header.
+            // header unless the caller gives an order.
             case ALL_ALERTS:
-                c = qb.query(database, projection, selection, selectionArgs, null, null, "header");
+                c = qb.query(database, projection, selection, selectionArgs, null, null, orderBy);
                 break;
             case ALL_ALERT_ID:
                 qb.appendWhere("_id=" + Long.parseLong(uri.getPathSegments().get(1)));
-                c = qb.query(database, projection, selection, selectionArgs, null, null, "header");
+                c = qb.query(database, projection, selection, selectionArgs, null, null, orderBy);
                 break;
             case ALERT_ID:
                 qb.appendWhere("_id=" + Long.parseLong(uri.getPathSegments().get(1)));
@@ -333,7 +334,7 @@ public class ServiceAlertProvider extends ContentProvider {
         }
 
         if (c == null)
-            c = qb.query(database, projection, selection, selectionArgs, "hash", null, "header");
+            c = qb.query(database, projection, selection, selectionArgs, "hash", null, orderBy);
 
         c.setNotificationUri(getContext().getContentResolver(), uri);
 

@@ -19,8 +19,8 @@ import android.text.TextUtils;
 import info.nornevik.core.util.Stop;
 
 /**
- * Serves the trip and realtime tables of trip.db. Every write path ends with a change
- * notification, so cursors opened through query() refresh.
+ * Serves the trip, realtime, realtimeHelp and alerts tables and the depview view of trip.db.
+ * Every write path ends with a change notification, so cursors opened through query() refresh.
  */
 public class TripProvider extends ContentProvider {
 
@@ -87,10 +87,26 @@ public class TripProvider extends ContentProvider {
 			// stop_identifier is UNIQUE, so there is at most one prediction per stop. A REPLACE
 			// for the same stop swaps out the earlier row.
 			db.execSQL("CREATE TABLE IF NOT EXISTS realtime"
-					+ " (predicted_departure INTEGER DEFAULT 0, "
+					+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+					+ "predicted_departure INTEGER DEFAULT 0, "
 					+ "stop_identifier TEXT DEFAULT '' UNIQUE, "
 					+ "last_updated INTEGER DEFAULT 0,"
 					+ "status TEXT DEFAULT \"\");");
+			db.execSQL("CREATE TABLE IF NOT EXISTS realtimeHelp"
+					+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT,departure INTEGER DEFAULT 0,"
+					+ "trip_identifier TEXT DEFAULT '',route_short_name TEXT DEFAULT '',headsign TEXT DEFAULT '',"
+					+ "vehicle_id TEXT DEFAULT '',last_updated INTEGER DEFAULT 0,occupancy INTEGER DEFAULT 0,"
+					+ "wheelchair INTEGER DEFAULT 0,status INTEGER DEFAULT 0);");
+			db.execSQL("CREATE TABLE IF NOT EXISTS alerts"
+					+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT,hash TEXT DEFAULT \"\",agency_id TEXT DEFAULT \"\","
+					+ "route_id TEXT DEFAULT \"\",route_short_name TEXT DEFAULT '',trip_id TEXT DEFAULT \"\","
+					+ "start INTEGER DEFAULT 0,end INTEGER DEFAULT 0,header TEXT DEFAULT \"\",cancelled INTEGER DEFAULT 0);");
+			// One row per trip row, with the alert columns of one alert for its trip, or null in
+			// them when the trip has none.
+			db.execSQL("CREATE VIEW IF NOT EXISTS depview AS SELECT trip.*,"
+					+ "alerts.hash AS hash,alerts.start AS start,alerts.end AS end,alerts.header AS header,"
+					+ "alerts.cancelled AS cancelled FROM trip"
+					+ " LEFT JOIN alerts ON trip.trip_identifier=alerts.trip_id GROUP BY trip.marker;");
 			
 			// Copies a prediction that already exists for the stop onto a trip row when it is
 			// inserted, including rows re-inserted by REPLACE. The EXISTS guard leaves rows with
@@ -162,8 +178,9 @@ public class TripProvider extends ContentProvider {
 		}
 		
 		if (database != null) {
+			SQLiteStatement statement = null;
 			try {
-				SQLiteStatement statement = database.compileStatement(
+				statement = database.compileStatement(
 						"REPLACE INTO trip (" +
 							"marker," +
 							"stop_id," +
@@ -205,11 +222,13 @@ public class TripProvider extends ContentProvider {
 					// Clears the values bound for this stop before the next stop is bound.
 					statement.clearBindings();
 				}
-				statement.close();
 				database.setTransactionSuccessful();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} finally {
+				if (statement != null) {
+					statement.close();
+				}
 				// Runs whether or not the batch committed, so observers are notified even after a
 				// rollback.
 				database.endTransaction();
@@ -338,6 +357,9 @@ public class TripProvider extends ContentProvider {
 				if (rowID > 0) {
 					insertUri = ContentUris.withAppendedId(realtimeUri, rowID);
 					contentResolver.notifyChange(insertUri, null);
+					// The triggers change trip rows, so their observers requery too.
+					contentResolver.notifyChange(tripUri, null);
+					contentResolver.notifyChange(depviewUri, null);
 					return insertUri;
 				}
 				break;
@@ -374,7 +396,7 @@ public class TripProvider extends ContentProvider {
 			context = context.getApplicationContext();
 		}
 		tripHelper = new TripDatabaseHelper(context,
-				"trip.db", null, 4);
+				"trip.db", null, 5);
 		
 		try {
 			database = tripHelper.getWritableDatabase();

@@ -42,6 +42,7 @@ import info.nornevik.core.R;
 import info.nornevik.core.provider.DepartureProvider;
 import info.nornevik.core.provider.FavouriteStopProvider;
 import info.nornevik.core.provider.ServiceAlertProvider;
+import info.nornevik.core.provider.TripProvider;
 import info.nornevik.core.provider.VehicleProvider;
 import info.nornevik.core.service.GeofenceRemoveService;
 import info.nornevik.core.service.TransitService;
@@ -378,6 +379,17 @@ public class NextTripsJobsTest {
         assertEquals("P30 - Norwood", text(trip.getWindow().getDecorView(), R.id.header_bar));
         assertEquals(List.of("null 0 at -34.9250,138.6000", "null 0 at -34.9225,138.6040", "null 0 at -34.9205,138.6320"),
                 markers(R.id.tripmap, KING_WILLIAM, RUNDLE_MALL, PARADE));
+
+        // a prediction for one of its stops shows on the list; the prediction's own URI updates and deletes it
+        ContentValues prediction = new ContentValues();
+        prediction.put("stop_identifier", "1235");
+        prediction.put("predicted_departure", 500);
+        Uri predicted = host.app.getContentResolver().insert(TripProvider.realtimeUri, prediction);
+        assertTrue(host.run(() -> text(stops.getChildAt(1), R.id.time).equals("8:20 am\n7 min late"), 5000));
+        assertEquals(1, host.app.getContentResolver().update(predicted, prediction, null, null));
+        assertEquals(1, host.app.getContentResolver().delete(predicted, null, null));
+        // the trip's view, alerts and realtime help answer
+        assertEquals(List.of(3, 0, 0), List.of(count(TripProvider.depviewUri), count(TripProvider.alertsUri), count(TripProvider.realtimeHelpUri)));
 
         // the last stop's menu: its accessibility details, then its next trips, none as the trip ends there
         stops.getChildAt(2).findViewById(R.id.overflow).performClick();
