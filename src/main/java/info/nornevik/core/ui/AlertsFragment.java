@@ -399,16 +399,17 @@ public class AlertsFragment extends Fragment implements LoaderManager.LoaderCall
         super.onStart();
         // Bound on every start and unbound in onStop.
         Intent serviceIntent = new Intent(getActivity(), TransitService.class);
-        getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // serviceBound becomes true only once the connection callback has run.
+        // serviceBound is set by a successful bindService.
         if (serviceBound) {
             getActivity().unbindService(serviceConnection);
             serviceBound = false;
+            serviceMessenger = null;
         }
     }
 }

@@ -2,6 +2,7 @@ package info.nornevik.core.ui;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -96,6 +97,8 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 				}
 				else if (id == R.id.item_delete)
 				{
+					// Taken here, as the thread may run after the fragment has left its activity.
+					final ContentResolver resolver = getActivity().getContentResolver();
 					Thread thread = new Thread(new Runnable()
 					{
 						@Override
@@ -103,7 +106,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 						{
 							// The route id is quoted with sqlEscapeString before it goes into the
 							// selection.
-							getActivity().getContentResolver().delete(FavouriteRouteProvider.contentUri, "route_id=" + DatabaseUtils.sqlEscapeString(routeId), null);
+							resolver.delete(FavouriteRouteProvider.contentUri, "route_id=" + DatabaseUtils.sqlEscapeString(routeId), null);
 						}
 					});
 
@@ -195,14 +198,15 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 		{
 			adapter.swapCursor(data);
 
-			// The empty-state text is only made visible here and is not hidden again when
-			// favourites later appear.
+			// The empty-state text shows while there are no favourites and hides once they appear.
 			if (data == null || data.getCount() == 0)
 			{
 				TextView noFavourites = (TextView) rootView.findViewById(R.id.no_route_favourites);
 				noFavourites.setText(getString(R.string.no_favourite_routes_yet));
 				noFavourites.setVisibility(View.VISIBLE);
 			}
+			else
+				rootView.findViewById(R.id.no_route_favourites).setVisibility(View.GONE);
 
 			sendRouteIdsFromCursor(data);
 		}
@@ -213,7 +217,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 	{
 		boolean changed = false;
 		final HashMap<String, Integer> removedRoutes = new HashMap<>();
-		HashMap<String, String> updatedRoutes = new HashMap<>();
+		HashMap<String, String[]> updatedRoutes = new HashMap<>();
 
 		if (adapter != null)
 		{
@@ -238,7 +242,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 							// Any difference in short name, long name, type, colour or text colour
 							// queues a full rewrite of that favourite.
 							if (!cursor.getString(6).equalsIgnoreCase(ourCursor.getString(1)) || !cursor.getString(7).equalsIgnoreCase(ourCursor.getString(2)) || (cursor.getInt(3) != ourCursor.getInt(4)) || !cursor.getString(8).equalsIgnoreCase(ourCursor.getString(5)) || !cursor.getString(9).equalsIgnoreCase(ourCursor.getString(6)))
-								updatedRoutes.put(cursor.getString(2), cursor.getString(2) + "," + cursor.getString(6) + "," + cursor.getString(7) + "," + cursor.getInt(3) + "," + cursor.getString(8) + "," + cursor.getString(9)); // Update these routes
+								updatedRoutes.put(cursor.getString(2), new String[]{cursor.getString(2), cursor.getString(6), cursor.getString(7), String.valueOf(cursor.getInt(3)), cursor.getString(8), cursor.getString(9)}); // Update these routes
 
 							break;
 						}
@@ -261,6 +265,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 			if (!removedRoutes.isEmpty())
 			{
 				final Iterator iterator = removedRoutes.keySet().iterator();
+				final ContentResolver resolver = getActivity().getContentResolver();
 				Thread thread = new Thread(new Runnable()
 				{
 					@Override
@@ -269,7 +274,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 						while (iterator.hasNext())
 						{
 							String routeId = (String) iterator.next();
-							getActivity().getContentResolver().delete(FavouriteRouteProvider.contentUri, "route_id=" + DatabaseUtils.sqlEscapeString(routeId), null);
+							resolver.delete(FavouriteRouteProvider.contentUri, "route_id=" + DatabaseUtils.sqlEscapeString(routeId), null);
 						}
 					}
 				});
@@ -281,6 +286,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 			if (!updatedRoutes.isEmpty())
 			{
 				final Iterator iterator = updatedRoutes.values().iterator();
+				final ContentResolver resolver = getActivity().getContentResolver();
 				Thread thread = new Thread(new Runnable()
 				{
 					@Override
@@ -288,10 +294,8 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 					{
 						while (iterator.hasNext())
 						{
-							// Entries are comma-joined as id, short name, long name, type, colour,
-							// text colour; any entry that does not split into exactly six fields
-							// is skipped.
-							String[] values = ((String) iterator.next()).split(",");
+							// Entries hold id, short name, long name, type, colour, text colour.
+							String[] values = (String[]) iterator.next();
 
 							if (values.length == 6)
 							{
@@ -302,7 +306,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 								contentValues.put("type", routeType);
 								contentValues.put("color", color);
 								contentValues.put("color_text", textColor);
-								getActivity().getContentResolver().update(FavouriteRouteProvider.contentUri, contentValues, "route_id=" + DatabaseUtils.sqlEscapeString(routeId), null);
+								resolver.update(FavouriteRouteProvider.contentUri, contentValues, "route_id=" + DatabaseUtils.sqlEscapeString(routeId), null);
 							}
 						}
 					}
@@ -490,7 +494,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 	{
 		super.onStart();
 		// Bind to our service
-		getActivity().bindService(new Intent(getActivity(), TransitService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = getActivity().bindService(new Intent(getActivity(), TransitService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -503,6 +507,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 		{
 			getActivity().unbindService(serviceConnection);
 			serviceBound = false;
+			serviceMessenger = null;
 		}
 	}
 

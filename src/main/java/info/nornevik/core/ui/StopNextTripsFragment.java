@@ -284,6 +284,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
                             .acquireContentProviderClient(DepartureProvider.alertsUri);
                     DepartureProvider provider = (DepartureProvider) client.getLocalContentProvider();
                     provider.replaceAlerts(cursor);
+                    client.release();
                   } catch (Exception ex) {
 
                   }
@@ -709,7 +710,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
               + millis
               + " AND end >= "
               + millis
-              + ") AND trip_id!='')";
+              + ")) AND trip_id!=''";
       csrLdr = new CursorLoader(getActivity(), ServiceAlertProvider.contentUri, a_SELECTION_COLUMNS, alertSelect, null, null);
     }
     return csrLdr;
@@ -955,7 +956,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
   public void onStart() {
     super.onStart();
     // Paired with the unbind in onStop. The pending request is sent once the connection arrives.
-    getActivity().bindService(new Intent(appContext, TransitService.class), transitConnection, Context.BIND_AUTO_CREATE);
+    serviceBound = getActivity().bindService(new Intent(appContext, TransitService.class), transitConnection, Context.BIND_AUTO_CREATE);
   }
 
   /**
@@ -969,6 +970,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
     if (serviceBound) {
       getActivity().unbindService(transitConnection);
       serviceBound = false;
+      serviceMessenger = null;
     }
   }
 
@@ -1055,6 +1057,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
           view.setTag(R.id.tag_1, cursor.getString(11));
           view.setTag(R.id.tag_2, new Integer(type));
         } else if (vehicleOnly) {
+          realtimeicon.setVisibility(View.INVISIBLE);
           view.setTag(R.id.tag_0, new Integer(1));
           view.setTag(R.id.tag_1, cursor.getString(11));
           view.setTag(R.id.tag_2, new Integer(type));
@@ -1097,8 +1100,8 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
         String offset = "";
         if (predicted) {
           offsetView.setVisibility(View.VISIBLE);
-          if (cursor.getLong(2)
-              != cursor.getLong(3)) {
+          if (Math.abs(cursor.getLong(2) - cursor.getLong(3))
+              >= DateUtils.MINUTE_IN_MILLIS) {
             // Integer division truncates toward zero. A predicted departure 150000 ms after
             // schedule shows "2 mins late".
             long min =
@@ -1301,6 +1304,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
           offset = "CANCELLED";
           offsetView.setText(offset);
           offsetView.setCompoundDrawables(null, null, null, null);
+          offsetView.setVisibility(View.VISIBLE);
           countdown.setText("--");
           ago.setVisibility(View.GONE);
           trip_description1 = "";

@@ -250,7 +250,7 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
     public void onStart() {
         super.onStart();
         // BIND_AUTO_CREATE starts TransitService if it is not already running.
-        getActivity().bindService(new Intent(getActivity(), TransitService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBound = getActivity().bindService(new Intent(getActivity(), TransitService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -259,6 +259,7 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
         if (isServiceBound) {
             getActivity().unbindService(serviceConnection);
             isServiceBound = false;
+            serviceMessenger = null;
         }
     }
 
@@ -459,6 +460,8 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
                 TextView label = (TextView) rootView.findViewById(R.id.no_stop_favourites);
                 label.setText(getString(R.string.no_favourite_stops_yet));
                 label.setVisibility(View.VISIBLE);
+            } else {
+                rootView.findViewById(R.id.no_stop_favourites).setVisibility(View.GONE);
             }
             // A request goes out for every non-empty load, so each reload also refreshes the
             // service data.
@@ -476,7 +479,7 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
         boolean requiresRefresh = false;
 
         HashMap<String, String> deletedStops = new HashMap<>();
-        HashMap<String, String> renamedStops = new HashMap<>();
+        HashMap<String, String[]> renamedStops = new HashMap<>();
 
         if (adapter != null) {
             Cursor oldCursor = adapter.getCursor();
@@ -494,9 +497,8 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
                             foundOldCursorInNewCursor = true;
 
                             if (!newCursor.getString(3).equalsIgnoreCase(oldCursor.getString(2)) || !newCursor.getString(5).equalsIgnoreCase(oldCursor.getString(4))) {
-                                // The value is packed as "stopid,name,suburb" and split back apart
-                                // by the update thread.
-                                renamedStops.put(newCursor.getString(4), newCursor.getString(4) + "," + newCursor.getString(3) + "," + newCursor.getString(5));
+                                // The value holds stop id, name and suburb for the update thread.
+                                renamedStops.put(newCursor.getString(4), new String[]{newCursor.getString(4), newCursor.getString(3), newCursor.getString(5)});
                             }
                             break;
                         }
@@ -534,7 +536,7 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
                 (new Thread(new Runnable() {
                     public void run() {
                         while (localIterator.hasNext()) {
-                            String[] trip = ((String) localIterator.next()).split(",");
+                            String[] trip = (String[]) localIterator.next();
                             String stopId = trip[0];
                             String stopName = trip[1];
                             String stopSuburb = trip[2];

@@ -164,11 +164,17 @@ public class StopRouteFavouriteJobsTest {
     @Test
     public void favouritesListNickFirstAndOpenOrDeleteTheirStopOrRoute() throws Exception {
         timetable(sample());
+        // the empty lists say so until a favourite comes
+        open(MainFavoritesActivity.class, null);
+        awaitText("No favourite stops yet");
+        awaitText("No favourite routes yet");
         insert(FavouriteStopProvider.contentUri, "stopid", "1234", "hash", "favourite_1234", "name", "King William St Stop 1",
                 "suburb", "Adelaide", "lat", "-34.925", "lon", "138.6");
         insert(FavouriteStopProvider.contentUri, "stopid", "1235", "hash", "favourite_1235", "name", "Rundle Mall Stop 2",
                 "suburb", "Adelaide", "lat", "-34.9225", "lon", "138.604", "nick", "Work");
         insert(FavouriteRouteProvider.contentUri, "route_id", "G10", "short_name", "G10", "long_name", "City to Glenelg", "type", "3");
+        await(() -> host.screenText().contains("Adelaide (1234)") && host.screenText().contains("City to Glenelg")
+                && !host.screenText().contains("No favourite"));
 
         open(MainFavoritesActivity.class, null);
         awaitText("Work\nRundle Mall Stop 2\nAdelaide (1235)\nKing William St Stop 1\nAdelaide (1234)\n");
@@ -192,6 +198,19 @@ public class StopRouteFavouriteJobsTest {
         awaitText("G10");
         menu(R.id.route_favourites, "G10", 1);
         await(() -> rows(FavouriteRouteProvider.contentUri, "route_id").isEmpty() && host.screenText().contains("No favourite routes yet"));
+    }
+
+    @Test
+    public void favouritesTakeTheTimetablesNewNamesWhenSyncIsOn() throws Exception {
+        timetable(sample() + "UPDATE stop SET name = 'Rundle Mall, Stop 2' WHERE stop_id = '1235';"
+                + "UPDATE route SET long_name = 'City, Glenelg' WHERE route_id = 'G10';");
+        host.app.getSharedPreferences("nornevikPrefs", 0).edit().putInt("favouriteSync", 4).commit();
+        insert(FavouriteStopProvider.contentUri, "stopid", "1235", "hash", "favourite_1235", "name", "Rundle Mall Stop 2",
+                "suburb", "Adelaide", "lat", "-34.9225", "lon", "138.604");
+        insert(FavouriteRouteProvider.contentUri, "route_id", "G10", "short_name", "G10", "long_name", "City to Glenelg", "type", "3");
+        open(MainFavoritesActivity.class, null);
+        await(() -> rows(FavouriteStopProvider.contentUri, "stopid", "name", "suburb").equals(List.of("1235|Rundle Mall, Stop 2|Adelaide"))
+                && rows(FavouriteRouteProvider.contentUri, "route_id", "long_name", "color").equals(List.of("G10|City, Glenelg|0072BC")));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ScrollOffsetHelper {
                 View child = lv.getChildAt(lv.getChildCount() - 1);
                 // Number of items after the last visible one.
                 int pos = adapter.getCount() - lv.getLastVisiblePosition() - 1;
-                return child.getHeight() * pos + child.getBottom() - lv.getBottom();
+                return child.getHeight() * pos + child.getBottom() - lv.getHeight();
             }
         } else if (v instanceof RecyclerView) {
             RecyclerView rv = (RecyclerView) v;
@@ -75,7 +75,7 @@ public class ScrollOffsetHelper {
                 int pos = adapter.getItemCount() - rv.getChildLayoutPosition(child) - 1;
                 int h = lm.getDecoratedMeasuredHeight(child);
                 int b = lm.getDecoratedBottom(child);
-                return h * pos + b - rv.getBottom();
+                return h * pos + b - rv.getHeight();
             }
         } else {
             return 0;
