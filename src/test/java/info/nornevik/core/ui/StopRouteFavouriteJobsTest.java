@@ -136,6 +136,7 @@ public class StopRouteFavouriteJobsTest {
         open(MainRoutesActivity.class, null);
         awaitText("CITY BUSES");
         tap(R.id.agency_routes, "CITY BUSES");
+        awaitText("\nG10\nCity to Glenelg\n");
         await(() -> hearted(R.id.agency_routes, "G10", R.id.favorite_child));
         heart(R.id.agency_routes, "G10", R.id.favorite_layout_child);
         await(() -> rows(FavouriteRouteProvider.contentUri, "route_id").isEmpty() && !hearted(R.id.agency_routes, "G10", R.id.favorite_child));
