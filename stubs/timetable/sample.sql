@@ -63,7 +63,7 @@ INSERT INTO stop_time (trip_id, sequence, stop_id, arrival, departure) VALUES
     (501, 1, 4, 600, 600), (501, 2, 9, 625, 625), (501, 3, 10, 630, 630),
     (502, 1, 4, 840, 840), (502, 2, 9, 865, 865), (502, 3, 10, 870, 870);
 
--- Port Rd (ids 880-882, trips 88000-88071; realtime and proximity, issue 8): route H40 every 20 minutes on every
+-- Port Rd (ids 880-882, trips 88000-88071; realtime and proximity): route H40 every 20 minutes on every
 -- day, from 04:00 to 27:40, so some trip leaves within the next two hours at any time; headsigns alternate.
 -- Trip ids carry no '_', so the next-trip provider's trip identifiers are the realtime feed's as they are.
 INSERT INTO stop (id, stop_id, name, lat, lon, suburb_id, parent_id, is_station) VALUES
@@ -85,7 +85,7 @@ INSERT INTO stop_time (trip_id, sequence, stop_id, arrival, departure)
     UNION ALL SELECT 88000 + n, 2, 881, 244 + n * 20, 244 + n * 20 FROM k
     UNION ALL SELECT 88000 + n, 3, 882, 249 + n * 20, 249 + n * 20 FROM k;
 
--- Next trips past the timetable's expiry (issue 7): a P30 at 07:00 on every day of 3-9 January 2020 only, which shows
+-- Next trips past the timetable's expiry: a P30 at 07:00 on every day of 3-9 January 2020 only, which shows
 -- when the service day has moved back whole weeks into that week.
 INSERT INTO trip (id, trip_id, route_id, headsign, direction, wheelchair, days, start_date, end_date) VALUES
     (7001, 'P30_0700', 4, 'Norwood', 0, 1, 127, 20200103, 20200109);

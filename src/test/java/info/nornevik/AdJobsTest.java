@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the banner under the map, until removing ads is bought. */
+/** The banner under the map, until removing ads is bought. */
 @RunWith(RobolectricTestRunner.class)
 public class AdJobsTest {
     private final Host host = new Host();

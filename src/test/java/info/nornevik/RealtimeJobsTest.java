@@ -63,7 +63,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * J21 realtime predictions on the next-trips screen and J25 proximity notifications, on the
+ * Realtime predictions on the next-trips screen and proximity notifications, on the
  * sample timetable's Port Rd stops (8801, 8802: a trip every 20 minutes on every day) and on
  * journeys the feed's stand-in server serves, reached through the JVM's proxy settings.
  */

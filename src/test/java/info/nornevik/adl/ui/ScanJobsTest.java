@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J28: scanning a stop's code, from the drawer. */
+/** Scanning a stop's code, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
     private final Host host = new Host();

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J23 alert sync (push messages, AlertService, ServiceAlertProvider) and J24 alert display. */
+/** Alert sync (push messages, AlertService, ServiceAlertProvider) and alert display. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertJobsTest {
     @Rule

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** J7 drawer and main-screen base, J26 purchases against the billing stand-in, on the sample timetable. */
+/** The drawer and main-screen base, purchases against the billing stand-in, on the sample timetable. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
     private final Host host = new Host();

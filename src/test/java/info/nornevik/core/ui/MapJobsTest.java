@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8 map of stops and J9 station dialog, on the sample timetable, opened and tapped as a user does. */
+/** The map of stops and the station dialog, on the sample timetable, opened and tapped as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MapJobsTest {

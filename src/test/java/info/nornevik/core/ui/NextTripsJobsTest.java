@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J16 next trips at a stop, J17 trip options, J20 trip view, J22 follow vehicle, on the sample timetable. */
+/** Next trips at a stop, trip options, trip view, follow vehicle, on the sample timetable. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class NextTripsJobsTest {

@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J18 settings and J19 feedback, on the settings screen as the drawer opens it. */
+/** Settings and feedback, on the settings screen as the drawer opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private final Host host = new Host();

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J10-J15: the stops and routes lists, a route's stops, the favourites and their add screens. */
+/** The stops and routes lists, a route's stops, the favourites and their add screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StopRouteFavouriteJobsTest {
     /** A timetable of our own: three suburbs, five stops, two agencies, three routes. */
