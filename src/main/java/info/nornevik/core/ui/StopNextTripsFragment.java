@@ -423,7 +423,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
    *
    * <p>Opens trip details for specific trip in list
    */
-  private void openTripDetails(int position, boolean usageDialogBoardingGo) {
+  private void openTripDetails(int position, boolean boardingNow) {
     Cursor cursor = tripAdapter.getCursor();
     if (position >= 0 && cursor != null && cursor.moveToPosition(position)) {
       try {
@@ -436,7 +436,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
             cursor.getString(14));
         i.putExtra(
             "stopSequence", cursor.getInt(10));
-        i.putExtra("boardingNow", usageDialogBoardingGo);
+        i.putExtra("boardingNow", boardingNow);
         startActivity(i);
       } catch (ActivityNotFoundException e) {
       }
@@ -453,17 +453,17 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
      * A weak reference means queued service replies do not keep the fragment alive. Replies
      * arriving after it is collected are dropped.
      */
-    private final WeakReference<StopNextTripsFragment> activityRef;
+    private final WeakReference<StopNextTripsFragment> fragmentRef;
 
-    MessageHandler(StopNextTripsFragment activityWeakReference) {
-      this.activityRef = new WeakReference<StopNextTripsFragment>(activityWeakReference);
+    MessageHandler(StopNextTripsFragment fragment) {
+      this.fragmentRef = new WeakReference<StopNextTripsFragment>(fragment);
     }
 
     @Override
     public void handleMessage(Message msg) {
-      StopNextTripsFragment activity = this.activityRef.get();
-      if (activity != null) {
-        activity.dispatchMessage(msg);
+      StopNextTripsFragment fragment = this.fragmentRef.get();
+      if (fragment != null) {
+        fragment.dispatchMessage(msg);
       }
     }
   }
@@ -494,7 +494,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
    * <p>Broadcasts realtime_request_intent
    */
   public void sendRealtimeRequest() {
-    String intentUri = getString(info.nornevik.core.R.string.realtime_request_intent);
+    String intentUri = getString(R.string.realtime_request_intent);
     if (!TextUtils.isEmpty(intentUri)) {
       Intent i = new Intent(intentUri);
       getActivity().sendBroadcast(i);
@@ -630,7 +630,7 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
     LocalBroadcastManager.getInstance(appContext)
         .registerReceiver(
             showAllRoutesReceiver,
-            new IntentFilter(getString(info.nornevik.core.R.string.broadcast_show_all_routes)));
+            new IntentFilter(getString(R.string.broadcast_show_all_routes)));
     timezone = getString(R.string.timezone);
     midnightMillis = TimeUtils.serviceDayStart(timezone);
     // The service day uses the configured timezone resource, not the device zone.
@@ -661,9 +661,9 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
    */
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-    CursorLoader csrLdr = null;
+    CursorLoader cursorLoader = null;
     if (id == departureLoaderId) {
-      String[] d_SELECTION_COLUMNS = new String[] {
+      String[] departureColumns = new String[] {
               "_id",
               "trip_id",
               "departure",
@@ -692,9 +692,9 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
               "occupancy",
               "res1"
       };
-      csrLdr = new CursorLoader(getActivity(), DepartureProvider.depviewUri, d_SELECTION_COLUMNS, null, null, null);
+      cursorLoader = new CursorLoader(getActivity(), DepartureProvider.depviewUri, departureColumns, null, null, null);
     } else if (id == alertLoaderId) {
-      String[] a_SELECTION_COLUMNS = new String[] {
+      String[] alertColumns = new String[] {
               "_id",
               "hash",
               "route_id",
@@ -711,9 +711,9 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
               + " AND end >= "
               + millis
               + ")) AND trip_id!=''";
-      csrLdr = new CursorLoader(getActivity(), ServiceAlertProvider.contentUri, a_SELECTION_COLUMNS, alertSelect, null, null);
+      cursorLoader = new CursorLoader(getActivity(), ServiceAlertProvider.contentUri, alertColumns, alertSelect, null, null);
     }
-    return csrLdr;
+    return cursorLoader;
   }
 
   /**
@@ -1049,8 +1049,8 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
         TextView countdown = (TextView) view.findViewById(R.id.countdown);
         boolean tripPassed = updateCountdown(cursor.getLong(2),
                 countdownLayout, countdown, ago);
-        String trip_description1 = (String) countdown.getText().toString();
-        String trip_description2 = ago.getText().toString();
+        String countdownDesc = countdown.getText().toString();
+        String agoDesc = ago.getText().toString();
         if (predicted) {
           realtimeicon.setVisibility(View.VISIBLE);
           view.setTag(R.id.tag_0, new Integer(1));
@@ -1307,14 +1307,14 @@ public class StopNextTripsFragment extends Fragment implements LoaderManager.Loa
           offsetView.setVisibility(View.VISIBLE);
           countdown.setText("--");
           ago.setVisibility(View.GONE);
-          trip_description1 = "";
-          trip_description2 = "";
+          countdownDesc = "";
+          agoDesc = "";
         }
         LinearLayout item = (LinearLayout) view.findViewById(R.id.item);
         item.setContentDescription(
-            trip_description1
+            countdownDesc
                 + " "
-                + trip_description2
+                + agoDesc
                 + " "
                 + route
                 + " "
