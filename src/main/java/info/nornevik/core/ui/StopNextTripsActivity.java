@@ -80,7 +80,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 	private double lon = 0.0;
 	private FloatingActionButton favouriteButton = null;
 	private boolean hasRealtimeTab = false;
-	private boolean geofenceActive = false;
+	private boolean removalPending = false;
 	private String favouriteHash = "";
 	private SharedPreferences prefs = null;
 
@@ -122,8 +122,8 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 	 * ran first.
 	 */
 	private void removeFavourite() {
-		geofenceActive = true;
-		new java.lang.Thread(new Runnable() {
+		removalPending = true;
+		new Thread(new Runnable() {
 
 			public void run() {
 				try {
@@ -146,8 +146,8 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 	 * leaves the row and its geofence alone.
 	 */
 	private void restoreFavourite() {
-		geofenceActive = false;
-		new java.lang.Thread(new Runnable() {
+		removalPending = false;
+		new Thread(new Runnable() {
 
 			public void run() {
 				try {
@@ -186,8 +186,8 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 
 		// Incoming coordinates are in millionths of a degree. For example, 45123456 becomes
 		// 45.123456, and a missing extra gives 0.
-		lat = ((double) intent.getDoubleExtra("lat", lat)) / 1E6;
-		lon = ((double) intent.getDoubleExtra("lon", lon)) / 1E6;
+		lat = intent.getDoubleExtra("lat", lat) / 1E6;
+		lon = intent.getDoubleExtra("lon", lon) / 1E6;
 		id = intent.getIntExtra("id", id);
 		routeId = intent.getIntExtra("routeId", 0);
 		stopId = intent.getStringExtra("stopId");
@@ -327,8 +327,8 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 		super.onStop();
 		// Only a removal that was not undone before the activity stopped gets here. The flag is
 		// cleared first so the deletion runs once.
-		if (geofenceActive) {
-			geofenceActive = false;
+		if (removalPending) {
+			removalPending = false;
 			Intent gfIntent = new Intent(getApplicationContext(), GeofenceRemoveService.class);
 			ArrayList<String> geoIds = new ArrayList<String>();
 			geoIds.add(favouriteHash);
@@ -336,7 +336,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 			getApplicationContext().startService(gfIntent);
 
 			//delete from local database
-			new java.lang.Thread(new Runnable() {
+			new Thread(new Runnable() {
 
 				public void run() {
 					try {
@@ -411,7 +411,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 	 * Scans the favourites for this stop, skipping rows whose res1 is set, which is how
 	 * removeFavourite marks them. The loop stops at the first match and keeps its hash.
 	 */
-	public void updateFavouriteIcon(Loader<Cursor> cursor, Cursor data) {
+	public void updateFavouriteIcon(Loader<Cursor> loader, Cursor data) {
 
 		boolean isFavourite = false;
 		if (data != null) {
@@ -551,9 +551,7 @@ public class StopNextTripsActivity extends BaseActivity implements LoaderManager
 	@Override
 	protected void handleServiceMessage(android.os.Message msg) {
 
-		int id = msg.what;
-
-		switch (id) {
+		switch (msg.what) {
 
 			case 10:
 				if (msg.obj != null) {
