@@ -34,7 +34,6 @@ import android.view.animation.AnimationSet;
 import android.view.animation.LayoutAnimationController;
 import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -141,7 +140,7 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
 
         ListView listView = (ListView) rootView.findViewById(R.id.stop_favourites);
 
-        adapter = new StopsFragment.FavouritesAdapter(getActivity(), null, 0);
+        adapter = new FavouritesAdapter(getActivity(), null, 0);
 
         listView.setAdapter(adapter);
         listView.setFastScrollEnabled(true);
@@ -149,7 +148,7 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
             // Maps the tapped row to the service cursor by stop id. The service cursor holds the
             // columns passed on: 3 name, 4 stop id, 5 suburb, 6 route count, 7 lat, 8 lon. Nothing
             // opens until a service reply has arrived.
-            public void onItemClick(AdapterView adapterView, View view, int listIndex, long l) {
+            public void onItemClick(AdapterView adapterView, View view, int listIndex, long id) {
                 Cursor adapterCursor = adapter.getCursor();
                 if (cursor != null && cursor.moveToFirst() &&
                         listIndex >= 0 &&
@@ -309,7 +308,7 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
                     view.findViewById(R.id.details).setVisibility(View.VISIBLE);
                 }
 
-                ((LinearLayout) view.findViewById(R.id.overflow)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.overflow).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         showFavouriteMenu(view, stopId, name, suburb, hash, lat, lon);
@@ -328,8 +327,8 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                int i = item.getItemId();
-                if (i == R.id.item_edit) {
+                int itemId = item.getItemId();
+                if (itemId == R.id.item_edit) {
                     Intent intent = new Intent(getActivity(), AddFavouriteStopActivity.class);
                     intent.putExtra("stopId", stopId);
                     intent.putExtra("stopName", stopName);
@@ -338,7 +337,7 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
                     intent.putExtra("lat", lat);
                     intent.putExtra("lon", lon);
                     startActivity(intent);
-                } else if (i == R.id.item_delete) {
+                } else if (itemId == R.id.item_delete) {
                     (new Thread(new Runnable() {
                         public void run() {
                             if (getActivity() != null && isAdded()) {
@@ -511,17 +510,17 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
             }
             if (!deletedStops.isEmpty()) {
                 requiresRefresh = true;
-                final Iterator localIterator = deletedStops.entrySet().iterator();
+                final Iterator iterator = deletedStops.entrySet().iterator();
                 (new Thread(new Runnable() {
                     public void run() {
-                        while (localIterator.hasNext()) {
-                            Map.Entry<String, String> stop = (Map.Entry) localIterator.next();
+                        while (iterator.hasNext()) {
+                            Map.Entry<String, String> stop = (Map.Entry) iterator.next();
                             final String stopId = stop.getKey();
-                            final String tripHash = stop.getValue();
+                            final String hash = stop.getValue();
                             if (getActivity() != null && isAdded()) {
                                 try {
                                     getActivity().getContentResolver().delete(FavouriteStopProvider.contentUri, "stopid=" + DatabaseUtils.sqlEscapeString(stopId), null);
-                                    removeGeofence(tripHash);
+                                    removeGeofence(hash);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -532,14 +531,14 @@ public class StopsFragment extends Fragment implements LoaderManager.LoaderCallb
             }
             if (!renamedStops.isEmpty()) {
                 requiresRefresh = true;
-                final Iterator localIterator = renamedStops.values().iterator();
+                final Iterator iterator = renamedStops.values().iterator();
                 (new Thread(new Runnable() {
                     public void run() {
-                        while (localIterator.hasNext()) {
-                            String[] trip = (String[]) localIterator.next();
-                            String stopId = trip[0];
-                            String stopName = trip[1];
-                            String stopSuburb = trip[2];
+                        while (iterator.hasNext()) {
+                            String[] stop = (String[]) iterator.next();
+                            String stopId = stop[0];
+                            String stopName = stop[1];
+                            String stopSuburb = stop[2];
                             ContentValues values = new ContentValues();
                             values.put("name", stopName);
                             values.put("suburb", stopSuburb);
