@@ -631,7 +631,7 @@ public class RouteFavouritesFragment extends Fragment implements LoaderManager.L
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceMessenger = null;
 			serviceBound = false;
