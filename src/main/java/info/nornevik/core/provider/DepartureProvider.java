@@ -382,29 +382,29 @@ public class DepartureProvider extends ContentProvider {
 			delCount = database.delete("departure", where, selectionArgs);
 			break;
 		case 2:
-			String id = uri.getPathSegments().get(1);
-			delCount = database.delete("departure", "_id="+id+(!TextUtils.isEmpty(where) ? " AND ("+where+")" : ""),selectionArgs);
+			String departureId = uri.getPathSegments().get(1);
+			delCount = database.delete("departure", "_id="+departureId+(!TextUtils.isEmpty(where) ? " AND ("+where+")" : ""),selectionArgs);
 			break;
 		case 3:
 			delCount = database.delete("realtime", where, selectionArgs);
 			break;
 		case 4:
-			String id3 = uri.getPathSegments().get(1);
-			delCount = database.delete("realtime", "_id="+id3+(!TextUtils.isEmpty(where) ? " AND ("+where+")" : ""),selectionArgs);
+			String realtimeId = uri.getPathSegments().get(1);
+			delCount = database.delete("realtime", "_id="+realtimeId+(!TextUtils.isEmpty(where) ? " AND ("+where+")" : ""),selectionArgs);
 			break;
 		case 5:
 			delCount = database.delete("realtimeHelp", where, selectionArgs);
 			break;
 		case 6:
-			String id5 = uri.getPathSegments().get(1);
-			delCount = database.delete("realtimeHelp", "_id="+id5+(!TextUtils.isEmpty(where) ? " AND ("+where+")" : ""),selectionArgs);
+			String realtimeHelpId = uri.getPathSegments().get(1);
+			delCount = database.delete("realtimeHelp", "_id="+realtimeHelpId+(!TextUtils.isEmpty(where) ? " AND ("+where+")" : ""),selectionArgs);
 			break;
 		case 7:
 			delCount = database.delete("alerts", where, selectionArgs);
 			break;
 		case 8:
-			String id7 = uri.getPathSegments().get(1);
-			delCount = database.delete("alerts", "_id="+id7+(!TextUtils.isEmpty(where) ? " AND ("+where+")" : ""),selectionArgs);
+			String alertId = uri.getPathSegments().get(1);
+			delCount = database.delete("alerts", "_id="+alertId+(!TextUtils.isEmpty(where) ? " AND ("+where+")" : ""),selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unsupported URI: "+uri);
@@ -588,29 +588,29 @@ public class DepartureProvider extends ContentProvider {
 			updateCount = database.update("departure", values, selection, selectionArgs);
 			break;
 		case 2:
-			String id = uri.getPathSegments().get(1);
-			updateCount = database.update("departure",	values, "_id="+id+(!TextUtils.isEmpty(selection) ? " AND ("+selection+")" : ""), selectionArgs);
+			String departureId = uri.getPathSegments().get(1);
+			updateCount = database.update("departure",	values, "_id="+departureId+(!TextUtils.isEmpty(selection) ? " AND ("+selection+")" : ""), selectionArgs);
 			break;
 		case 3:
 			updateCount = database.update("realtime", values, selection, selectionArgs);
 			break;
 		case 4:
-			String id3 = uri.getPathSegments().get(1);
-			updateCount = database.update("realtime", values, "_id="+id3+(!TextUtils.isEmpty(selection) ? " AND ("+selection+")" : ""), selectionArgs);
+			String realtimeId = uri.getPathSegments().get(1);
+			updateCount = database.update("realtime", values, "_id="+realtimeId+(!TextUtils.isEmpty(selection) ? " AND ("+selection+")" : ""), selectionArgs);
 			break;
 		case 5:
 			updateCount = database.update("realtimeHelp", values, selection, selectionArgs);
 			break;
 		case 6:
-			String id5 = uri.getPathSegments().get(1);
-			updateCount = database.update("realtimeHelp", values, "_id="+id5+(!TextUtils.isEmpty(selection) ? " AND ("+selection+")" : ""), selectionArgs);
+			String realtimeHelpId = uri.getPathSegments().get(1);
+			updateCount = database.update("realtimeHelp", values, "_id="+realtimeHelpId+(!TextUtils.isEmpty(selection) ? " AND ("+selection+")" : ""), selectionArgs);
 			break;
 		case 7:
 			updateCount = database.update("alerts", values, selection, selectionArgs);
 			break;
 		case 8:
-			String id7 = uri.getPathSegments().get(1);
-			updateCount = database.update("alerts", values, "_id="+id7+(!TextUtils.isEmpty(selection) ? " AND ("+selection+")" : ""), selectionArgs);
+			String alertId = uri.getPathSegments().get(1);
+			updateCount = database.update("alerts", values, "_id="+alertId+(!TextUtils.isEmpty(selection) ? " AND ("+selection+")" : ""), selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI "+uri);
