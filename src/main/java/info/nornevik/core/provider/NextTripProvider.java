@@ -181,10 +181,10 @@ public class NextTripProvider extends ContentProvider {
                 count = database.delete("departure", selection, selectionArgs);
                 break;
             case 2:
-                String stopId = uri.getPathSegments().get(1);
+                String departureId = uri.getPathSegments().get(1);
                 // The caller's selection is wrapped in parentheses so an OR inside it cannot widen
                 // the match beyond the row id from the URI.
-                count = database.delete("departure", "_id" + "=" + DatabaseUtils.sqlEscapeString(stopId) +
+                count = database.delete("departure", "_id" + "=" + DatabaseUtils.sqlEscapeString(departureId) +
                         (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             case 3:
@@ -214,9 +214,9 @@ public class NextTripProvider extends ContentProvider {
                 count = database.update("departure", values, selection, selectionArgs);
                 break;
             case 2:
-                String stopId = uri.getPathSegments().get(1);
+                String departureId = uri.getPathSegments().get(1);
                 count = database.update("departure", values,
-                        "_id" + "=" + DatabaseUtils.sqlEscapeString(stopId) +
+                        "_id" + "=" + DatabaseUtils.sqlEscapeString(departureId) +
                                 (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
                         selectionArgs);
                 break;
