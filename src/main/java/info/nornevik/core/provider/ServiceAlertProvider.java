@@ -122,21 +122,21 @@ public class ServiceAlertProvider extends ContentProvider {
 
     public void storeAlertJson(String alertJson) {
         try {
-            JSONObject obj = new JSONObject(alertJson);
+            JSONObject alertObject = new JSONObject(alertJson);
 
-            if (obj.has("informedEntities") && obj.has("hash")) {
-                JSONArray informedEntities = obj.getJSONArray("informedEntities");
+            if (alertObject.has("informedEntities") && alertObject.has("hash")) {
+                JSONArray informedEntities = alertObject.getJSONArray("informedEntities");
                 if (informedEntities != null && informedEntities.length() > 0) {
 
-                    String hash = obj.getString("hash");
+                    String hash = alertObject.getString("hash");
                     // A missing start becomes 0 and a missing end becomes Long.MAX_VALUE, so the
                     // alert has no bound on either side. Missing text fields become empty strings,
                     // matching the column defaults.
-                    long start = obj.has("start") ? obj.getLong("start") : 0;
-                    long end = obj.has("end") ? obj.getLong("end") : Long.MAX_VALUE;
-                    String header = obj.has("header") ? obj.getString("header") : "";
-                    String desc = obj.has("description") ? obj.getString("description") : "";
-                    String url = obj.has("url") ? obj.getString("url") : "";
+                    long start = alertObject.has("start") ? alertObject.getLong("start") : 0;
+                    long end = alertObject.has("end") ? alertObject.getLong("end") : Long.MAX_VALUE;
+                    String header = alertObject.has("header") ? alertObject.getString("header") : "";
+                    String desc = alertObject.has("description") ? alertObject.getString("description") : "";
+                    String url = alertObject.has("url") ? alertObject.getString("url") : "";
 
                     hash = DatabaseUtils.sqlEscapeString(hash);
                     header = DatabaseUtils.sqlEscapeString(header);
@@ -283,9 +283,9 @@ public class ServiceAlertProvider extends ContentProvider {
         // If record is added successfully
         if (rowID > 0) {
             // The returned URI is built on contentUri, not on the URI passed in.
-            Uri uri_ = ContentUris.withAppendedId(contentUri, rowID);
-            getContext().getContentResolver().notifyChange(uri_, null);
-            return uri_;
+            Uri rowUri = ContentUris.withAppendedId(contentUri, rowID);
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
