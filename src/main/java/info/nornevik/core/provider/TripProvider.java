@@ -473,38 +473,38 @@ public class TripProvider extends ContentProvider {
 		
 		// A sort order given by the caller is used exactly as passed. Otherwise each table gets
 		// its own default.
-		String defaultOrderBy = null;
+		String orderBy = null;
 		if (TextUtils.isEmpty(sortOrder)) {	
 			switch (uriMatcher.match(uri)) {
 				case AllTrips: case OneTrip: {
 					// departure holds the prediction when one exists, so rows sort by expected
 					// time and ties fall back to the timetable.
-					defaultOrderBy = "departure ASC,scheduled_departure ASC";
+					orderBy = "departure ASC,scheduled_departure ASC";
 					break;
 				}
 				case AllRealTimes: case OneRealTime: {
-					defaultOrderBy = "predicted_departure ASC";
+					orderBy = "predicted_departure ASC";
 					break;
 				}
 				case AllRealTimesHelp: case OneRealTimeHelp: {
-					defaultOrderBy = "departure ASC";
+					orderBy = "departure ASC";
 					break;
 				}
 				case AllAlerts: case OneAlert: {
-					defaultOrderBy = "hash ASC";
+					orderBy = "hash ASC";
 					break;
 				}
 				case AllDepDataViews: case OneDepDataView: {
-					defaultOrderBy = "departure ASC,scheduled_departure ASC";
+					orderBy = "departure ASC,scheduled_departure ASC";
 					break;
 				}
 			}
 		} else {
-			defaultOrderBy = sortOrder;
+			orderBy = sortOrder;
 		}
 		
 		Cursor queryCursor = queryBuilder.query(database, columns, where, 
-				whereArgs, null, null, defaultOrderBy);
+				whereArgs, null, null, orderBy);
 
 		// The cursor watches this URI and its descendants, so a notification on ".../trip/7" also
 		// reaches a cursor opened on the trip URI.

@@ -185,16 +185,16 @@ public class VehicleProvider extends ContentProvider {
 			default: break;
 		}
 		
-		String defaultOrderBy;
+		String orderBy;
 		if (TextUtils.isEmpty(sortOrder)) {
 			// Without a caller order, rows come back sorted by vehicle_id.
-			defaultOrderBy = "vehicle_id ASC";
+			orderBy = "vehicle_id ASC";
 		} else {
-			defaultOrderBy = sortOrder;
+			orderBy = sortOrder;
 		}
 		
 		Cursor queryCursor = queryBuilder.query(database, columns, where, 
-				whereArgs, null, null, defaultOrderBy);
+				whereArgs, null, null, orderBy);
 
 		// The cursor watches this URI and its descendants, so item-level notifications from insert
 		// reach list cursors.
