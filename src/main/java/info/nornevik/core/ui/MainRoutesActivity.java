@@ -67,7 +67,7 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 	 * favourites load, and both adapters read it on each bind.
 	 */
 	private HashMap<String,String> favouriteRouteIds = null;
-	private Loader<Cursor> routesLoader = null;
+	private Loader<Cursor> favouritesLoader = null;
 	private int loaderId = 1;
 	private MenuItem searchMenuItem = null;
 
@@ -214,7 +214,7 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 	 * Message 16's reply is the agency list, so this also switches the screen back from search to
 	 * agencies.
 	 */
-	private void loadPurchaseFlags() {
+	private void loadAgencies() {
 		noRoutesView.setVisibility(View.GONE);
 		sendMessage(16);
 	}
@@ -333,7 +333,7 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 		if(loader != null && loader.getId() == loaderId) {
 			// The old cursor is about to become invalid, so the favourites are cleared rather than
 			// kept pointing at it.
-			updateFavourites((Cursor)null);
+			updateFavourites(null);
 		}
 	}
 
@@ -364,13 +364,13 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 				if(!hasFocus) {
 					// collapseActionView is only called on API 14 and up, hence the NewApi
 					// suppression.
-					if(Build.VERSION.SDK_INT >= 14) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						searchItem.collapseActionView();
 					}
 					boolean empty = TextUtils.isEmpty(searchView.getQuery());
 					// Losing focus with no query, or with no results, returns to the agency list.
 					if(empty || searchAdapter.getCount() == 0) {
-						loadPurchaseFlags();
+						loadAgencies();
 					}
 				}
 			}
@@ -379,8 +379,7 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 			@Override
 			public boolean onQueryTextSubmit(String newText) {
 				requestSearch(newText);
-				// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-				InputMethodManager inputMethodManager = (InputMethodManager) MainRoutesActivity.this.getSystemService("input_method");
+				InputMethodManager inputMethodManager = (InputMethodManager) MainRoutesActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 				return true;
 			}
@@ -404,7 +403,7 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 				// Expanding clears any old query and reloads the agency list before the user
 				// types. The fab is hidden while search is open.
 				searchView.setQuery("", false);
-				loadPurchaseFlags();
+				loadAgencies();
 				fab.setVisibility(View.GONE);
 				return true;
 			}
@@ -463,17 +462,17 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 				}
 			}
 
-			TextView su = (TextView) view.findViewById(R.id.shortName);
-			su.setText(shortName);
-			TextView lu = (TextView) view.findViewById(R.id.longName);
+			TextView shortNameView = (TextView) view.findViewById(R.id.shortName);
+			shortNameView.setText(shortName);
+			TextView longNameView = (TextView) view.findViewById(R.id.longName);
 			if(longName != null && longName.length()>0)
 			{
-				lu.setText(longName);
-				lu.setVisibility(View.VISIBLE);
+				longNameView.setText(longName);
+				longNameView.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				lu.setVisibility(View.GONE);
+				longNameView.setVisibility(View.GONE);
 			}
 			
 			ImageView routeImageHolder = (ImageView) view.findViewById(R.id.type);
@@ -513,7 +512,7 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 			favoriteLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					InputMethodManager inputMethodManager = (InputMethodManager) MainRoutesActivity.this.getSystemService("input_method");
+					InputMethodManager inputMethodManager = (InputMethodManager) MainRoutesActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 					// Tag 1 (route id) is set in both branches below. Tags 2 to 4 are read only
@@ -526,8 +525,7 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 						String longName = (String) v.getTag(R.id.tag_3);
 						Integer routeType = (Integer) v.getTag(R.id.tag_4);
 						try {
-							Class addClass = AddFavouriteRouteActivity.class;
-							Intent addIntent = new Intent(MainRoutesActivity.this, addClass);
+							Intent addIntent = new Intent(MainRoutesActivity.this, AddFavouriteRouteActivity.class);
 							addIntent.putExtra("routeId", routeId);
 							addIntent.putExtra("routeShort", shortName);
 							addIntent.putExtra("routeLong", longName);
@@ -631,17 +629,17 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 				int routeType = cursor.getInt(4);
 				int position = cursor.getPosition();
 
-				TextView su = (TextView) view.findViewById(R.id.shortName);
-				su.setText(shortName);
-				TextView lu = (TextView) view.findViewById(R.id.longName);
+				TextView shortNameView = (TextView) view.findViewById(R.id.shortName);
+				shortNameView.setText(shortName);
+				TextView longNameView = (TextView) view.findViewById(R.id.longName);
 				if(longName != null && longName.length()>0)
 				{
-					lu.setText(longName);
-					lu.setVisibility(View.VISIBLE);
+					longNameView.setText(longName);
+					longNameView.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					lu.setVisibility(View.GONE);
+					longNameView.setVisibility(View.GONE);
 				}
 				
 				ImageView routeImageHolder = (ImageView) view.findViewById(R.id.type);
@@ -679,7 +677,7 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 				favoriteLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						InputMethodManager inputMethodManager = (InputMethodManager) MainRoutesActivity.this.getSystemService("input_method");
+						InputMethodManager inputMethodManager = (InputMethodManager) MainRoutesActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 						inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 						// The click acts only when the plain view tag is set, which every bind below
 						// does.
@@ -693,8 +691,7 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 								String longName = (String) v.getTag(R.id.tag_3);
 								Integer routeType = (Integer) v.getTag(R.id.tag_4);
 								try {
-									Class addClass = AddFavouriteRouteActivity.class;
-									Intent addIntent = new Intent(MainRoutesActivity.this, addClass);
+									Intent addIntent = new Intent(MainRoutesActivity.this, AddFavouriteRouteActivity.class);
 									addIntent.putExtra("routeId", routeId);
 									addIntent.putExtra("routeShort", shortName);
 									addIntent.putExtra("routeLong", longName);
@@ -751,12 +748,12 @@ public class MainRoutesActivity extends MainBaseActivity implements LoaderManage
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(routesLoader == null) {
-			routesLoader = getSupportLoaderManager().initLoader(loaderId, null, this);
+		if(favouritesLoader == null) {
+			favouritesLoader = getSupportLoaderManager().initLoader(loaderId, null, this);
 		} else {
-			routesLoader = getSupportLoaderManager().restartLoader(loaderId, null, this);
+			favouritesLoader = getSupportLoaderManager().restartLoader(loaderId, null, this);
 		}
-		loadPurchaseFlags();
+		loadAgencies();
 	}
 
 }
