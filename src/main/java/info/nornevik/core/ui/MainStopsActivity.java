@@ -66,7 +66,7 @@ public class MainStopsActivity extends MainBaseActivity
      * Maps a favourite stop id to its hash column. Both adapters read this while binding, so it is
      * never left null.
      */
-    private HashMap<String, String> favouriteNames = null;
+    private HashMap<String, String> favouriteHashes = null;
 
     private Loader<Cursor> cursorLoader = null;
     //cursor loaders
@@ -112,7 +112,7 @@ public class MainStopsActivity extends MainBaseActivity
      * Request 3 is answered in handleServiceMessage by rebuilding the suburb list and showing it
      * in place of the search list.
      */
-    private void loadPurchaseFlags()
+    private void loadSuburbs()
     {
         emptyView.setVisibility(View.GONE);
         sendMessage(3);
@@ -142,13 +142,13 @@ public class MainStopsActivity extends MainBaseActivity
      */
     public void loadFavourites(Cursor cursor)
     {
-        favouriteNames = new HashMap<String, String>();
+        favouriteHashes = new HashMap<String, String>();
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 // Column 2 is stopid and column 3 is hash in the loader projection. The hash is
                 // what a later removal passes on as the geofence id.
-                favouriteNames.put(cursor.getString(2), cursor.getString(3));
+                favouriteHashes.put(cursor.getString(2), cursor.getString(3));
             }while(cursor.moveToNext());
         }
 
@@ -238,7 +238,7 @@ public class MainStopsActivity extends MainBaseActivity
 
         setTitle(getString(R.string.stops));
 
-        favouriteNames = new HashMap<String, String>();
+        favouriteHashes = new HashMap<String, String>();
 
         emptyView = (TextView)findViewById(R.id.no_stops);
 
@@ -373,12 +373,12 @@ public class MainStopsActivity extends MainBaseActivity
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     //collapse the search view if supported
-                    if (Build.VERSION.SDK_INT >= 14)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         searchItem.collapseActionView();
 
                     //if nothing has been searched for then show the suburb list
                     if (TextUtils.isEmpty(searchView.getQuery()) || searchAdapter.getCount() == 0)
-                        loadPurchaseFlags();
+                        loadSuburbs();
                 }
             }
         });
@@ -418,7 +418,7 @@ public class MainStopsActivity extends MainBaseActivity
                     public boolean onMenuItemActionExpand(MenuItem item) {
                         // Do something when expanded
                         searchView.setQuery("", false);  // Clear the search text
-                        loadPurchaseFlags();
+                        loadSuburbs();
                         fab.setVisibility(View.GONE);
                         return true;  // Return true to expand action view
                     }
@@ -449,8 +449,7 @@ public class MainStopsActivity extends MainBaseActivity
     @SuppressWarnings({"unchecked"})
     public void deliverCursor(Loader<Cursor> loader, Cursor cursor){
         if (loader != null) {
-            int loaderId = loader.getId();
-            if (loaderId == this.loaderId) {
+            if (loader.getId() == loaderId) {
                 loadFavourites(cursor);
             }
         }
@@ -472,7 +471,7 @@ public class MainStopsActivity extends MainBaseActivity
 
         // Every resume requests the suburb list again, which also resets the child cursors through
         // reply 3.
-        loadPurchaseFlags();
+        loadSuburbs();
     }
 
     /*
@@ -537,15 +536,15 @@ public class MainStopsActivity extends MainBaseActivity
                             }
                         } else {
                             final String stopId = (String)v.getTag(R.id.tag_1);
-                            final String stopName = (String)v.getTag(R.id.tag_2);
+                            final String geofenceId = (String)v.getTag(R.id.tag_2);
 
                             // The provider delete runs off the UI thread. For a favourite,
-                            // stopName holds the map's hash value, which is then passed as the
+                            // tag 2 holds the map's hash value, which is then passed as the
                             // geofence id.
                             Thread thread = new Thread(new Runnable() {
                                 public void run() {
                                     getContentResolver().delete(FavouriteStopProvider.contentUri,"stopid='"  + stopId + "'", null);
-                                    removeFavouriteStop(stopName);
+                                    removeFavouriteStop(geofenceId);
                                 }
                             });
 
@@ -557,11 +556,11 @@ public class MainStopsActivity extends MainBaseActivity
                 // The favourite branch sets only tags 0 to 2. Tags 3 to 5 may hold values from a
                 // recycled row, but they are read only when tag 0 is 0, and that branch always
                 // sets them.
-                if (favouriteNames.containsKey(cursor.getString(4))) {
+                if (favouriteHashes.containsKey(cursor.getString(4))) {
                     fav.setImageResource(R.drawable.ic_favorite_on);
                     favLayout.setTag(R.id.tag_0, 1);
                     favLayout.setTag(R.id.tag_1, cursor.getString(4));
-                    favLayout.setTag(R.id.tag_2, favouriteNames.get(cursor.getString(4)));
+                    favLayout.setTag(R.id.tag_2, favouriteHashes.get(cursor.getString(4)));
                 }else {
                     fav.setImageResource(R.drawable.ic_favorite_off);
                     favLayout.setTag(R.id.tag_0, 0);
@@ -668,12 +667,12 @@ public class MainStopsActivity extends MainBaseActivity
                             startActivity(addFav);
                         } else {
                             final String stopId = (String)v.getTag(R.id.tag_1);
-                            final String stopName = (String)v.getTag(R.id.tag_2);
+                            final String geofenceId = (String)v.getTag(R.id.tag_2);
 
                             Thread thread = new Thread(new Runnable() {
                                 public void run() {
                                     getContentResolver().delete(FavouriteStopProvider.contentUri,"stopid='" + stopId + "'", null);
-                                    removeFavouriteStop(stopName);
+                                    removeFavouriteStop(geofenceId);
                                 }
                             });
 
@@ -683,11 +682,11 @@ public class MainStopsActivity extends MainBaseActivity
                 });
 
                 // Same tag rules as the suburb list: tags 3 to 5 matter only when tag 0 is 0.
-                if (favouriteNames.containsKey(cursor.getString(4))) {
+                if (favouriteHashes.containsKey(cursor.getString(4))) {
                     fav.setImageResource(R.drawable.ic_favorite_on);
                     favLayout.setTag(R.id.tag_0, 1);
                     favLayout.setTag(R.id.tag_1, cursor.getString(4));
-                    favLayout.setTag(R.id.tag_2, favouriteNames.get(cursor.getString(4)));
+                    favLayout.setTag(R.id.tag_2, favouriteHashes.get(cursor.getString(4)));
                 }else {
                     fav.setImageResource(R.drawable.ic_favorite_off);
                     favLayout.setTag(R.id.tag_0, 0);
