@@ -119,7 +119,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
     private GeofencingRequest buildGeofenceRequest(ArrayList<Geofence> geofence) {
 
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        builder.setInitialTrigger(1);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
         builder.addGeofences(geofence);
 
         return builder.build();
@@ -217,19 +217,19 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
             if (distance > 0) {
 
                 // Converts the stored value to metres, e.g. 500 yards becomes 457.2 m.
-                float d = distance;
+                float radius = distance;
 
                 // If not metric then convert yards to metres
                 if (getResources().getInteger(R.integer.use_metric) == 0)
-                    d *= 0.9144f;
+                    radius *= 0.9144f;
 
                 // Create a circular geofence based on selected distance
                 Geofence geofence = new Geofence.Builder()
                         .setRequestId(hash)
                         .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                         .setNotificationResponsiveness(10000)
-                        .setExpirationDuration(-1L)
-                        .setCircularRegion(latitude, longitude, d)
+                        .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                        .setCircularRegion(latitude, longitude, radius)
                         .build();
 
                 final ArrayList<Geofence> geofences = new ArrayList<>();
@@ -309,15 +309,15 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
             // Removing the proximity alert setting
             else {
 
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add(hash);
+                ArrayList<String> geofenceIds = new ArrayList<>();
+                geofenceIds.add(hash);
 
                 // Update geofence API
                 try {
 
                     LocationServices.GeofencingApi.removeGeofences(
                             apiClient,
-                            arrayList
+                            geofenceIds
                     );
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -431,7 +431,7 @@ public class AddFavouriteStopActivity extends AppCompatActivity implements OnMap
         // A listener when the user sets proximity alert distance from the spinner
         proximitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long it) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // A non-zero choice without permission is treated as none, though the spinner
                 // still shows it. onRequestPermissionsResult then re-reads or resets the
