@@ -52,7 +52,7 @@ public abstract class MainBaseActivity extends BaseActivity implements Navigatio
     private boolean hasUnlimitedRoutes = false;
     private boolean hasUnlimitedStops = false;
 
-    private android.widget.Toast toast = null;
+    private Toast toast = null;
 
     /**
      * The purchase flags change only in the lite version; otherwise they keep their false
@@ -279,7 +279,7 @@ public abstract class MainBaseActivity extends BaseActivity implements Navigatio
 
         // get the last item checked in the navigation drawer
         // from the SharedPreferences
-        prefs = getSharedPreferences("nornevikPrefs", 0);
+        prefs = getSharedPreferences("nornevikPrefs", MODE_PRIVATE);
         // Item id 0 is the default before any selection has been saved.
         currentItem = prefs.getInt("currentItem", 0);
 
