@@ -63,7 +63,7 @@ public class AlertsFragment extends Fragment implements LoaderManager.LoaderCall
      * Only one request is held. A second request made before the connection replaces the first.
      */
     private Message pendingMessage = null;
-    private int tripId = 0;
+    private int parentId = 0;
 
     private static class FragmentMessageHandler extends Handler {
         private final WeakReference<AlertsFragment> fragmentRef;
@@ -192,12 +192,12 @@ public class AlertsFragment extends Fragment implements LoaderManager.LoaderCall
      * The reply comes back to replyMessenger with the same what (18) and is handled in
      * dispatchMessage.
      */
-    public void requestAlerts(int tripId, int schedules) {
+    public void requestChildStops(int parentId, int limit) {
         Message msg = Message.obtain();
         msg.replyTo = replyMessenger;
         msg.what = 18;
-        msg.arg1 = tripId;
-        msg.arg2 = schedules;
+        msg.arg1 = parentId;
+        msg.arg2 = limit;
         if (serviceMessenger != null) {
             try {
                 serviceMessenger.send(msg);
@@ -232,7 +232,7 @@ public class AlertsFragment extends Fragment implements LoaderManager.LoaderCall
                     c.close();
                 }
                 // Sent even without a cursor, so the route lookup and alert load still happen.
-                requestStopAlerts(stopId);
+                requestStopRouteIds(stopId);
                 break;
             }
             case 24: {
@@ -251,7 +251,7 @@ public class AlertsFragment extends Fragment implements LoaderManager.LoaderCall
         }
     }
 
-    public void requestStopAlerts(String stopId) {
+    public void requestStopRouteIds(String stopId) {
         Message msg = Message.obtain();
         msg.replyTo = replyMessenger;
         msg.what = 24;
@@ -277,7 +277,7 @@ public class AlertsFragment extends Fragment implements LoaderManager.LoaderCall
             alertsHidden = savedInstanceState.getBoolean("hideAlerts", false);
         }
         Intent i = getActivity().getIntent();
-        tripId = i.getIntExtra("id", 0);
+        parentId = i.getIntExtra("id", 0);
         stopId = i.getStringExtra("stopId");
         routeId = i.getStringExtra("routeId");
         tripIdentifier = i.getStringExtra("tripIdentifier");
@@ -378,7 +378,7 @@ public class AlertsFragment extends Fragment implements LoaderManager.LoaderCall
         // queried.
         if (!TextUtils.isEmpty(stopId)) {
             stopIds = DatabaseUtils.sqlEscapeString(stopId);
-            requestAlerts(tripId, 100);
+            requestChildStops(parentId, 100);
         } else if (!TextUtils.isEmpty(routeId)) {
             routeIds = DatabaseUtils.sqlEscapeString(routeId);
             loadAlerts();
