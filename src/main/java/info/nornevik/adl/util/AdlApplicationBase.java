@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class AdlApplicationBase extends TMApplication {
     
     // Downloads the stop monitoring JSON for the given stop; returns an empty string on failure.
-    private String truncateError(String stopId) {
+    private String downloadStopMonitoring(String stopId) {
         InputStream is = null;
         // The stop id is appended as given, without URL encoding.
         String remoteUrl = "http://realtime.adelaidemetro.com.au/SiriWebServiceSAVM/SiriStopMonitoring.svc/json/SM?MonitoringRef="
@@ -79,9 +79,9 @@ public class AdlApplicationBase extends TMApplication {
             DepartureProvider departureProvider = (DepartureProvider) client.getLocalContentProvider();
             // the provider lives in this process: the client is not needed to call it
             client.release();
-            JSONObject json1 = new JSONObject(str);
-            if (null !=json1) {  
-                JSONArray serviceDeliveries = json1.getJSONArray("StopMonitoringDelivery");
+            JSONObject json = new JSONObject(str);
+            if (null !=json) {  
+                JSONArray serviceDeliveries = json.getJSONArray("StopMonitoringDelivery");
                 if (null !=serviceDeliveries && serviceDeliveries.length()>0) {
                     for (int i=0;i<serviceDeliveries.length();i++) {
                         JSONObject sm = serviceDeliveries.getJSONObject(i);
@@ -169,9 +169,9 @@ public class AdlApplicationBase extends TMApplication {
             NextTripProvider nextTripProvider = (NextTripProvider) client.getLocalContentProvider();
             // the provider lives in this process: the client is not needed to call it
             client.release();
-            JSONObject json1 = new JSONObject(str);
-            if (null !=json1) {  
-                JSONArray serviceDeliveries = json1.getJSONArray("StopMonitoringDelivery");
+            JSONObject json = new JSONObject(str);
+            if (null !=json) {  
+                JSONArray serviceDeliveries = json.getJSONArray("StopMonitoringDelivery");
                 if (null !=serviceDeliveries && serviceDeliveries.length()>0) {
                     for (int i=0;i<serviceDeliveries.length();i++) {
                         JSONObject sm = serviceDeliveries.getJSONObject(i); 
@@ -244,7 +244,7 @@ public class AdlApplicationBase extends TMApplication {
     @Override
     public int getResourceId(String stopNumString) {
         int result = 0;
-        String realtimeJson = truncateError(stopNumString);
+        String realtimeJson = downloadStopMonitoring(stopNumString);
         if (!TextUtils.isEmpty(realtimeJson)) {
             result = storeDepartures(realtimeJson);
         }
@@ -259,7 +259,7 @@ public class AdlApplicationBase extends TMApplication {
     @Override
     public int getFlavorId(String stopNumString) {
         int result = 0;
-        String realtimeJson = truncateError(stopNumString);
+        String realtimeJson = downloadStopMonitoring(stopNumString);
         if (!TextUtils.isEmpty(realtimeJson)) {
             result = storeNextTrips(realtimeJson);
         }
