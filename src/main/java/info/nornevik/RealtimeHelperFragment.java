@@ -102,7 +102,7 @@ public class RealtimeHelperFragment extends Fragment {
     if (receiver != null)
       getActivity().unregisterReceiver(receiver);
 
-    norneVikApp.onReady();
+    norneVikApp.onRealtimePaused();
 
     if (countDownTimer != null)
       countDownTimer.cancel();
@@ -199,7 +199,7 @@ public class RealtimeHelperFragment extends Fragment {
       int count = 0;
       // A null or empty stopId gives 0, which shows the status view instead of a countdown.
       if (!TextUtils.isEmpty(stopId)) {
-        count = norneVikApp.getResourceId(stopId);
+        count = norneVikApp.fetchRealtimeDepartures(stopId);
       }
 
       return count;

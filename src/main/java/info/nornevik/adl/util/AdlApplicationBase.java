@@ -242,7 +242,7 @@ public class AdlApplicationBase extends TMApplication {
      * without touching the provider.
      */
     @Override
-    public int getResourceId(String stopNumString) {
+    public int fetchRealtimeDepartures(String stopNumString) {
         int result = 0;
         String realtimeJson = downloadStopMonitoring(stopNumString);
         if (!TextUtils.isEmpty(realtimeJson)) {

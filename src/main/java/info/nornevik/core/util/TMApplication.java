@@ -52,7 +52,7 @@ public abstract class TMApplication extends Application {
 
     public HashMap<Integer, String> stringsById = new HashMap<>();
 
-    public int getResourceId(String resourceName) {
+    public int fetchRealtimeDepartures(String stopId) {
         return 0;
     }
 
@@ -457,11 +457,11 @@ public abstract class TMApplication extends Application {
         }
     }
 
-    public int getFlavorId(String res) {
+    public int getFlavorId(String stopId) {
         return 0;
     }
 
-    public void onReady() {
+    public void onRealtimePaused() {
         // default implementation does nothing
     }
 
