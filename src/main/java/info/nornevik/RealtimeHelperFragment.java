@@ -91,7 +91,7 @@ public class RealtimeHelperFragment extends Fragment {
     super.onInflate(context, attrs, savedInstanceState);
 
     TypedArray typedArray = context.obtainStyledAttributes(attrs, info.nornevik.adl.R.styleable.RealtimeHelper);
-    viewType = typedArray.getString(0);
+    viewType = typedArray.getString(info.nornevik.adl.R.styleable.RealtimeHelper_viewType);
     typedArray.recycle();
 
   }
