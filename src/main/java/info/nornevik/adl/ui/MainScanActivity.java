@@ -28,7 +28,7 @@ public class MainScanActivity extends MainBaseActivity {
 	 * the scan, do not reopen it.
 	 */
 	private boolean scanOnResume = true;
-	private Toast toast2 = null;
+	private Toast toast = null;
 
 	private void openStopTrips(Stop stop, int transit) {
 		if (stop != null) {
@@ -46,15 +46,15 @@ public class MainScanActivity extends MainBaseActivity {
 	}
 
 	// Starts the barcode scanner.
-	private void loadPurchaseFlags() {
+	private void startScan() {
 		new com.google.zxing.integration.android.IntentIntegrator(this).initiateScan();
 	}
 
 	// Shows a toast telling that the scanned code is not a metro stop.
-	private void shareInvite() {
-		toast2 = Toast.makeText(this, getString(R.string.msg_not_metro_stop),
+	private void showNotStopToast() {
+		toast = Toast.makeText(this, getString(R.string.msg_not_metro_stop),
 				Toast.LENGTH_LONG);
-		toast2.show();
+		toast.show();
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class MainScanActivity extends MainBaseActivity {
 			if (msg.obj != null) {
 				openStopTrips((Stop) msg.obj, msg.arg1);
 			} else {
-				shareInvite();
+				showNotStopToast();
 			}
 			break;
 		}
@@ -95,13 +95,13 @@ public class MainScanActivity extends MainBaseActivity {
 					msgbundle.putString("stopId", stopId);
 					sendMessage(10, msgbundle);
 				} else {
-					shareInvite();
+					showNotStopToast();
 				}
 			} else {
-				shareInvite();
+				showNotStopToast();
 			}
 		} else {
-			shareInvite();
+			showNotStopToast();
 		}
 	}
 
@@ -122,8 +122,8 @@ public class MainScanActivity extends MainBaseActivity {
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
-						loadPurchaseFlags();
+					public void onClick(View view) {
+						startScan();
 					}
 				});
 
@@ -139,8 +139,8 @@ public class MainScanActivity extends MainBaseActivity {
 		super.onPause();
 		// The toast is cancelled here so it does not stay on top of other screens after this one
 		// pauses.
-		if (toast2 != null) {
-			toast2.cancel();
+		if (toast != null) {
+			toast.cancel();
 		}
 	}
 
@@ -150,7 +150,7 @@ public class MainScanActivity extends MainBaseActivity {
 
 		if (scanOnResume) {
 			scanOnResume = false;
-			loadPurchaseFlags();
+			startScan();
 		}
 	}
 
