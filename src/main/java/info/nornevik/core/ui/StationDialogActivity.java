@@ -84,7 +84,6 @@ public class StationDialogActivity extends BaseActivity {
 					// Open the 'next trips' for the selected stop in the child list
 					Cursor cursor = adapter.getCursor();
 					if (cursor != null && cursor.moveToPosition(position)) {
-						int external = cursor.getInt(1);
 						// Cursor columns are 4 for the name, 5 for the suburb and 8 for the stop
 						// id, the same indexes bindView uses.
 						String stopName = cursor.getString(4);
@@ -161,8 +160,7 @@ public class StationDialogActivity extends BaseActivity {
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View stopItem = inflater.inflate(R.layout.list_item_station_dialog, parent, false);
-			return stopItem;
+			return inflater.inflate(R.layout.list_item_station_dialog, parent, false);
 		}
 	}
 
