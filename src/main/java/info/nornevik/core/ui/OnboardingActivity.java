@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import info.nornevik.core.R;
@@ -44,8 +45,8 @@ public class OnboardingActivity extends BaseActivity {
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int flag = intent.getIntExtra("status", 0);
-            switch (flag) {
+            int statusCode = intent.getIntExtra("status", 0);
+            switch (statusCode) {
                 // Status codes 5 and 6 only update the text; 7 means the timetable is installed
                 // and moves on.
                 case 5:
@@ -86,8 +87,7 @@ public class OnboardingActivity extends BaseActivity {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 
         int result = googleAPI.isGooglePlayServicesAvailable(this);
-        // 0 means Google Play services are available
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             // The same request code, 9877, identifies the dialog's result in onActivityResult.
             // With an unresolvable error no dialog is shown.
             if (googleAPI.isUserResolvableError(result))
