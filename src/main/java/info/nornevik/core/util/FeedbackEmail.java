@@ -70,16 +70,16 @@ public class FeedbackEmail {
             try {
                 int mode = Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 switch (mode) {
-                    case 0:  // LOCATION_MODE_OFF:
+                    case Settings.Secure.LOCATION_MODE_OFF:
                         locationMode = "off";
                         break;
-                    case 1:  // LOCATION_MODE_SENSORS_ONLY:
+                    case Settings.Secure.LOCATION_MODE_SENSORS_ONLY:
                         locationMode = "sensors only";
                         break;
-                    case 2:  // LOCATION_MODE_BATTERY_SAVING:
+                    case Settings.Secure.LOCATION_MODE_BATTERY_SAVING:
                         locationMode = "battery saving";
                         break;
-                    case 3:  // LOCATION_MODE_HIGH_ACCURACY:
+                    case Settings.Secure.LOCATION_MODE_HIGH_ACCURACY:
                         locationMode = "high accuracy";
                         break;
                     default:
