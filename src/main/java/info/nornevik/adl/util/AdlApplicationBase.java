@@ -72,14 +72,14 @@ public class AdlApplicationBase extends TMApplication {
      * required key is missing, since the getX calls throw. Any other exception returns 0. Rows
      * inserted before an exception stay in place, and the change notifications are then not sent.
      */
-    private int storeDepartures(String str) {
+    private int storeDepartures(String jsonText) {
         int res=0;
         try {
             ContentProviderClient client = getContentResolver().acquireContentProviderClient(DepartureProvider.realtimeUri);
             DepartureProvider departureProvider = (DepartureProvider) client.getLocalContentProvider();
             // the provider lives in this process: the client is not needed to call it
             client.release();
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
             if (null !=json) {  
                 JSONArray serviceDeliveries = json.getJSONArray("StopMonitoringDelivery");
                 if (null !=serviceDeliveries && serviceDeliveries.length()>0) {
@@ -162,14 +162,14 @@ public class AdlApplicationBase extends TMApplication {
      * Parses exactly as storeDepartures but writes into NextTripProvider. It has the same return
      * values: the row count, -1 on JSON errors, and 0 on other exceptions.
      */
-    private int storeNextTrips(String str) {
+    private int storeNextTrips(String jsonText) {
         int res=0;
         try {
             ContentProviderClient client = getContentResolver().acquireContentProviderClient(NextTripProvider.realtimeUri);
             NextTripProvider nextTripProvider = (NextTripProvider) client.getLocalContentProvider();
             // the provider lives in this process: the client is not needed to call it
             client.release();
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
             if (null !=json) {  
                 JSONArray serviceDeliveries = json.getJSONArray("StopMonitoringDelivery");
                 if (null !=serviceDeliveries && serviceDeliveries.length()>0) {
