@@ -31,10 +31,10 @@ public class Stop implements ClusterItem, Comparable
 
     public int compareStops(Stop s2)
     {
-        int n1 = suburb.compareTo(s2.suburb);
-        if (n1 == 0)
-            n1 = name.compareTo(s2.name);
-        return n1;
+        int result = suburb.compareTo(s2.suburb);
+        if (result == 0)
+            result = name.compareTo(s2.name);
+        return result;
     }
 
     @Override
