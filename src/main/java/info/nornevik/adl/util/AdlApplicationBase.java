@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class AdlApplicationBase extends TMApplication {
     
     // Downloads the stop monitoring JSON for the given stop; returns an empty string on failure.
-    private String truncateError(String stopId) {
+    private String downloadStopMonitoring(String stopId) {
         InputStream is = null;
         // The stop id is appended as given, without URL encoding.
         String remoteUrl = "http://realtime.adelaidemetro.com.au/SiriWebServiceSAVM/SiriStopMonitoring.svc/json/SM?MonitoringRef="
@@ -72,16 +72,16 @@ public class AdlApplicationBase extends TMApplication {
      * required key is missing, since the getX calls throw. Any other exception returns 0. Rows
      * inserted before an exception stay in place, and the change notifications are then not sent.
      */
-    private int storeDepartures(String str) {
+    private int storeDepartures(String jsonText) {
         int res=0;
         try {
             ContentProviderClient client = getContentResolver().acquireContentProviderClient(DepartureProvider.realtimeUri);
             DepartureProvider departureProvider = (DepartureProvider) client.getLocalContentProvider();
             // the provider lives in this process: the client is not needed to call it
             client.release();
-            JSONObject json1 = new JSONObject(str);
-            if (null !=json1) {  
-                JSONArray serviceDeliveries = json1.getJSONArray("StopMonitoringDelivery");
+            JSONObject json = new JSONObject(jsonText);
+            if (null !=json) {  
+                JSONArray serviceDeliveries = json.getJSONArray("StopMonitoringDelivery");
                 if (null !=serviceDeliveries && serviceDeliveries.length()>0) {
                     for (int i=0;i<serviceDeliveries.length();i++) {
                         JSONObject sm = serviceDeliveries.getJSONObject(i);
@@ -162,16 +162,16 @@ public class AdlApplicationBase extends TMApplication {
      * Parses exactly as storeDepartures but writes into NextTripProvider. It has the same return
      * values: the row count, -1 on JSON errors, and 0 on other exceptions.
      */
-    private int storeNextTrips(String str) {
+    private int storeNextTrips(String jsonText) {
         int res=0;
         try {
             ContentProviderClient client = getContentResolver().acquireContentProviderClient(NextTripProvider.realtimeUri);
             NextTripProvider nextTripProvider = (NextTripProvider) client.getLocalContentProvider();
             // the provider lives in this process: the client is not needed to call it
             client.release();
-            JSONObject json1 = new JSONObject(str);
-            if (null !=json1) {  
-                JSONArray serviceDeliveries = json1.getJSONArray("StopMonitoringDelivery");
+            JSONObject json = new JSONObject(jsonText);
+            if (null !=json) {  
+                JSONArray serviceDeliveries = json.getJSONArray("StopMonitoringDelivery");
                 if (null !=serviceDeliveries && serviceDeliveries.length()>0) {
                     for (int i=0;i<serviceDeliveries.length();i++) {
                         JSONObject sm = serviceDeliveries.getJSONObject(i); 
@@ -242,9 +242,9 @@ public class AdlApplicationBase extends TMApplication {
      * without touching the provider.
      */
     @Override
-    public int getResourceId(String stopNumString) {
+    public int fetchRealtimeDepartures(String stopNumString) {
         int result = 0;
-        String realtimeJson = truncateError(stopNumString);
+        String realtimeJson = downloadStopMonitoring(stopNumString);
         if (!TextUtils.isEmpty(realtimeJson)) {
             result = storeDepartures(realtimeJson);
         }
@@ -259,7 +259,7 @@ public class AdlApplicationBase extends TMApplication {
     @Override
     public int getFlavorId(String stopNumString) {
         int result = 0;
-        String realtimeJson = truncateError(stopNumString);
+        String realtimeJson = downloadStopMonitoring(stopNumString);
         if (!TextUtils.isEmpty(realtimeJson)) {
             result = storeNextTrips(realtimeJson);
         }
