@@ -47,7 +47,7 @@ import info.nornevik.core.provider.NextTripProvider;
 import info.nornevik.core.ui.AddFavouriteStopActivity;
 import info.nornevik.core.ui.StopNextTripsActivity;
 import info.nornevik.core.util.Stop;
-import info.nornevik.core.util.Stop2;
+import info.nornevik.core.util.TrackedStop;
 import info.nornevik.core.util.TMApplication;
 import info.nornevik.core.util.TripDep;
 import info.nornevik.core.util.TimeUtils;
@@ -85,7 +85,7 @@ public class StopNextTripsService extends Service implements
     private AtomicInteger mNotificationIdCounter;
     private SparseIntArray mActiveNotifications;
     private ConcurrentLinkedQueue<Message> mPendingMessages;
-    private ConcurrentHashMap<String, Stop2> mStopsById;
+    private ConcurrentHashMap<String, TrackedStop> mStopsById;
     private SharedPreferences prefs;
     /**
      * Replies from TransitService arrive here. The handler is built while the service is
@@ -231,7 +231,7 @@ public class StopNextTripsService extends Service implements
             long mills = System.currentTimeMillis();
             // Each start records the stop with the current time. The ticker later uses a stop's
             // time to drop it after five minutes.
-            Stop2 stop2 = new Stop2(intent.getStringExtra("stopName"), intent.getStringExtra("nick"), intent.getStringExtra("suburb"), 0, mills, intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0));
+            TrackedStop stop2 = new TrackedStop(intent.getStringExtra("stopName"), intent.getStringExtra("nick"), intent.getStringExtra("suburb"), 0, mills, intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0));
             // A repeat start for the same stop id replaces the earlier entry, so its resolved
             // notification id is lost until the stop resolves again.
             mStopsById.put(intent.getStringExtra("stopId"), stop2);
@@ -253,7 +253,7 @@ public class StopNextTripsService extends Service implements
      * longer tracked.
      */
     private int postStopNotification(String stopId, ArrayList<String> upcoming) {
-        Stop2 stop = mStopsById.get(stopId);
+        TrackedStop stop = mStopsById.get(stopId);
         int notificationId = (stop != null) ? stop.kind : 0;
         if (stop != null) {
             String name = stop.name;
@@ -357,7 +357,7 @@ public class StopNextTripsService extends Service implements
      * passes parentId as cancelId.
      */
     private void postSimpleStopNotification(int notificationId, int parentId, String stopId) {
-        Stop2 stop = mStopsById.get(stopId);
+        TrackedStop stop = mStopsById.get(stopId);
         if (stop != null) {
             String name = stop.name;
             String nick = stop.code;
@@ -413,7 +413,7 @@ public class StopNextTripsService extends Service implements
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void postTripNotification(int tripNotId, String tripNotIdent, long nowMills,
                                       long depMills, long schedDepMills, String depTime, int routeNotId, String routeNotNameShort, String headsign, int predicted, int stopNotId, String stopNotIdent, int nav, int num) {
-        Stop2 stop = mStopsById.get(stopNotIdent);
+        TrackedStop stop = mStopsById.get(stopNotIdent);
         if (stop != null) {
             String stopNotName = stop.name;
             String stopNotIdent2 = stop.ident;
@@ -616,7 +616,7 @@ public class StopNextTripsService extends Service implements
                     int nav = cursor.getInt(10);
                     String depTime = TimeUtils.formatTimeInZone(departureTime, timeZone, is24);
                     String stopId2 = cursor.getString(12);
-                    Stop2 stop2 = mStopsById.get(stopId2);
+                    TrackedStop stop2 = mStopsById.get(stopId2);
                     if (stop2 != null) {
                         parentId = stop2.kind;
                         // The first future row of a stop sets its route type, which picks the icon
@@ -630,7 +630,7 @@ public class StopNextTripsService extends Service implements
                     // posted before the first row of the new stop is added.
                     if (!previousStopId.equals(stopId2)) {
                         int num = mNotificationIdCounter.incrementAndGet();
-                        Stop2 previous = mStopsById.get(previousStopId);
+                        TrackedStop previous = mStopsById.get(previousStopId);
                         postSimpleStopNotification(num, (previous != null) ? previous.kind : 0, previousStopId);
                         ids.put(num, num);
                         postStopNotification(previousStopId, upcomingArray);
@@ -793,7 +793,7 @@ public class StopNextTripsService extends Service implements
                 deleteSelection = "stop_id IN (";
                 for (int i = 0; i < expiredStopIds.size(); i++) {
                     deleteSelection = (i > 0) ? deleteSelection + "," : deleteSelection;
-                    Stop2 stop = mStopsById.remove(expiredStopIds.get(i));
+                    TrackedStop stop = mStopsById.remove(expiredStopIds.get(i));
                     if (stop != null)
                         postFavouriteNotification(stop.kind, expiredStopIds.get(i), stop.name, stop.code, stop.ident, stop.latitude, stop.longitude, stop.stopIndex, "", false);
                     // Stop ids are strings, so each one is quoted with sqlEscapeString before
@@ -813,9 +813,9 @@ public class StopNextTripsService extends Service implements
     private ArrayList<String> findExpiredStops(long nowMills) {
         ArrayList<String> expiredStops = new ArrayList<>();
         if (mStopsById != null && mStopsById.size() > 0)
-            for (Map.Entry<String, Stop2> entry : mStopsById.entrySet()) {
+            for (Map.Entry<String, TrackedStop> entry : mStopsById.entrySet()) {
                 String stopId = entry.getKey();
-                Stop2 stop = entry.getValue();
+                TrackedStop stop = entry.getValue();
                 // 300000 ms is five minutes.
                 if (stop != null && stop.arrivalTime < (nowMills - 300000))
                     expiredStops.add(stopId);
@@ -832,7 +832,7 @@ public class StopNextTripsService extends Service implements
         if (msg != null && msg.obj != null) {
             final Stop stop = (Stop) msg.obj;
             if (stop != null) {
-                Stop2 stop2 = mStopsById.get(stop.stopId);
+                TrackedStop stop2 = mStopsById.get(stop.stopId);
                 if (stop2 != null) {
                     int num = stop.id;
                     stop2.kind = num;
@@ -870,7 +870,7 @@ public class StopNextTripsService extends Service implements
             // No departures stored: the stop is dropped, and an alerting notification without an
             // action says so. If it was the last stop, the service stops.
             if (n == 0 && !TextUtils.isEmpty(stopId)) {
-                Stop2 stop2 = mStopsById.remove(stopId);
+                TrackedStop stop2 = mStopsById.remove(stopId);
                 if (stop2 != null)
                     postFavouriteNotification(stop2.kind, stopId, stop2.name, stop2.code, stop2.ident, stop2.latitude, stop2.longitude, -1, "No departures found for " + stop2.name, true);
                 if (mStopsById.size() == 0) stopSelf();
@@ -906,7 +906,7 @@ public class StopNextTripsService extends Service implements
         public void onReceive(Context context, Intent intent) {
             final String stopId = intent.getStringExtra("stopId");
             if (!TextUtils.isEmpty(stopId)) {
-                Stop2 stop = mStopsById.remove(stopId);
+                TrackedStop stop = mStopsById.remove(stopId);
                 // A pass that ran after the sender cancelled the stop's summary posted it again
                 if (stop != null) mNotificationManager.cancel(stop.kind);
                 new Thread(new Runnable() {
@@ -960,7 +960,7 @@ public class StopNextTripsService extends Service implements
         protected Integer doInBackground(Void... params) {
             int count = 0;
             if (mStopsById != null && mStopsById.size() > 0)
-                for (String stopId : ((AbstractMap<String, Stop2>) mStopsById).keySet())
+                for (String stopId : ((AbstractMap<String, TrackedStop>) mStopsById).keySet())
                     count = app.getFlavorId(stopId);
             return count;
         }

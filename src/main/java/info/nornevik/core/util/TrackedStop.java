@@ -1,6 +1,6 @@
 package info.nornevik.core.util;
 
-public class Stop2 {
+public class TrackedStop {
     public int kind = 0;
     public String name = null;
     public String code = null;
@@ -12,7 +12,7 @@ public class Stop2 {
     public double latitude = 0;
     public double longitude = 0;
 
-    public Stop2(String name, String code, String ident, int sequence, long arrivalTime, double latitude, double longitude){
+    public TrackedStop(String name, String code, String ident, int sequence, long arrivalTime, double latitude, double longitude){
         this.name = name;
         this.code = code;
         this.ident = ident;
