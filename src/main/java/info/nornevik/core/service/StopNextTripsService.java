@@ -249,16 +249,16 @@ public class StopNextTripsService extends Service implements
 
     /**
      * Posts the group summary for one stop and returns its notification id. That id is the stop's
-     * kind, which is 0 until handleStopResolved sets it. Nothing is posted if the stop is no
+     * notificationId, which is 0 until handleStopResolved sets it. Nothing is posted if the stop is no
      * longer tracked.
      */
     private int postStopNotification(String stopId, ArrayList<String> upcoming) {
         TrackedStop stop = mStopsById.get(stopId);
-        int notificationId = (stop != null) ? stop.kind : 0;
+        int notificationId = (stop != null) ? stop.notificationId : 0;
         if (stop != null) {
             String name = stop.name;
-            String nick = stop.code;
-            String suburb = stop.ident;
+            String nick = stop.nick;
+            String suburb = stop.suburb;
             double lat = stop.latitude;
             double lon = stop.longitude;
             Intent intent = new Intent(getApplicationContext(), StopNextTripsActivity.class);
@@ -329,15 +329,15 @@ public class StopNextTripsService extends Service implements
                     .extend(wearableExtender)
                     .addAction(R.drawable.ic_action_edit, "Edit", editPendingIntent)
                     .setDeleteIntent(createDeleteIntent(notificationId, stopId));
-            // Sound and vibration apply only while enabled is set. Clearing it after the first
+            // Sound and vibration apply only while alert is set. Clearing it after the first
             // alerting post keeps the per-minute reposts silent.
-            if (stop.enabled) {
+            if (stop.alert) {
                 boolean sound = prefs.getBoolean("proximitySound", false);
                 boolean vibrate = prefs.getBoolean("proximityVibrate", false);
                 if (sound && vibrate) builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 else if (sound) builder.setDefaults(Notification.DEFAULT_SOUND);
                 else if (vibrate) builder.setDefaults(Notification.DEFAULT_VIBRATE);
-                stop.enabled = false;
+                stop.alert = false;
                 mStopsById.put(stopId, stop);
             }
             Notification notification = builder.build();
@@ -360,8 +360,8 @@ public class StopNextTripsService extends Service implements
         TrackedStop stop = mStopsById.get(stopId);
         if (stop != null) {
             String name = stop.name;
-            String nick = stop.code;
-            String suburb = stop.ident;
+            String nick = stop.nick;
+            String suburb = stop.suburb;
             double lat = stop.latitude;
             double lon = stop.longitude;
             Intent intent = new Intent(getApplicationContext(), StopNextTripsActivity.class);
@@ -416,8 +416,8 @@ public class StopNextTripsService extends Service implements
         TrackedStop stop = mStopsById.get(stopNotIdent);
         if (stop != null) {
             String stopNotName = stop.name;
-            String stopNotIdent2 = stop.ident;
-            int flavourId = stop.sequence;
+            String stopNotIdent2 = stop.suburb;
+            int flavourId = stop.routeCount;
             double stopNotLat = stop.latitude;
             double stopNotLon = stop.longitude;
             Intent intent = new Intent(getApplicationContext(),
@@ -537,7 +537,7 @@ public class StopNextTripsService extends Service implements
         if (!TextUtils.isEmpty(ticker)) builder.setTicker(ticker);
         if (type >= 0) {
             String actionHint = getString(R.string.next_departures);
-            // type is a GTFS route_type code taken from stopIndex. Cable tram (5) and funicular
+            // type is a GTFS route_type code taken from routeType. Cable tram (5) and funicular
             // (7) share the cable car icon. Unknown codes fall back to the bus icon.
             switch (type) {
                 case 0:
@@ -618,11 +618,11 @@ public class StopNextTripsService extends Service implements
                     String stopId2 = cursor.getString(12);
                     TrackedStop stop2 = mStopsById.get(stopId2);
                     if (stop2 != null) {
-                        parentId = stop2.kind;
+                        parentId = stop2.notificationId;
                         // The first future row of a stop sets its route type, which picks the icon
                         // once the stop expires. A later row never overrides it.
-                        if (stop2.stopIndex == 0) {
-                            stop2.stopIndex = routeType;
+                        if (stop2.routeType == 0) {
+                            stop2.routeType = routeType;
                             mStopsById.put(stopId2, stop2);
                         }
                     } else parentId = 0;
@@ -631,7 +631,7 @@ public class StopNextTripsService extends Service implements
                     if (!previousStopId.equals(stopId2)) {
                         int num = mNotificationIdCounter.incrementAndGet();
                         TrackedStop previous = mStopsById.get(previousStopId);
-                        postSimpleStopNotification(num, (previous != null) ? previous.kind : 0, previousStopId);
+                        postSimpleStopNotification(num, (previous != null) ? previous.notificationId : 0, previousStopId);
                         ids.put(num, num);
                         postStopNotification(previousStopId, upcomingArray);
                         upcomingArray = new ArrayList<>();
@@ -795,7 +795,7 @@ public class StopNextTripsService extends Service implements
                     deleteSelection = (i > 0) ? deleteSelection + "," : deleteSelection;
                     TrackedStop stop = mStopsById.remove(expiredStopIds.get(i));
                     if (stop != null)
-                        postFavouriteNotification(stop.kind, expiredStopIds.get(i), stop.name, stop.code, stop.ident, stop.latitude, stop.longitude, stop.stopIndex, "", false);
+                        postFavouriteNotification(stop.notificationId, expiredStopIds.get(i), stop.name, stop.nick, stop.suburb, stop.latitude, stop.longitude, stop.routeType, "", false);
                     // Stop ids are strings, so each one is quoted with sqlEscapeString before
                     // joining.
                     deleteSelection = deleteSelection + DatabaseUtils.sqlEscapeString(expiredStopIds.get(i));
@@ -817,14 +817,14 @@ public class StopNextTripsService extends Service implements
                 String stopId = entry.getKey();
                 TrackedStop stop = entry.getValue();
                 // 300000 ms is five minutes.
-                if (stop != null && stop.arrivalTime < (nowMills - 300000))
+                if (stop != null && stop.startedMillis < (nowMills - 300000))
                     expiredStops.add(stopId);
             }
         return expiredStops;
     }
 
     /**
-     * Stores the resolved stop's id as the stop's notification id (kind) and its route count, then
+     * Stores the resolved stop's id as the stop's notification id and its route count, then
      * requests trips. The id is also written to the favourites table on a separate thread, keeping
      * the update off the main thread.
      */
@@ -835,8 +835,8 @@ public class StopNextTripsService extends Service implements
                 TrackedStop stop2 = mStopsById.get(stop.stopId);
                 if (stop2 != null) {
                     int num = stop.id;
-                    stop2.kind = num;
-                    if (stop.routes != null && stop.routes.length > 0) stop2.sequence = stop.routes.length;
+                    stop2.notificationId = num;
+                    if (stop.routes != null && stop.routes.length > 0) stop2.routeCount = stop.routes.length;
                     mStopsById.put(stop.stopId, stop2);
                     requestTrips(num, stop.stopId);
                     new Thread(new Runnable() {
@@ -872,7 +872,7 @@ public class StopNextTripsService extends Service implements
             if (n == 0 && !TextUtils.isEmpty(stopId)) {
                 TrackedStop stop2 = mStopsById.remove(stopId);
                 if (stop2 != null)
-                    postFavouriteNotification(stop2.kind, stopId, stop2.name, stop2.code, stop2.ident, stop2.latitude, stop2.longitude, -1, "No departures found for " + stop2.name, true);
+                    postFavouriteNotification(stop2.notificationId, stopId, stop2.name, stop2.nick, stop2.suburb, stop2.latitude, stop2.longitude, -1, "No departures found for " + stop2.name, true);
                 if (mStopsById.size() == 0) stopSelf();
             }
         }
@@ -908,7 +908,7 @@ public class StopNextTripsService extends Service implements
             if (!TextUtils.isEmpty(stopId)) {
                 TrackedStop stop = mStopsById.remove(stopId);
                 // A pass that ran after the sender cancelled the stop's summary posted it again
-                if (stop != null) mNotificationManager.cancel(stop.kind);
+                if (stop != null) mNotificationManager.cancel(stop.notificationId);
                 new Thread(new Runnable() {
                     public void run() {
                         getContentResolver().delete(

@@ -1,23 +1,23 @@
 package info.nornevik.core.util;
 
 public class TrackedStop {
-    public int kind = 0;
+    public int notificationId = 0;
     public String name = null;
-    public String code = null;
-    public String ident = null;
-    public boolean enabled = true;
-    public int sequence = 0;
-    public long arrivalTime = 0;
-    public int stopIndex = 0;
+    public String nick = null;
+    public String suburb = null;
+    public boolean alert = true;
+    public int routeCount = 0;
+    public long startedMillis = 0;
+    public int routeType = 0;
     public double latitude = 0;
     public double longitude = 0;
 
-    public TrackedStop(String name, String code, String ident, int sequence, long arrivalTime, double latitude, double longitude){
+    public TrackedStop(String name, String nick, String suburb, int routeCount, long startedMillis, double latitude, double longitude){
         this.name = name;
-        this.code = code;
-        this.ident = ident;
-        this.sequence = sequence;
-        this.arrivalTime = arrivalTime;
+        this.nick = nick;
+        this.suburb = suburb;
+        this.routeCount = routeCount;
+        this.startedMillis = startedMillis;
         this.latitude = latitude;
         this.longitude = longitude;
     }
