@@ -231,10 +231,10 @@ public class StopNextTripsService extends Service implements
             long mills = System.currentTimeMillis();
             // Each start records the stop with the current time. The ticker later uses a stop's
             // time to drop it after five minutes.
-            TrackedStop stop2 = new TrackedStop(intent.getStringExtra("stopName"), intent.getStringExtra("nick"), intent.getStringExtra("suburb"), 0, mills, intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0));
+            TrackedStop stop = new TrackedStop(intent.getStringExtra("stopName"), intent.getStringExtra("nick"), intent.getStringExtra("suburb"), 0, mills, intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0));
             // A repeat start for the same stop id replaces the earlier entry, so its resolved
             // notification id is lost until the stop resolves again.
-            mStopsById.put(intent.getStringExtra("stopId"), stop2);
+            mStopsById.put(intent.getStringExtra("stopId"), stop);
             data.putString("stopId", intent.getStringExtra("stopId"));
             data.putString("stopName", intent.getStringExtra("stopName"));
             data.putString("nick", intent.getStringExtra("nick"));
@@ -416,19 +416,19 @@ public class StopNextTripsService extends Service implements
         TrackedStop stop = mStopsById.get(stopNotIdent);
         if (stop != null) {
             String stopNotName = stop.name;
-            String stopNotIdent2 = stop.suburb;
-            int flavourId = stop.routeCount;
+            String stopNotSuburb = stop.suburb;
+            int stopNotRouteCount = stop.routeCount;
             double stopNotLat = stop.latitude;
             double stopNotLon = stop.longitude;
             Intent intent = new Intent(getApplicationContext(),
                     StopNextTripsActivity.class);
             intent.putExtra("stopId", stopNotIdent);
             intent.putExtra("stopName", stopNotName);
-            intent.putExtra("suburb", stopNotIdent2);
+            intent.putExtra("suburb", stopNotSuburb);
             intent.putExtra("lat", stopNotLat);
             intent.putExtra("lon", stopNotLon);
             intent.putExtra("routeId", routeNotId);
-            intent.putExtra("stopRoutes", flavourId);
+            intent.putExtra("stopRoutes", stopNotRouteCount);
             intent.putExtra("cancelId", stopNotId);
             intent.putExtra("broadCast", mDeleteAction);
             // The request code is the notification id, so each trip gets its own PendingIntent,
@@ -436,15 +436,15 @@ public class StopNextTripsService extends Service implements
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), tripNotId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Minutes are compared as whole-minute buckets. Example: depMills 185000 and nowMills
             // 120000 give 3 - 2 = 1, shown as "in 1 min".
-            long gone = depMills / 60000 - nowMills / 60000;
-            String m = (gone == 0) ? "now" : (gone == 1) ? "in " + gone + " min" : "in " + gone + " mins";
+            long minutesAway = depMills / 60000 - nowMills / 60000;
+            String title = (minutesAway == 0) ? "now" : (minutesAway == 1) ? "in " + minutesAway + " min" : "in " + minutesAway + " mins";
             // num is the row's distance from the end of a latest-first cursor, so the earliest
             // departure gets the smallest num. Padding one digit keeps string order: 7 becomes
             // "07" and sorts before "12".
             String sort = (num < 10) ? "0" + num : "" + num;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
                     .setColor(mAccentColor)
-                    .setContentTitle(m)
+                    .setContentTitle(title)
                     .setContentText(routeNotNameShort + " - " + headsign)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.ic_stat_notification)
@@ -484,12 +484,12 @@ public class StopNextTripsService extends Service implements
      * below 0 adds no action. alert turns on the sound and vibration preferences.
      */
     private void postFavouriteNotification(int favNotId, String favStopId, String favStopName,
-                                           String favStopNick, String favStopIdent, double favStopLat,
+                                           String favStopNick, String favStopSuburb, double favStopLat,
                                            double favStopLon, int type, String ticker, boolean alert) {
         Intent intent = new Intent(getApplicationContext(), StopNextTripsActivity.class);
         intent.putExtra("stopId", favStopId);
         intent.putExtra("stopName", favStopName);
-        intent.putExtra("suburb", favStopIdent);
+        intent.putExtra("suburb", favStopSuburb);
         intent.putExtra("lat", favStopLat);
         intent.putExtra("lon", favStopLon);
         Intent serviceIntent = new Intent(getApplicationContext(), StopNextTripsService.class);
@@ -498,14 +498,14 @@ public class StopNextTripsService extends Service implements
         serviceIntent.putExtra("stopName", favStopName);
         serviceIntent.putExtra("lat", favStopLat);
         serviceIntent.putExtra("lon", favStopLon);
-        serviceIntent.putExtra("suburb", favStopIdent);
+        serviceIntent.putExtra("suburb", favStopSuburb);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
                 favNotId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Request code favNotId keeps each stop's restart intent separate from the others.
         PendingIntent servicePendingIntent = PendingIntent.getService(getApplicationContext(),
                 favNotId, serviceIntent, 0);
         String name = (!TextUtils.isEmpty(favStopNick)) ? favStopNick : favStopName;
-        String subText = (!TextUtils.isEmpty(favStopNick)) ? favStopName : favStopIdent;
+        String subText = (!TextUtils.isEmpty(favStopNick)) ? favStopName : favStopSuburb;
         Bitmap background;
         String bkPath = getFilesDir() + "/favouriteStops/" + favStopId;
         File image = new File(bkPath);
@@ -615,20 +615,20 @@ public class StopNextTripsService extends Service implements
                     int routeId = cursor.getInt(20);
                     int nav = cursor.getInt(10);
                     String depTime = TimeUtils.formatTimeInZone(departureTime, timeZone, is24);
-                    String stopId2 = cursor.getString(12);
-                    TrackedStop stop2 = mStopsById.get(stopId2);
-                    if (stop2 != null) {
-                        parentId = stop2.notificationId;
+                    String stopId = cursor.getString(12);
+                    TrackedStop stop = mStopsById.get(stopId);
+                    if (stop != null) {
+                        parentId = stop.notificationId;
                         // The first future row of a stop sets its route type, which picks the icon
                         // once the stop expires. A later row never overrides it.
-                        if (stop2.routeType == 0) {
-                            stop2.routeType = routeType;
-                            mStopsById.put(stopId2, stop2);
+                        if (stop.routeType == 0) {
+                            stop.routeType = routeType;
+                            mStopsById.put(stopId, stop);
                         }
                     } else parentId = 0;
                     // A stop change closes the previous stop's group. Its child and summary are
                     // posted before the first row of the new stop is added.
-                    if (!previousStopId.equals(stopId2)) {
+                    if (!previousStopId.equals(stopId)) {
                         int num = mNotificationIdCounter.incrementAndGet();
                         TrackedStop previous = mStopsById.get(previousStopId);
                         postSimpleStopNotification(num, (previous != null) ? previous.notificationId : 0, previousStopId);
@@ -639,9 +639,9 @@ public class StopNextTripsService extends Service implements
                     upcomingArray.add(depTime + " - " + routeNameShort + " " + headsign);
                     // Because of the trip-id comparison, notification ids are trip_id values. They
                     // are tracked in ids so the cleanup below keeps them.
-                    postTripNotification(notificationId, tripIdentifier, nowMills, departureTime, schedDepTime, depTime, routeId, routeNameShort, headsign, predicted, parentId, stopId2, nav, cursorSize - cursor.getPosition());
+                    postTripNotification(notificationId, tripIdentifier, nowMills, departureTime, schedDepTime, depTime, routeId, routeNameShort, headsign, predicted, parentId, stopId, nav, cursorSize - cursor.getPosition());
                     ids.put(notificationId, notificationId);
-                    previousStopId = stopId2;
+                    previousStopId = stopId;
                 } else {
                     expired.put(notificationId, notificationId);
                 }
@@ -832,13 +832,13 @@ public class StopNextTripsService extends Service implements
         if (msg != null && msg.obj != null) {
             final Stop stop = (Stop) msg.obj;
             if (stop != null) {
-                TrackedStop stop2 = mStopsById.get(stop.stopId);
-                if (stop2 != null) {
-                    int num = stop.id;
-                    stop2.notificationId = num;
-                    if (stop.routes != null && stop.routes.length > 0) stop2.routeCount = stop.routes.length;
-                    mStopsById.put(stop.stopId, stop2);
-                    requestTrips(num, stop.stopId);
+                TrackedStop trackedStop = mStopsById.get(stop.stopId);
+                if (trackedStop != null) {
+                    int notificationId = stop.id;
+                    trackedStop.notificationId = notificationId;
+                    if (stop.routes != null && stop.routes.length > 0) trackedStop.routeCount = stop.routes.length;
+                    mStopsById.put(stop.stopId, trackedStop);
+                    requestTrips(notificationId, stop.stopId);
                     new Thread(new Runnable() {
                         public void run() {
                             ContentValues favouriteValues = new ContentValues();
@@ -870,9 +870,9 @@ public class StopNextTripsService extends Service implements
             // No departures stored: the stop is dropped, and an alerting notification without an
             // action says so. If it was the last stop, the service stops.
             if (n == 0 && !TextUtils.isEmpty(stopId)) {
-                TrackedStop stop2 = mStopsById.remove(stopId);
-                if (stop2 != null)
-                    postFavouriteNotification(stop2.notificationId, stopId, stop2.name, stop2.nick, stop2.suburb, stop2.latitude, stop2.longitude, -1, "No departures found for " + stop2.name, true);
+                TrackedStop stop = mStopsById.remove(stopId);
+                if (stop != null)
+                    postFavouriteNotification(stop.notificationId, stopId, stop.name, stop.nick, stop.suburb, stop.latitude, stop.longitude, -1, "No departures found for " + stop.name, true);
                 if (mStopsById.size() == 0) stopSelf();
             }
         }
