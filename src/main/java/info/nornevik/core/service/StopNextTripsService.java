@@ -913,7 +913,7 @@ public class StopNextTripsService extends Service implements
                     public void run() {
                         getContentResolver().delete(
                                 NextTripProvider.departureUri,
-                                "stop_id" + "=" + android.database.DatabaseUtils.sqlEscapeString(stopId), null);
+                                "stop_id" + "=" + DatabaseUtils.sqlEscapeString(stopId), null);
                     }
                 }).start();
             }
