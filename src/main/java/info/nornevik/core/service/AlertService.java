@@ -48,8 +48,8 @@ public class AlertService extends IntentService {
                             // Full sync: replace all stored alerts with the snapshot's children
                             provider.clearAlerts();
                             int addCount = 0;
-                            for (DataSnapshot sShot : snapshot.getChildren()) {
-                                Alert alert = sShot.getValue(Alert.class);
+                            for (DataSnapshot child : snapshot.getChildren()) {
+                                Alert alert = child.getValue(Alert.class);
                                 provider.storeAlert(alert);
                                 addCount++;
                             }
@@ -78,11 +78,11 @@ public class AlertService extends IntentService {
             final String hash = intent.getStringExtra("hash");
             // With version "3" and region "vic" this gives "/alert/3/vic/".
             String node = "/alert/" + getString(R.string.version) + '/' + getString(R.string.region) + '/';
-            DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference(node);
+            DatabaseReference alertsRef = FirebaseDatabase.getInstance().getReference(node);
             if (!TextUtils.isEmpty(hash)) {
-                mDatabase = mDatabase.child(hash);
+                alertsRef = alertsRef.child(hash);
             }
-            mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
+            alertsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(final DataSnapshot dataSnapshot) {
                     // Listener callbacks arrive on the main thread, so provider writes are moved
