@@ -111,16 +111,16 @@ public class FirebaseMsgService extends FirebaseMessagingService {
         String alert = data.get("alert");
         if (TextUtils.isEmpty(hash) && TextUtils.isEmpty(alert)) {
             // Neither hash nor alert payload: resync all alerts
-            Intent keepGoing = new Intent(this, AlertService.class);
-            startService(keepGoing);
+            Intent alertIntent = new Intent(this, AlertService.class);
+            startService(alertIntent);
         } else if (TextUtils.isEmpty(alert)) {
             String cmd = data.get("flag");
             if ("remove".equals(cmd)) {
                 removeAlert(hash);
             } else if ("fetch".equals(cmd)) {
-                Intent keepGoing = new Intent(this, AlertService.class);
-                keepGoing.putExtra("hash", hash);
-                startService(keepGoing);
+                Intent alertIntent = new Intent(this, AlertService.class);
+                alertIntent.putExtra("hash", hash);
+                startService(alertIntent);
             }
         } else {
             insertAlert(alert);
