@@ -52,16 +52,16 @@ public class ReceiveTransitionsIntentService extends IntentService {
 
                     // Each hash is escaped and quoted. For example, two hashes give hash IN
                     // ('a','b').
-                    String sn = "hash IN (";
+                    String selection = "hash IN (";
                     for (int i=0; i<hashes.length; i++) {
                         if (i > 0) {
-                            sn += ",";
+                            selection += ",";
                         }
-                        sn += DatabaseUtils.sqlEscapeString(hashes[i]);
+                        selection += DatabaseUtils.sqlEscapeString(hashes[i]);
                     }
-                    sn += ")";
+                    selection += ")";
 
-                    Cursor cur = getContentResolver().query(FavouriteStopProvider.contentUri, projection, sn, null, null);
+                    Cursor cur = getContentResolver().query(FavouriteStopProvider.contentUri, projection, selection, null, null);
 
                     // The cursor is still closed below when no row matches.
                     if (cur != null && cur.moveToFirst()) {
@@ -77,18 +77,18 @@ public class ReceiveTransitionsIntentService extends IntentService {
                                 servIntent.putExtra("suburb", cur.getString(7));
                                 // Coordinates are passed scaled by 1E6 but stay doubles. For
                                 // example, -37.8136 becomes -37813600.0.
-                                servIntent.putExtra("lat", (double)(cur.getDouble(9) * 1E6));
-                                servIntent.putExtra("lon", (double)(cur.getDouble(10) * 1E6));
+                                servIntent.putExtra("lat", cur.getDouble(9) * 1E6);
+                                servIntent.putExtra("lon", cur.getDouble(10) * 1E6);
                                 startService(servIntent);
                             } else if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
-                                Intent intnt = new Intent(getString(R.string.action_notification_delete));
-                                intnt.putExtra("stopId", cur.getString(5));
-                                sendBroadcast(intnt);
+                                Intent deleteIntent = new Intent(getString(R.string.action_notification_delete));
+                                deleteIntent.putExtra("stopId", cur.getString(5));
+                                sendBroadcast(deleteIntent);
 
-                                int currID = cur.getInt(8);
+                                int notificationId = cur.getInt(8);
                                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-                                if (currID > 0)
-                                    notificationManager.cancel(currID);
+                                if (notificationId > 0)
+                                    notificationManager.cancel(notificationId);
                             }
                         }
                         while (cur.moveToNext());
