@@ -47,11 +47,9 @@ public class AlertService extends IntentService {
                         if (TextUtils.isEmpty(hash)) {
                             // Full sync: replace all stored alerts with the snapshot's children
                             provider.clearAlerts();
-                            int addCount = 0;
                             for (DataSnapshot child : snapshot.getChildren()) {
                                 Alert alert = child.getValue(Alert.class);
                                 provider.storeAlert(alert);
-                                addCount++;
                             }
                         } else {
                             Alert alert = snapshot.getValue(Alert.class);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.support.v4.app.NotificationManagerCompat;
-import android.text.TextUtils;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -44,7 +43,6 @@ public class ReceiveTransitionsIntentService extends IntentService {
                 for (int i=0; i<triggeredGeofences.size(); i++) {
                     hashes[i] = triggeredGeofences.get(i).getRequestId();
                 }
-                String location = TextUtils.join(",", hashes);
                 if (hashes.length > 0) {
                     String[] projection = { "_id", "nick", "proximity", "vibrate", "action",
                             "stopid", "name", "suburb", "res3",
