@@ -774,7 +774,7 @@ public class StopNextTripsService extends Service implements
             long millis = System.currentTimeMillis();
             // postAtTime needs the uptime clock base, so the next run is scheduled from
             // uptimeMillis, not wall time.
-            long realtime = SystemClock.uptimeMillis();
+            long uptime = SystemClock.uptimeMillis();
             int secondsSinceEpoch = (int) (millis / 1000);
             int currentSecond = secondsSinceEpoch % 60;
             int currentMinute = secondsSinceEpoch / 60 % 60;
@@ -783,7 +783,7 @@ public class StopNextTripsService extends Service implements
             int secondsUntilNextMinute = 60 - currentSecond;
             // Rescheduling happens before the work, so the chain continues even if this run
             // returns early.
-            mHandler.postAtTime(this, realtime + (secondsUntilNextMinute * 1000));
+            mHandler.postAtTime(this, uptime + (secondsUntilNextMinute * 1000));
             if (mHasRealTime) startCountTask();
             String deleteSelection;
             // Stops tracked for over five minutes are dropped. Each is replaced by a silent
