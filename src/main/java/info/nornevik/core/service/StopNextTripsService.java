@@ -777,7 +777,6 @@ public class StopNextTripsService extends Service implements
             long uptime = SystemClock.uptimeMillis();
             int secondsSinceEpoch = (int) (millis / 1000);
             int currentSecond = secondsSinceEpoch % 60;
-            int currentMinute = secondsSinceEpoch / 60 % 60;
             // Example: at second 42, the next run comes 18 s later, near the start of the next
             // minute.
             int secondsUntilNextMinute = 60 - currentSecond;
