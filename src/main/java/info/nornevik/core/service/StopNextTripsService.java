@@ -47,7 +47,7 @@ import info.nornevik.core.provider.NextTripProvider;
 import info.nornevik.core.ui.AddFavouriteStopActivity;
 import info.nornevik.core.ui.StopNextTripsActivity;
 import info.nornevik.core.util.Stop;
-import info.nornevik.core.util.Stop2;
+import info.nornevik.core.util.TrackedStop;
 import info.nornevik.core.util.TMApplication;
 import info.nornevik.core.util.TripDep;
 import info.nornevik.core.util.TimeUtils;
@@ -85,7 +85,7 @@ public class StopNextTripsService extends Service implements
     private AtomicInteger mNotificationIdCounter;
     private SparseIntArray mActiveNotifications;
     private ConcurrentLinkedQueue<Message> mPendingMessages;
-    private ConcurrentHashMap<String, Stop2> mStopsById;
+    private ConcurrentHashMap<String, TrackedStop> mStopsById;
     private SharedPreferences prefs;
     /**
      * Replies from TransitService arrive here. The handler is built while the service is
@@ -231,10 +231,10 @@ public class StopNextTripsService extends Service implements
             long mills = System.currentTimeMillis();
             // Each start records the stop with the current time. The ticker later uses a stop's
             // time to drop it after five minutes.
-            Stop2 stop2 = new Stop2(intent.getStringExtra("stopName"), intent.getStringExtra("nick"), intent.getStringExtra("suburb"), 0, mills, intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0));
+            TrackedStop stop = new TrackedStop(intent.getStringExtra("stopName"), intent.getStringExtra("nick"), intent.getStringExtra("suburb"), 0, mills, intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0));
             // A repeat start for the same stop id replaces the earlier entry, so its resolved
             // notification id is lost until the stop resolves again.
-            mStopsById.put(intent.getStringExtra("stopId"), stop2);
+            mStopsById.put(intent.getStringExtra("stopId"), stop);
             data.putString("stopId", intent.getStringExtra("stopId"));
             data.putString("stopName", intent.getStringExtra("stopName"));
             data.putString("nick", intent.getStringExtra("nick"));
@@ -249,16 +249,16 @@ public class StopNextTripsService extends Service implements
 
     /**
      * Posts the group summary for one stop and returns its notification id. That id is the stop's
-     * kind, which is 0 until handleStopResolved sets it. Nothing is posted if the stop is no
+     * notificationId, which is 0 until handleStopResolved sets it. Nothing is posted if the stop is no
      * longer tracked.
      */
     private int postStopNotification(String stopId, ArrayList<String> upcoming) {
-        Stop2 stop = mStopsById.get(stopId);
-        int notificationId = (stop != null) ? stop.kind : 0;
+        TrackedStop stop = mStopsById.get(stopId);
+        int notificationId = (stop != null) ? stop.notificationId : 0;
         if (stop != null) {
             String name = stop.name;
-            String nick = stop.code;
-            String suburb = stop.ident;
+            String nick = stop.nick;
+            String suburb = stop.suburb;
             double lat = stop.latitude;
             double lon = stop.longitude;
             Intent intent = new Intent(getApplicationContext(), StopNextTripsActivity.class);
@@ -329,15 +329,15 @@ public class StopNextTripsService extends Service implements
                     .extend(wearableExtender)
                     .addAction(R.drawable.ic_action_edit, "Edit", editPendingIntent)
                     .setDeleteIntent(createDeleteIntent(notificationId, stopId));
-            // Sound and vibration apply only while enabled is set. Clearing it after the first
+            // Sound and vibration apply only while alert is set. Clearing it after the first
             // alerting post keeps the per-minute reposts silent.
-            if (stop.enabled) {
+            if (stop.alert) {
                 boolean sound = prefs.getBoolean("proximitySound", false);
                 boolean vibrate = prefs.getBoolean("proximityVibrate", false);
                 if (sound && vibrate) builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 else if (sound) builder.setDefaults(Notification.DEFAULT_SOUND);
                 else if (vibrate) builder.setDefaults(Notification.DEFAULT_VIBRATE);
-                stop.enabled = false;
+                stop.alert = false;
                 mStopsById.put(stopId, stop);
             }
             Notification notification = builder.build();
@@ -357,11 +357,11 @@ public class StopNextTripsService extends Service implements
      * passes parentId as cancelId.
      */
     private void postSimpleStopNotification(int notificationId, int parentId, String stopId) {
-        Stop2 stop = mStopsById.get(stopId);
+        TrackedStop stop = mStopsById.get(stopId);
         if (stop != null) {
             String name = stop.name;
-            String nick = stop.code;
-            String suburb = stop.ident;
+            String nick = stop.nick;
+            String suburb = stop.suburb;
             double lat = stop.latitude;
             double lon = stop.longitude;
             Intent intent = new Intent(getApplicationContext(), StopNextTripsActivity.class);
@@ -413,22 +413,22 @@ public class StopNextTripsService extends Service implements
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void postTripNotification(int tripNotId, String tripNotIdent, long nowMills,
                                       long depMills, long schedDepMills, String depTime, int routeNotId, String routeNotNameShort, String headsign, int predicted, int stopNotId, String stopNotIdent, int nav, int num) {
-        Stop2 stop = mStopsById.get(stopNotIdent);
+        TrackedStop stop = mStopsById.get(stopNotIdent);
         if (stop != null) {
             String stopNotName = stop.name;
-            String stopNotIdent2 = stop.ident;
-            int flavourId = stop.sequence;
+            String stopNotSuburb = stop.suburb;
+            int stopNotRouteCount = stop.routeCount;
             double stopNotLat = stop.latitude;
             double stopNotLon = stop.longitude;
             Intent intent = new Intent(getApplicationContext(),
                     StopNextTripsActivity.class);
             intent.putExtra("stopId", stopNotIdent);
             intent.putExtra("stopName", stopNotName);
-            intent.putExtra("suburb", stopNotIdent2);
+            intent.putExtra("suburb", stopNotSuburb);
             intent.putExtra("lat", stopNotLat);
             intent.putExtra("lon", stopNotLon);
             intent.putExtra("routeId", routeNotId);
-            intent.putExtra("stopRoutes", flavourId);
+            intent.putExtra("stopRoutes", stopNotRouteCount);
             intent.putExtra("cancelId", stopNotId);
             intent.putExtra("broadCast", mDeleteAction);
             // The request code is the notification id, so each trip gets its own PendingIntent,
@@ -436,15 +436,15 @@ public class StopNextTripsService extends Service implements
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), tripNotId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Minutes are compared as whole-minute buckets. Example: depMills 185000 and nowMills
             // 120000 give 3 - 2 = 1, shown as "in 1 min".
-            long gone = depMills / 60000 - nowMills / 60000;
-            String m = (gone == 0) ? "now" : (gone == 1) ? "in " + gone + " min" : "in " + gone + " mins";
+            long minutesAway = depMills / 60000 - nowMills / 60000;
+            String title = (minutesAway == 0) ? "now" : (minutesAway == 1) ? "in " + minutesAway + " min" : "in " + minutesAway + " mins";
             // num is the row's distance from the end of a latest-first cursor, so the earliest
             // departure gets the smallest num. Padding one digit keeps string order: 7 becomes
             // "07" and sorts before "12".
             String sort = (num < 10) ? "0" + num : "" + num;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
                     .setColor(mAccentColor)
-                    .setContentTitle(m)
+                    .setContentTitle(title)
                     .setContentText(routeNotNameShort + " - " + headsign)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.ic_stat_notification)
@@ -484,12 +484,12 @@ public class StopNextTripsService extends Service implements
      * below 0 adds no action. alert turns on the sound and vibration preferences.
      */
     private void postFavouriteNotification(int favNotId, String favStopId, String favStopName,
-                                           String favStopNick, String favStopIdent, double favStopLat,
+                                           String favStopNick, String favStopSuburb, double favStopLat,
                                            double favStopLon, int type, String ticker, boolean alert) {
         Intent intent = new Intent(getApplicationContext(), StopNextTripsActivity.class);
         intent.putExtra("stopId", favStopId);
         intent.putExtra("stopName", favStopName);
-        intent.putExtra("suburb", favStopIdent);
+        intent.putExtra("suburb", favStopSuburb);
         intent.putExtra("lat", favStopLat);
         intent.putExtra("lon", favStopLon);
         Intent serviceIntent = new Intent(getApplicationContext(), StopNextTripsService.class);
@@ -498,14 +498,14 @@ public class StopNextTripsService extends Service implements
         serviceIntent.putExtra("stopName", favStopName);
         serviceIntent.putExtra("lat", favStopLat);
         serviceIntent.putExtra("lon", favStopLon);
-        serviceIntent.putExtra("suburb", favStopIdent);
+        serviceIntent.putExtra("suburb", favStopSuburb);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
                 favNotId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Request code favNotId keeps each stop's restart intent separate from the others.
         PendingIntent servicePendingIntent = PendingIntent.getService(getApplicationContext(),
                 favNotId, serviceIntent, 0);
         String name = (!TextUtils.isEmpty(favStopNick)) ? favStopNick : favStopName;
-        String subText = (!TextUtils.isEmpty(favStopNick)) ? favStopName : favStopIdent;
+        String subText = (!TextUtils.isEmpty(favStopNick)) ? favStopName : favStopSuburb;
         Bitmap background;
         String bkPath = getFilesDir() + "/favouriteStops/" + favStopId;
         File image = new File(bkPath);
@@ -537,7 +537,7 @@ public class StopNextTripsService extends Service implements
         if (!TextUtils.isEmpty(ticker)) builder.setTicker(ticker);
         if (type >= 0) {
             String actionHint = getString(R.string.next_departures);
-            // type is a GTFS route_type code taken from stopIndex. Cable tram (5) and funicular
+            // type is a GTFS route_type code taken from routeType. Cable tram (5) and funicular
             // (7) share the cable car icon. Unknown codes fall back to the bus icon.
             switch (type) {
                 case 0:
@@ -615,23 +615,23 @@ public class StopNextTripsService extends Service implements
                     int routeId = cursor.getInt(20);
                     int nav = cursor.getInt(10);
                     String depTime = TimeUtils.formatTimeInZone(departureTime, timeZone, is24);
-                    String stopId2 = cursor.getString(12);
-                    Stop2 stop2 = mStopsById.get(stopId2);
-                    if (stop2 != null) {
-                        parentId = stop2.kind;
+                    String stopId = cursor.getString(12);
+                    TrackedStop stop = mStopsById.get(stopId);
+                    if (stop != null) {
+                        parentId = stop.notificationId;
                         // The first future row of a stop sets its route type, which picks the icon
                         // once the stop expires. A later row never overrides it.
-                        if (stop2.stopIndex == 0) {
-                            stop2.stopIndex = routeType;
-                            mStopsById.put(stopId2, stop2);
+                        if (stop.routeType == 0) {
+                            stop.routeType = routeType;
+                            mStopsById.put(stopId, stop);
                         }
                     } else parentId = 0;
                     // A stop change closes the previous stop's group. Its child and summary are
                     // posted before the first row of the new stop is added.
-                    if (!previousStopId.equals(stopId2)) {
+                    if (!previousStopId.equals(stopId)) {
                         int num = mNotificationIdCounter.incrementAndGet();
-                        Stop2 previous = mStopsById.get(previousStopId);
-                        postSimpleStopNotification(num, (previous != null) ? previous.kind : 0, previousStopId);
+                        TrackedStop previous = mStopsById.get(previousStopId);
+                        postSimpleStopNotification(num, (previous != null) ? previous.notificationId : 0, previousStopId);
                         ids.put(num, num);
                         postStopNotification(previousStopId, upcomingArray);
                         upcomingArray = new ArrayList<>();
@@ -639,9 +639,9 @@ public class StopNextTripsService extends Service implements
                     upcomingArray.add(depTime + " - " + routeNameShort + " " + headsign);
                     // Because of the trip-id comparison, notification ids are trip_id values. They
                     // are tracked in ids so the cleanup below keeps them.
-                    postTripNotification(notificationId, tripIdentifier, nowMills, departureTime, schedDepTime, depTime, routeId, routeNameShort, headsign, predicted, parentId, stopId2, nav, cursorSize - cursor.getPosition());
+                    postTripNotification(notificationId, tripIdentifier, nowMills, departureTime, schedDepTime, depTime, routeId, routeNameShort, headsign, predicted, parentId, stopId, nav, cursorSize - cursor.getPosition());
                     ids.put(notificationId, notificationId);
-                    previousStopId = stopId2;
+                    previousStopId = stopId;
                 } else {
                     expired.put(notificationId, notificationId);
                 }
@@ -774,16 +774,15 @@ public class StopNextTripsService extends Service implements
             long millis = System.currentTimeMillis();
             // postAtTime needs the uptime clock base, so the next run is scheduled from
             // uptimeMillis, not wall time.
-            long realtime = SystemClock.uptimeMillis();
+            long uptime = SystemClock.uptimeMillis();
             int secondsSinceEpoch = (int) (millis / 1000);
             int currentSecond = secondsSinceEpoch % 60;
-            int currentMinute = secondsSinceEpoch / 60 % 60;
             // Example: at second 42, the next run comes 18 s later, near the start of the next
             // minute.
             int secondsUntilNextMinute = 60 - currentSecond;
             // Rescheduling happens before the work, so the chain continues even if this run
             // returns early.
-            mHandler.postAtTime(this, realtime + (secondsUntilNextMinute * 1000));
+            mHandler.postAtTime(this, uptime + (secondsUntilNextMinute * 1000));
             if (mHasRealTime) startCountTask();
             String deleteSelection;
             // Stops tracked for over five minutes are dropped. Each is replaced by a silent
@@ -793,9 +792,9 @@ public class StopNextTripsService extends Service implements
                 deleteSelection = "stop_id IN (";
                 for (int i = 0; i < expiredStopIds.size(); i++) {
                     deleteSelection = (i > 0) ? deleteSelection + "," : deleteSelection;
-                    Stop2 stop = mStopsById.remove(expiredStopIds.get(i));
+                    TrackedStop stop = mStopsById.remove(expiredStopIds.get(i));
                     if (stop != null)
-                        postFavouriteNotification(stop.kind, expiredStopIds.get(i), stop.name, stop.code, stop.ident, stop.latitude, stop.longitude, stop.stopIndex, "", false);
+                        postFavouriteNotification(stop.notificationId, expiredStopIds.get(i), stop.name, stop.nick, stop.suburb, stop.latitude, stop.longitude, stop.routeType, "", false);
                     // Stop ids are strings, so each one is quoted with sqlEscapeString before
                     // joining.
                     deleteSelection = deleteSelection + DatabaseUtils.sqlEscapeString(expiredStopIds.get(i));
@@ -813,18 +812,18 @@ public class StopNextTripsService extends Service implements
     private ArrayList<String> findExpiredStops(long nowMills) {
         ArrayList<String> expiredStops = new ArrayList<>();
         if (mStopsById != null && mStopsById.size() > 0)
-            for (Map.Entry<String, Stop2> entry : mStopsById.entrySet()) {
+            for (Map.Entry<String, TrackedStop> entry : mStopsById.entrySet()) {
                 String stopId = entry.getKey();
-                Stop2 stop = entry.getValue();
+                TrackedStop stop = entry.getValue();
                 // 300000 ms is five minutes.
-                if (stop != null && stop.arrivalTime < (nowMills - 300000))
+                if (stop != null && stop.startedMillis < (nowMills - 300000))
                     expiredStops.add(stopId);
             }
         return expiredStops;
     }
 
     /**
-     * Stores the resolved stop's id as the stop's notification id (kind) and its route count, then
+     * Stores the resolved stop's id as the stop's notification id and its route count, then
      * requests trips. The id is also written to the favourites table on a separate thread, keeping
      * the update off the main thread.
      */
@@ -832,13 +831,13 @@ public class StopNextTripsService extends Service implements
         if (msg != null && msg.obj != null) {
             final Stop stop = (Stop) msg.obj;
             if (stop != null) {
-                Stop2 stop2 = mStopsById.get(stop.stopId);
-                if (stop2 != null) {
-                    int num = stop.id;
-                    stop2.kind = num;
-                    if (stop.routes != null && stop.routes.length > 0) stop2.sequence = stop.routes.length;
-                    mStopsById.put(stop.stopId, stop2);
-                    requestTrips(num, stop.stopId);
+                TrackedStop trackedStop = mStopsById.get(stop.stopId);
+                if (trackedStop != null) {
+                    int notificationId = stop.id;
+                    trackedStop.notificationId = notificationId;
+                    if (stop.routes != null && stop.routes.length > 0) trackedStop.routeCount = stop.routes.length;
+                    mStopsById.put(stop.stopId, trackedStop);
+                    requestTrips(notificationId, stop.stopId);
                     new Thread(new Runnable() {
                         public void run() {
                             ContentValues favouriteValues = new ContentValues();
@@ -870,9 +869,9 @@ public class StopNextTripsService extends Service implements
             // No departures stored: the stop is dropped, and an alerting notification without an
             // action says so. If it was the last stop, the service stops.
             if (n == 0 && !TextUtils.isEmpty(stopId)) {
-                Stop2 stop2 = mStopsById.remove(stopId);
-                if (stop2 != null)
-                    postFavouriteNotification(stop2.kind, stopId, stop2.name, stop2.code, stop2.ident, stop2.latitude, stop2.longitude, -1, "No departures found for " + stop2.name, true);
+                TrackedStop stop = mStopsById.remove(stopId);
+                if (stop != null)
+                    postFavouriteNotification(stop.notificationId, stopId, stop.name, stop.nick, stop.suburb, stop.latitude, stop.longitude, -1, "No departures found for " + stop.name, true);
                 if (mStopsById.size() == 0) stopSelf();
             }
         }
@@ -906,14 +905,14 @@ public class StopNextTripsService extends Service implements
         public void onReceive(Context context, Intent intent) {
             final String stopId = intent.getStringExtra("stopId");
             if (!TextUtils.isEmpty(stopId)) {
-                Stop2 stop = mStopsById.remove(stopId);
+                TrackedStop stop = mStopsById.remove(stopId);
                 // A pass that ran after the sender cancelled the stop's summary posted it again
-                if (stop != null) mNotificationManager.cancel(stop.kind);
+                if (stop != null) mNotificationManager.cancel(stop.notificationId);
                 new Thread(new Runnable() {
                     public void run() {
                         getContentResolver().delete(
                                 NextTripProvider.departureUri,
-                                "stop_id" + "=" + android.database.DatabaseUtils.sqlEscapeString(stopId), null);
+                                "stop_id" + "=" + DatabaseUtils.sqlEscapeString(stopId), null);
                     }
                 }).start();
             }
@@ -960,7 +959,7 @@ public class StopNextTripsService extends Service implements
         protected Integer doInBackground(Void... params) {
             int count = 0;
             if (mStopsById != null && mStopsById.size() > 0)
-                for (String stopId : ((AbstractMap<String, Stop2>) mStopsById).keySet())
+                for (String stopId : ((AbstractMap<String, TrackedStop>) mStopsById).keySet())
                     count = app.getFlavorId(stopId);
             return count;
         }
