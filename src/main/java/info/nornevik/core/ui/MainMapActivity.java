@@ -72,7 +72,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 
 	private ClusterManager<Stop>	clusterManager = null;
 	private StopClusterRenderer		clusterRenderer = null;
-	private Marker						selectedMarker = null;
+	private Marker						zoomInMarker = null;
 	private Marker						highlightedMarker = null;
 	private String						routeNames = null;
 	
@@ -399,7 +399,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			zoomLevel = cameraPosition.zoom;
 		}
 		
-		clearSelectedMarker();
+		clearZoomInMarker();
 
 		if (clusterManager != null && stops != null && stops.length > 0)
 		{
@@ -424,13 +424,13 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 				counter++;
 			}
 			
-			// With more than 1000 stops added, selectedMarker is replaced by the marker from
-			// addHighlightMarker.
+			// With more than 1000 stops added, zoomInMarker is replaced by the marker from
+			// addZoomInMarker.
 			if (counter > 1000)
 			{
 				clusterManager.clearItems();
 				clusterManager.cluster();
-				selectedMarker = addHighlightMarker();
+				zoomInMarker = addZoomInMarker();
 			}
 			else
 			{
@@ -508,15 +508,15 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		}
 	}
 
-	private Marker addHighlightMarker()
+	private Marker addZoomInMarker()
 	{
 		Marker result = null;
 		
 		if (map != null)
 		{
-			if (selectedMarker != null)
+			if (zoomInMarker != null)
 			{
-				selectedMarker.remove();
+				zoomInMarker.remove();
 			}
 
 			IconGenerator iconGenerator = new IconGenerator(context);
@@ -533,11 +533,11 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		return result;
 	}
 
-	private void clearSelectedMarker()
+	private void clearZoomInMarker()
 	{
-		if (selectedMarker != null)
+		if (zoomInMarker != null)
 		{
-			selectedMarker.remove();
+			zoomInMarker.remove();
 		}
 	}
 
@@ -783,11 +783,11 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		{
 			result = true;
 			
-			if (marker.equals(selectedMarker))
+			if (marker.equals(zoomInMarker))
 			{
 				if (map != null)
 				{
-					selectedMarker.remove();
+					zoomInMarker.remove();
 					map.animateCamera(CameraUpdateFactory.zoomIn());
 				}
 			}
