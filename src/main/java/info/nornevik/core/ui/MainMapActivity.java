@@ -236,10 +236,10 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		private Bitmap createMarkerBitmap(int drawableId)
 		{
 			Resources resources = getResources();
-			int padding = resources.getDimensionPixelSize(R.dimen.map_dot_marker_size);
+			int size = resources.getDimensionPixelSize(R.dimen.map_dot_marker_size);
 			// The icon is a square whose side is the map_dot_marker_size dimension, and the
 			// drawable is stretched to fill it.
-			Bitmap bitmap = Bitmap.createBitmap(padding, padding, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 			Drawable drawable;
 			Canvas canvas = new Canvas(bitmap);
 			
@@ -253,12 +253,12 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 
 	// ------------ Methods ------------
 	
-	private void addStopIdExtra(int hash, String stopId)
+	private void requestStopRoutes(int markerHash, String stopId)
 	{
 		Bundle data = new Bundle();
 		
 		data.putString("stopId", stopId);
-		sendMessage(20, hash, data);
+		sendMessage(20, markerHash, data);
 	}
 
 	private void updateLocation(Location location, boolean followLocation)
@@ -314,14 +314,14 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 				}
 			}
 			
-			String[] shortName = new String[names.size()];
+			String[] shortNames = new String[names.size()];
 			
-			names.toArray(shortName);
-			Arrays.sort(shortName);
+			names.toArray(shortNames);
+			Arrays.sort(shortNames);
 			
 			routeNames = "";
 			
-			for (String name : shortName)
+			for (String name : shortNames)
 			{
 				if (TextUtils.isEmpty(routeNames))
 				{
@@ -345,7 +345,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	{
 		if (map != null)
 		{
-			int paddingMapDiscount = 50;
+			int padding = 50;
 			LatLngBounds.Builder boundsBuilder;
 			LatLngBounds bounds = null;
 			
@@ -366,7 +366,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			try
 			{
 				bounds = boundsBuilder.build();
-				map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, paddingMapDiscount));
+				map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
 			}
 			catch (Exception e)
 			{
@@ -463,7 +463,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		}
 	}
 	
-	private void updateMenuLocks()
+	private void loadFavourites()
 	{
 		// The first call creates the loader, and later calls restart it. This way the favourites
 		// query runs again and onLoadFinished gets a fresh cursor each time.
@@ -799,7 +799,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 				{
 					highlightedMarker = marker;
 					routeNames = null;
-					addStopIdExtra(highlightedMarker.hashCode(), highlightedMarker.getSnippet());
+					requestStopRoutes(highlightedMarker.hashCode(), highlightedMarker.getSnippet());
 				}
 				
 				marker.showInfoWindow();
@@ -879,7 +879,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 					// On the favourites tab, location updates must not pull the camera away from
 					// the zoom to the favourite stops.
 					followingLocation = true;
-					updateMenuLocks();
+					loadFavourites();
 				}
 			}
 
@@ -1142,7 +1142,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		
 		if (currentTab == 1)
 		{
-			updateMenuLocks();
+			loadFavourites();
 		}
 	}
 	
