@@ -64,7 +64,7 @@ import info.nornevik.core.util.Stop;
 import java.util.Arrays;
 import java.util.HashSet;
 
-public class MainMapActivity extends MainBaseActivity implements LoaderManager.LoaderCallbacks,
+public class MainMapActivity extends MainBaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveCanceledListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback,
         ClusterManager.OnClusterClickListener<Stop>, ClusterManager.OnClusterInfoWindowClickListener<Stop>, ClusterManager.OnClusterItemClickListener<Stop>, ClusterManager.OnClusterItemInfoWindowClickListener<Stop>
 {
@@ -522,7 +522,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			IconGenerator iconGenerator = new IconGenerator(context);
 
 			iconGenerator.setContentView(getLayoutInflater().inflate(R.layout.kplus_marker, null));
-			iconGenerator.setBackground((Drawable) null);
+			iconGenerator.setBackground(null);
 
 			LatLng latlng = map.getCameraPosition().target;
 
@@ -660,24 +660,24 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 				clusterManager = new ClusterManager<Stop>(context, map);
 				clusterRenderer = new StopClusterRenderer(context, map, clusterManager);
 				clusterManager.setRenderer(clusterRenderer);
-				clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener<Stop>) this);
-				clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener<Stop>) this);
-				clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener<Stop>) this);
+				clusterManager.setOnClusterClickListener(this);
+				clusterManager.setOnClusterInfoWindowClickListener(this);
+				clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
-				map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-				map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
+				map.setOnMarkerClickListener(clusterManager);
+				map.setOnInfoWindowClickListener(clusterManager);
 			}
 
 			map.setLocationSource(locationSource);
 			map.getUiSettings().setMapToolbarEnabled(false);
 			map.getUiSettings().setCompassEnabled(false);
 			map.getUiSettings().setMyLocationButtonEnabled(false);
-			map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
-			map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
-			map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) this);
-			map.setOnCameraMoveCanceledListener((GoogleMap.OnCameraMoveCanceledListener) this);
+			map.setOnCameraIdleListener(this);
+			map.setOnCameraMoveStartedListener(this);
+			map.setOnCameraMoveListener(this);
+			map.setOnCameraMoveCanceledListener(this);
 			map.setInfoWindowAdapter(new StopInfoWindowAdapter());
-			map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+			map.setOnMarkerClickListener(this);
 			// Traffic can be toggled from the menu before the map exists. The stored flag is
 			// applied here once the map is ready.
 			map.setTrafficEnabled(trafficEnabled);
@@ -709,9 +709,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	@Override
 	public boolean onClusterItemClick(Stop item)
 	{
-		boolean result = false;
-		
-		return result;
+		return false;
 	}
 
 	// Opens the next trips of a stop or the dialog of a station
@@ -902,10 +900,10 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		
-		savedLatitude = (double) preferences.getLong("lat",
+		savedLatitude = preferences.getLong("lat",
 				getResources().getInteger(R.integer.center_lat)) / 1E6d;
 
-		savedLongitude = (double) preferences.getLong("lon",
+		savedLongitude = preferences.getLong("lon",
 				getResources().getInteger(R.integer.center_lon)) / 1E6d;
 		
 		zoomLevel = preferences.getFloat("zoom", zoomLevel);
@@ -987,13 +985,13 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader, Object data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
-		onFavouritesLoaded(loader, (Cursor) data);
+		onFavouritesLoaded(loader, data);
 	}
 
 	@Override
-	public void onLoaderReset(Loader loader)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 	}
 	
