@@ -138,7 +138,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     private GoogleApiClient googleApiClient = null;
 
-    private Thread providerFlagThread = null;
+    private Thread clearTablesThread = null;
 
     private Context appContext = null;
 
@@ -164,26 +164,26 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             result.append("\n");
             // A positive value means late and a negative value early. A departure of 545 against
             // 540 gives "5 min late", and 537 against 540 gives "3 min early".
-            int schedule = minutes - scheduledMinutes;
-            String time;
+            int minutesLate = minutes - scheduledMinutes;
+            String status;
             int color;
-            if (schedule == 0) {
-                time = "on time";
+            if (minutesLate == 0) {
+                status = "on time";
                 color = ContextCompat.getColor(context, R.color.running_on_time);
-            } else if (schedule < 0){
-                time = Math.abs(schedule) + " min early";
+            } else if (minutesLate < 0){
+                status = Math.abs(minutesLate) + " min early";
                 color = ContextCompat.getColor(context, R.color.running_early);
             } else {
-                time = schedule + " min late";
+                status = minutesLate + " min late";
                 color = ContextCompat.getColor(context, R.color.running_late);
             }
-            result.append(time);
+            result.append(status);
             ForegroundColorSpan fcs = new ForegroundColorSpan(color);
             // Both spans cover only the status text after the line break, so the time keeps its
             // full size and default colour.
-            result.setSpan(fcs, result.length() - time.length(), result.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            result.setSpan(fcs, result.length() - status.length(), result.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             RelativeSizeSpan small = new RelativeSizeSpan(.7f);
-            result.setSpan(small, result.length() - time.length(), result.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            result.setSpan(small, result.length() - status.length(), result.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return result;
         }
 
@@ -362,7 +362,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         setContentView(R.layout.activity_trip);
 
         // Runs on its own thread; saveStops waits for it, the loader in onResume does not.
-        setProviderFlag(true);
+        clearTripTables(true);
 
         appContext = getApplicationContext();
 
@@ -899,12 +899,12 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs on a new thread for each call, after the clearing by setProviderFlag.
+                // Runs on a new thread for each call, after the clearing by clearTripTables.
                 if (stops == null) {
                     return;
                 }
                 try {
-                    providerFlagThread.join();
+                    clearTablesThread.join();
                 } catch (InterruptedException e) {
                 }
                 final ContentResolver contentResolver = getContentResolver();
@@ -932,8 +932,8 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         }).start();
     }
 
-    private void setProviderFlag(final boolean value) {
-        providerFlagThread = new Thread(new Runnable() {
+    private void clearTripTables(final boolean realtime) {
+        clearTablesThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 final ContentResolver contentResolver = getContentResolver();
@@ -946,7 +946,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (client != null) {
                     final TripProvider provider = (TripProvider) client.getLocalContentProvider();
                     if (provider != null) {
-                        provider.clearTables(value);
+                        provider.clearTables(realtime);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         client.close();
@@ -956,7 +956,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
                 }
             }
         });
-        providerFlagThread.start();
+        clearTablesThread.start();
     }
 
     private void selectStop(int index) {
