@@ -132,7 +132,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
             LocationRequest.create()
                     .setInterval(5000L)
                     .setFastestInterval(16L)
-                    .setPriority(100);
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     private MapLocationSource locationSource = null;
 
@@ -299,8 +299,7 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             // Inflates against the parent to get layout params without attaching; the list
             // attaches the row itself.
-            View view = inflater.inflate(R.layout.list_item_stop, parent, false);
-            return view;
+            return inflater.inflate(R.layout.list_item_stop, parent, false);
         }
     }
 
@@ -750,9 +749,9 @@ public class TripActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             map.setLocationSource(locationSource);
             map.setInfoWindowAdapter(new TripInfoWindowAdapter());
-            map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener)this);
-            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
-            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener)this);
+            map.setOnCameraMoveStartedListener(this);
+            map.setOnMarkerClickListener(this);
+            map.setOnInfoWindowClickListener(this);
 
             // These heights are stored by the layout listener. If it has not run yet they are
             // still 0, and the padding is set again once it does.
