@@ -65,7 +65,7 @@ public class FollowVehicleActivity extends BaseActivity
   static {
     // Built once and shared by every instance of this activity. The same request object is passed
     // to each location-updates registration.
-    locationRequest = LocationRequest.create().setInterval(5000L).setFastestInterval(16L).setPriority(100);
+    locationRequest = LocationRequest.create().setInterval(5000L).setFastestInterval(16L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
   }
 
   private Loader<Cursor> cursorLoader = null;
@@ -387,7 +387,7 @@ public class FollowVehicleActivity extends BaseActivity
 
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-    onCursorLoaded(loader, (Cursor) cursor);
+    onCursorLoaded(loader, cursor);
   }
 
   @Override
@@ -401,8 +401,8 @@ public class FollowVehicleActivity extends BaseActivity
 
       map.setLocationSource(locationRelay);
       map.setInfoWindowAdapter(new VehicleInfoWindowAdapter());
-      map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
-      map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+      map.setOnCameraMoveStartedListener(this);
+      map.setOnMarkerClickListener(this);
 
       // Covers stops that arrived before the map did.
       drawStopMarkers();
