@@ -135,7 +135,7 @@ public class FollowVehicleActivity extends BaseActivity
           // Clearing the flag turns recentering on for the next location update.
           following = false;
           if (hasLocationPermission()) {
-            centerOnVehicle(false);
+            centerOnLocation(false);
           } else {
             requestLocationPermission();
           }
@@ -210,9 +210,9 @@ public class FollowVehicleActivity extends BaseActivity
         createDotBitmap(R.drawable.ic_marker_white));
 
       // This is the last index, so sequences are expected to run from 0 to length-1. Example: with
-      // 10 stops, stopCount is 9. With currentStop 3, sequences 0–2 get the past icon, 3 white,
+      // 10 stops, lastSequence is 9. With currentStop 3, sequences 0–2 get the past icon, 3 white,
       // 4–8 default and 9 black.
-      int stopCount = stops.length - 1;
+      int lastSequence = stops.length - 1;
       int currentStop = stopSequence >= 0 ? stopSequence : 0;
       int pointCount = 0;
       if (map != null) {
@@ -225,8 +225,8 @@ public class FollowVehicleActivity extends BaseActivity
           pointCount++;
 
           MarkerOptions markerOptions;
-          // Sequences below the current stop or beyond stopCount fall through to the past icon.
-          if (sequence >= currentStop && sequence <= stopCount) {
+          // Sequences below the current stop or beyond lastSequence fall through to the past icon.
+          if (sequence >= currentStop && sequence <= lastSequence) {
             if (sequence == currentStop) {
               markerOptions = new MarkerOptions()
                 .position(stopPosition)
@@ -235,7 +235,7 @@ public class FollowVehicleActivity extends BaseActivity
                 .title(stop.name)
                 .snippet(stop.stopId);
               map.addMarker(markerOptions);
-            } else if (sequence == stopCount) {
+            } else if (sequence == lastSequence) {
               markerOptions = new MarkerOptions()
                 .position(stopPosition)
                 .icon(blackIcon)
@@ -433,14 +433,14 @@ public class FollowVehicleActivity extends BaseActivity
     }
   }
 
-  private void updateLocation(Location location, boolean animate) {
+  private void updateLocation(Location location, boolean fromLocationUpdate) {
     if (location != null) {
       // The relay forwards every fix to its listener unless paused. lastLocation keeps the fix for
       // centering.
       locationRelay.dispatchLocation(location);
       lastLocation = new LatLng(location.getLatitude(), location.getLongitude());
       if (!following) {
-        centerOnVehicle(animate);
+        centerOnLocation(fromLocationUpdate);
       }
     }
   }
@@ -503,13 +503,13 @@ public class FollowVehicleActivity extends BaseActivity
    * argument restores the flag afterwards. Location updates pass true, so after a button tap the
    * camera recenters on at most one more fix.
    */
-  private void centerOnVehicle(boolean fromStopSearch) {
+  private void centerOnLocation(boolean fromLocationUpdate) {
     if (map != null && !following) {
       if (lastLocation != null) {
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLocation, map.getCameraPosition().zoom), 500, null);
         fab.setImageResource(R.drawable.ic_gps_fixed);
       }
-      if (fromStopSearch) {
+      if (fromLocationUpdate) {
         following = true;
       }
     }
