@@ -64,7 +64,7 @@ import info.nornevik.core.util.Stop;
 import java.util.Arrays;
 import java.util.HashSet;
 
-public class MainMapActivity extends MainBaseActivity implements LoaderManager.LoaderCallbacks,
+public class MainMapActivity extends MainBaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveCanceledListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback,
         ClusterManager.OnClusterClickListener<Stop>, ClusterManager.OnClusterInfoWindowClickListener<Stop>, ClusterManager.OnClusterItemClickListener<Stop>, ClusterManager.OnClusterItemInfoWindowClickListener<Stop>
 {
@@ -72,7 +72,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 
 	private ClusterManager<Stop>	clusterManager = null;
 	private StopClusterRenderer		clusterRenderer = null;
-	private Marker						selectedMarker = null;
+	private Marker						zoomInMarker = null;
 	private Marker						highlightedMarker = null;
 	private String						routeNames = null;
 	
@@ -236,10 +236,10 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		private Bitmap createMarkerBitmap(int drawableId)
 		{
 			Resources resources = getResources();
-			int padding = resources.getDimensionPixelSize(R.dimen.map_dot_marker_size);
+			int size = resources.getDimensionPixelSize(R.dimen.map_dot_marker_size);
 			// The icon is a square whose side is the map_dot_marker_size dimension, and the
 			// drawable is stretched to fill it.
-			Bitmap bitmap = Bitmap.createBitmap(padding, padding, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 			Drawable drawable;
 			Canvas canvas = new Canvas(bitmap);
 			
@@ -253,12 +253,12 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 
 	// ------------ Methods ------------
 	
-	private void addStopIdExtra(int hash, String stopId)
+	private void requestStopRoutes(int markerHash, String stopId)
 	{
 		Bundle data = new Bundle();
 		
 		data.putString("stopId", stopId);
-		sendMessage(20, hash, data);
+		sendMessage(20, markerHash, data);
 	}
 
 	private void updateLocation(Location location, boolean followLocation)
@@ -314,14 +314,14 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 				}
 			}
 			
-			String[] shortName = new String[names.size()];
+			String[] shortNames = new String[names.size()];
 			
-			names.toArray(shortName);
-			Arrays.sort(shortName);
+			names.toArray(shortNames);
+			Arrays.sort(shortNames);
 			
 			routeNames = "";
 			
-			for (String name : shortName)
+			for (String name : shortNames)
 			{
 				if (TextUtils.isEmpty(routeNames))
 				{
@@ -345,7 +345,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	{
 		if (map != null)
 		{
-			int paddingMapDiscount = 50;
+			int padding = 50;
 			LatLngBounds.Builder boundsBuilder;
 			LatLngBounds bounds = null;
 			
@@ -366,7 +366,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			try
 			{
 				bounds = boundsBuilder.build();
-				map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, paddingMapDiscount));
+				map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
 			}
 			catch (Exception e)
 			{
@@ -399,7 +399,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 			zoomLevel = cameraPosition.zoom;
 		}
 		
-		clearSelectedMarker();
+		clearZoomInMarker();
 
 		if (clusterManager != null && stops != null && stops.length > 0)
 		{
@@ -424,13 +424,13 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 				counter++;
 			}
 			
-			// With more than 1000 stops added, selectedMarker is replaced by the marker from
-			// addHighlightMarker.
+			// With more than 1000 stops added, zoomInMarker is replaced by the marker from
+			// addZoomInMarker.
 			if (counter > 1000)
 			{
 				clusterManager.clearItems();
 				clusterManager.cluster();
-				selectedMarker = addHighlightMarker();
+				zoomInMarker = addZoomInMarker();
 			}
 			else
 			{
@@ -463,7 +463,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		}
 	}
 	
-	private void updateMenuLocks()
+	private void loadFavourites()
 	{
 		// The first call creates the loader, and later calls restart it. This way the favourites
 		// query runs again and onLoadFinished gets a fresh cursor each time.
@@ -508,21 +508,21 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		}
 	}
 
-	private Marker addHighlightMarker()
+	private Marker addZoomInMarker()
 	{
 		Marker result = null;
 		
 		if (map != null)
 		{
-			if (selectedMarker != null)
+			if (zoomInMarker != null)
 			{
-				selectedMarker.remove();
+				zoomInMarker.remove();
 			}
 
 			IconGenerator iconGenerator = new IconGenerator(context);
 
 			iconGenerator.setContentView(getLayoutInflater().inflate(R.layout.kplus_marker, null));
-			iconGenerator.setBackground((Drawable) null);
+			iconGenerator.setBackground(null);
 
 			LatLng latlng = map.getCameraPosition().target;
 
@@ -533,11 +533,11 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		return result;
 	}
 
-	private void clearSelectedMarker()
+	private void clearZoomInMarker()
 	{
-		if (selectedMarker != null)
+		if (zoomInMarker != null)
 		{
-			selectedMarker.remove();
+			zoomInMarker.remove();
 		}
 	}
 
@@ -660,24 +660,24 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 				clusterManager = new ClusterManager<Stop>(context, map);
 				clusterRenderer = new StopClusterRenderer(context, map, clusterManager);
 				clusterManager.setRenderer(clusterRenderer);
-				clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener<Stop>) this);
-				clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener<Stop>) this);
-				clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener<Stop>) this);
+				clusterManager.setOnClusterClickListener(this);
+				clusterManager.setOnClusterInfoWindowClickListener(this);
+				clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
-				map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-				map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
+				map.setOnMarkerClickListener(clusterManager);
+				map.setOnInfoWindowClickListener(clusterManager);
 			}
 
 			map.setLocationSource(locationSource);
 			map.getUiSettings().setMapToolbarEnabled(false);
 			map.getUiSettings().setCompassEnabled(false);
 			map.getUiSettings().setMyLocationButtonEnabled(false);
-			map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
-			map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
-			map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) this);
-			map.setOnCameraMoveCanceledListener((GoogleMap.OnCameraMoveCanceledListener) this);
+			map.setOnCameraIdleListener(this);
+			map.setOnCameraMoveStartedListener(this);
+			map.setOnCameraMoveListener(this);
+			map.setOnCameraMoveCanceledListener(this);
 			map.setInfoWindowAdapter(new StopInfoWindowAdapter());
-			map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+			map.setOnMarkerClickListener(this);
 			// Traffic can be toggled from the menu before the map exists. The stored flag is
 			// applied here once the map is ready.
 			map.setTrafficEnabled(trafficEnabled);
@@ -709,9 +709,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	@Override
 	public boolean onClusterItemClick(Stop item)
 	{
-		boolean result = false;
-		
-		return result;
+		return false;
 	}
 
 	// Opens the next trips of a stop or the dialog of a station
@@ -783,11 +781,11 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		{
 			result = true;
 			
-			if (marker.equals(selectedMarker))
+			if (marker.equals(zoomInMarker))
 			{
 				if (map != null)
 				{
-					selectedMarker.remove();
+					zoomInMarker.remove();
 					map.animateCamera(CameraUpdateFactory.zoomIn());
 				}
 			}
@@ -799,7 +797,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 				{
 					highlightedMarker = marker;
 					routeNames = null;
-					addStopIdExtra(highlightedMarker.hashCode(), highlightedMarker.getSnippet());
+					requestStopRoutes(highlightedMarker.hashCode(), highlightedMarker.getSnippet());
 				}
 				
 				marker.showInfoWindow();
@@ -879,7 +877,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 					// On the favourites tab, location updates must not pull the camera away from
 					// the zoom to the favourite stops.
 					followingLocation = true;
-					updateMenuLocks();
+					loadFavourites();
 				}
 			}
 
@@ -902,10 +900,10 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		
-		savedLatitude = (double) preferences.getLong("lat",
+		savedLatitude = preferences.getLong("lat",
 				getResources().getInteger(R.integer.center_lat)) / 1E6d;
 
-		savedLongitude = (double) preferences.getLong("lon",
+		savedLongitude = preferences.getLong("lon",
 				getResources().getInteger(R.integer.center_lon)) / 1E6d;
 		
 		zoomLevel = preferences.getFloat("zoom", zoomLevel);
@@ -987,13 +985,13 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader, Object data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
-		onFavouritesLoaded(loader, (Cursor) data);
+		onFavouritesLoaded(loader, data);
 	}
 
 	@Override
-	public void onLoaderReset(Loader loader)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 	}
 	
@@ -1142,7 +1140,7 @@ public class MainMapActivity extends MainBaseActivity implements LoaderManager.L
 		
 		if (currentTab == 1)
 		{
-			updateMenuLocks();
+			loadFavourites();
 		}
 	}
 	
