@@ -257,7 +257,7 @@ public class AdlApplicationBase extends TMApplication {
      * without touching the provider.
      */
     @Override
-    public int getFlavorId(String stopNumString) {
+    public int fetchRealtimeNextTrips(String stopNumString) {
         int result = 0;
         String realtimeJson = downloadStopMonitoring(stopNumString);
         if (!TextUtils.isEmpty(realtimeJson)) {

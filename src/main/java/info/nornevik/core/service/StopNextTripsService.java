@@ -960,7 +960,7 @@ public class StopNextTripsService extends Service implements
             int count = 0;
             if (mStopsById != null && mStopsById.size() > 0)
                 for (String stopId : ((AbstractMap<String, TrackedStop>) mStopsById).keySet())
-                    count = app.getFlavorId(stopId);
+                    count = app.fetchRealtimeNextTrips(stopId);
             return count;
         }
 

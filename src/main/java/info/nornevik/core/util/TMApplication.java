@@ -457,7 +457,7 @@ public abstract class TMApplication extends Application {
         }
     }
 
-    public int getFlavorId(String stopId) {
+    public int fetchRealtimeNextTrips(String stopId) {
         return 0;
     }
 
